@@ -1,0 +1,236 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PowerHitScene {
+    private GameStage game;
+
+    // 本关提示文本。
+    private String tipText = "本关提示:看看你的击打能力。 操作：当力度条自动走到红色水平位置时，按下5键，成功击打方块。";
+
+    // 提示盒子。
+    private SlideTransition hintBox = null;
+
+    // 当前阶段。
+    private int state = 0;
+
+    // 计时帧。
+    private int frameCounter = 0;
+
+    // 提示图片。
+    private Image hintImage = null;
+
+    // 页面资源。
+    private Image[] images = null;
+    private Image[] effectImages = null;
+
+    // 力度数值。
+    private int power = 0;
+
+    // 力度方向。
+    private int powerDirection = 0;
+
+    // 目标力度。
+    private int targetLevel = 11;
+
+    // 击打方块数。
+    private int stackCount = 1;
+
+    // 击打图像的位置。
+    private int targetX = 0;
+    private int targetY = 0;
+
+    // 是否击打成功。
+    private boolean landed = false;
+
+    // 力度变化步长。
+    private int powerStep = 0;
+
+    // 构造方法，初始化关卡所需数据。
+    public PowerHitScene(GameStage game) {
+        hintBox = new SlideTransition();
+        this.game = game;
+        GameStage.levelName = this.game.getDialogText();
+        GameStage.titleText = tipText;
+        frameCounter = 0;
+    }
+
+    // 绘制当前画面和提示层。
+    public final void render(Graphics g) {
+        if (!game.flagD && frameCounter >= 30) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            return;
+        }
+        PowerHitScene scene = this;
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(scene.images[4], 120, 240, 33);
+        if (scene.landed) {
+            for (int i = 0; i < scene.stackCount; i++) {
+                g.drawImage(scene.images[3], 120, (240 - scene.images[4].getHeight() + 15) - (i * 10), 33);
+            }
+        } else {
+            for (int i = 0; i < scene.stackCount; i++) {
+                g.drawImage(scene.images[2], 120, (240 - scene.images[4].getHeight()) - (i * 10), 33);
+            }
+        }
+        g.drawImage(scene.images[0], 210, 151, 6);
+        for (int i = 0; i < 12; i++) {
+            if (i <= scene.power) {
+                if (i < 5) {
+                    g.drawImage(scene.images[6], (210 + (scene.images[0].getWidth() / 2)), ((151 - (i << 3)) + (scene.images[0].getHeight() / 2)) - 15, 33);
+                } else if (i >= scene.targetLevel) {
+                    g.drawImage(scene.images[5], (210 + (scene.images[0].getWidth() / 2)), ((151 - (i << 3)) + (scene.images[0].getHeight() / 2)) - 15, 33);
+                } else {
+                    g.drawImage(scene.images[7], (210 + (scene.images[0].getWidth() / 2)), ((151 - (i << 3)) + (scene.images[0].getHeight() / 2)) - 15, 33);
+                }
+            }
+        }
+        g.drawImage(scene.images[1], scene.targetX, scene.targetY, 33);
+        if (scene.state == 5) {
+            g.drawImage(scene.effectImages[0], 120, (320 / 2), 3);
+        }
+        if (scene.state == 6) {
+            g.drawImage(scene.effectImages[1], 120, (320 / 2), 3);
+        }
+        if (!game.flagD) {
+            hintBox.draw(g, hintImage);
+        }
+        game.drawOverlay(g, GameStage.pressed);
+        game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+    }
+
+    // 处理玩家输入与关卡更新。
+    public final void update() {
+        if (GameStage.pressed) {
+            switch (state) {
+                case 0:
+                    if (!GameStage.shakeReady) {
+                        if (powerDirection == 0) {
+                            power += powerStep;
+                            if (power > 11) {
+                                powerDirection = 1;
+                            }
+                        } else {
+                            power -= powerStep;
+                            if (power <= 0) {
+                                powerDirection = 0;
+                            }
+                        }
+                        if (MainCanvas.firePressed) {
+                            MainCanvas.clearKeys();
+                            GameStage.transitioning = true;
+                            state = 1;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (power >= targetLevel) {
+                        state = 2;
+                        break;
+                    } else {
+                        state = 3;
+                        break;
+                    }
+                case 2:
+                    targetY = (240 - images[4].getHeight()) - 15;
+                    landed = true;
+                    state = 5;
+                    break;
+                case 3:
+                    targetY = ((240 - images[4].getHeight()) - 32) - ((stackCount - 1) * 10);
+                    state = 6;
+                    break;
+                case 5:
+                    PowerHitScene scene = this;
+                    GameStage.transitioning = true;
+                    scene.frameCounter++;
+                    if (scene.frameCounter == 30) {
+                        scene.game.flagD = true;
+                        scene.game.flagE = false;
+                    }
+                    if (!scene.game.flagD && scene.frameCounter > 30) {
+                        scene.game.onWin();
+                        scene.unload();
+                    }
+                    break;
+                case 6:
+                    PowerHitScene scene_1 = this;
+                    GameStage.transitioning = true;
+                    scene_1.frameCounter++;
+                    if (scene_1.frameCounter == 30) {
+                        scene_1.game.flagD = true;
+                        scene_1.game.flagE = false;
+                    }
+                    if (!scene_1.game.flagD && scene_1.frameCounter > 30) {
+                        scene_1.game.onLose();
+                        scene_1.unload();
+                    }
+                    break;
+            }
+            if (GameStage.shakeReady) {
+                state = 6;
+            }
+        }
+    }
+
+    // 加载本关图片资源与参数。
+    public final void load() {
+        effectImages = new Image[2];
+        effectImages[0] = GameUtil.loadImage("/game/2_4_2.png");
+        effectImages[1] = GameUtil.loadImage("/game/2_4_3.png");
+        hintImage = GameUtil.loadImage("/game/4_8_z.png");
+        images = new Image[8];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = GameUtil.loadImage(new StringBuffer().append("/game/4_8_").append(i).append(".png").toString());
+        }
+        switch (GameStage.difficulty) {
+            case 0:
+                targetLevel = 9;
+                stackCount = 1;
+                powerStep = 1;
+                break;
+            case 1:
+                targetLevel = 10;
+                stackCount = 2;
+                powerStep = 1;
+                break;
+            case 2:
+                targetLevel = 11;
+                stackCount = 3;
+                powerStep = 1;
+                break;
+            case 3:
+                targetLevel = 9;
+                stackCount = 1;
+                powerStep = 2;
+                break;
+            case 4:
+                targetLevel = 10;
+                stackCount = 2;
+                powerStep = 2;
+                break;
+            case 5:
+                targetLevel = 10;
+                stackCount = 3;
+                powerStep = 2;
+                break;
+            default:
+                stackCount = 3;
+                targetLevel = 10;
+                powerStep = 2;
+                break;
+        }
+        targetX = (240 / 2);
+        targetY = (240 / 2);
+    }
+
+    // 清空关卡图片和提示盒子。
+    public final void unload() {
+        hintImage = null;
+        images = null;
+        effectImages = null;
+        hintBox = null;
+        System.gc();
+    }
+}

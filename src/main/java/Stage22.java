@@ -1,0 +1,161 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Threading stage: the thread end moves left toward the needle while up and down steer it
+ * vertically.
+ */
+public final class Stage22 {
+    private GameStage game;
+    private String hintText="本关提示:男人也要会做针线活。 通过上/下键，控制手的位置将线穿进针孔。";
+    private SlideTransition overlay = null;
+    private int state = 0;
+    private int timer = 0;
+    Image bgImage = null;
+    Image needleImage = null;
+    Image clothImage = null;
+    Image[] endImages = null;
+    int needleX = 0;
+    int needleY = 0;
+    int needleHeight = 0;
+    int clothX = 0;
+    int clothY = 0;
+    private boolean movingLeft = false;
+    private boolean movingRight = false;
+
+    public Stage22(GameStage g) {
+        this.overlay = new SlideTransition();
+        this.game = g;
+        GameStage.levelName = this.game.getDialogText();
+        GameStage.titleText = hintText;
+        this.timer = 0;
+    }
+
+    public final void render(Graphics g) {
+        if (this.game.flagD || this.timer < 30) {
+            g.setColor(1723101);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(this.needleImage, this.needleX, this.needleY, 0);
+            g.drawImage(this.clothImage, this.clothX, this.clothY, 0);
+            if (this.state == 5) {
+                g.drawImage(this.endImages[0], 120, 160, 3);
+            }
+
+            if (this.state == 6) {
+                g.drawImage(this.endImages[1], 120, 160, 3);
+            }
+
+            if (!this.game.flagD) {
+                this.overlay.drawImage(g, this.bgImage);
+            }
+
+            this.game.paintHud(g, GameStage.pressed);
+            this.game.flagD = StageCurtain.draw(g, this.game.flagD, this.game.flagE, this.game.hudLayout[0], this.game.hudLayout[1], this.game.hudLayout[2], this.game.hudLayout[3], this.game.hudLayout[4], this.game.hudLayout[5], this.game.hudLayout[6], this.game.hudLayout[7]);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+        }
+
+    }
+
+    public final void update() {
+        if (GameStage.pressed) {
+            switch(this.state) {
+                case 0:
+                    if (!GameStage.shakeReady) {
+                        if (MainCanvas.upPressed) {
+                            MainCanvas.clearKeys();
+                            // The chosen direction persists until the other key is pressed. Up
+                            // lowers clothY by 2 per frame and down raises it by 2.
+                            this.movingLeft = true;
+                            this.movingRight = false;
+                        }
+
+                        if (MainCanvas.downPressed) {
+                            MainCanvas.clearKeys();
+                            this.movingRight = true;
+                            this.movingLeft = false;
+                        }
+
+                        // The thread moves 1 px left per frame until it reaches the needle's right
+                        // edge.
+                        if (this.clothX > this.needleX + this.needleImage.getWidth()) {
+                            --this.clothX;
+                            if (this.movingRight) {
+                                this.clothY += 2;
+                            }
+
+                            if (this.movingLeft) {
+                                this.clothY -= 2;
+                            }
+                        } else {
+                            GameStage.transitioning = true;
+                            // On arrival, a 5x1 point 20 px below clothY must overlap the eye box,
+                            // which starts 2 px below needleY and is needleHeight tall. A miss
+                            // loses at once.
+                            if (MainCanvas.rectOverlap(this.needleX, this.needleY + 2, this.needleImage.getWidth(), this.needleHeight, this.clothX, this.clothY + 20, 5, 1)) {
+                                this.state = 1;
+                            } else {
+                                this.state = 6;
+                                this.clothX -= 2;
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    // After a hit the thread keeps moving left until it is 8 px past needleX, and
+                    // then the stage is won.
+                    if (this.needleX - this.clothX < 8) {
+                        --this.clothX;
+                    } else {
+                        this.state = 5;
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                default:
+                    break;
+                case 5:
+                    GameStage.transitioning = true;
+                    ++this.timer;
+                    if (this.timer == 30) {
+                        this.game.flagD = true;
+                        this.game.flagE = false;
+                    }
+
+                    if (!this.game.flagD && this.timer > 30) {
+                        this.game.onWin();
+                        this.release();
+                    }
+                    break;
+                case 6:
+                    GameStage.transitioning = true;
+                    ++this.timer;
+                    if (this.timer == 30) {
+                        this.game.flagD = true;
+                        this.game.flagE = false;
+                    }
+
+                    if (!this.game.flagD && this.timer > 30) {
+                        this.game.onLose();
+                        this.release();
+                    }
+            }
+
+            if (GameStage.shakeReady) {
+                this.state = 6;
+            }
+        }
+
+    }
+
+    public final void release() {
+        this.bgImage = null;
+        this.needleImage = null;
+        this.clothImage = null;
+        this.endImages = null;
+        this.overlay = null;
+        System.gc();
+    }
+}
