@@ -351,7 +351,7 @@ public final class BasketballStage
     /**
      * 关卡显示
      */
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
 
         // Repeat the court image across the 240 px width with one extra copy for a remainder, e.g.
@@ -366,12 +366,12 @@ public final class BasketballStage
         g.drawImage(sideImages[0], 160, 62 + sideImages[0].getHeight() - 30, Graphics.TOP | Graphics.LEFT);
 
         g.drawImage(hoopImages[2], 232, 160, Graphics.BOTTOM | Graphics.RIGHT);
-        // Mirrors the right-hand post to the left side; drawTiled's arguments follow the helper's
-        // own order.
-        GameUtil.drawTiled(g, hoopImages[2], (byte) 2, 8, 160 - hoopImages[2].getHeight());//镜像绘制到左侧
+        // Mirrors the right-hand post to the left side; drawTransformedFrame's arguments follow the
+        // helper's own order.
+        GameUtil.drawTransformedFrame(g, hoopImages[2], (byte) 2, 8, 160 - hoopImages[2].getHeight());//镜像绘制到左侧
 
         g.drawImage(hoopImages[0], 240, 240, Graphics.BOTTOM | Graphics.RIGHT);
-        GameUtil.drawTiled(g, hoopImages[0], (byte) 2, 0, 240 - hoopImages[0].getHeight());//镜像绘制到左侧
+        GameUtil.drawTransformedFrame(g, hoopImages[0], (byte) 2, 0, 240 - hoopImages[0].getHeight());//镜像绘制到左侧
 
         g.drawImage(hoopImages[1], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);//板子
 
@@ -462,11 +462,11 @@ public final class BasketballStage
         posY = 240;
 
         //篮筐中心点坐标，因为板子的移动和这个有关系
-        centerX = GameUtil.randomRange(36, 204);
+        centerX = GameUtil.randomInt(36, 204);
         // Keeps the backboard about 10 px above the top of the posts drawn at Y 160.
         centerY = 160 - hoopImages[1].getHeight() - 10;
 
-        moveDir = GameUtil.randomRange(0, 1);//随机初始移动方向
+        moveDir = GameUtil.randomInt(0, 1);//随机初始移动方向
 
         // Rim and rim-back pairs repeat 0,1,2 for difficulties 0..2 and 3..5; any other value uses
         // set 2. A higher index in each group is assumed to be narrower.

@@ -48,15 +48,15 @@ public final class CameraScene {
             } else if(this.state == 3 || this.state == 5 || this.state == 6) {
                g.setColor(0);
                g.fillRect(0, 0, 240, 240);
-               // The clip limits the captured view to the viewfinder rectangle; it is never reset
-               // here, so later drawing in this frame is clipped too.
+               // The clip limits the captured view to the viewfinder rectangle; it is reset
+               // once the captured view is drawn, so the marks and the HUD are not clipped.
                g.setClip(120 - this.cameraImages[1].getWidth() / 2, 160 - this.cameraImages[1].getHeight() / 2, this.cameraImages[1].getWidth(), this.cameraImages[1].getHeight());
                g.setColor(1723101);
                g.fillRect(120 - this.cameraImages[1].getWidth() / 2, 160 - this.cameraImages[1].getHeight() / 2, this.cameraImages[1].getWidth(), this.cameraImages[1].getHeight());
                g.drawImage(this.baseImage, 120, 240, 33);
                g.drawImage(this.subjectImage, this.capturedX, this.capturedY, 3);
                g.drawImage(this.cameraImages[1], 120, 160, 3);
-               GameUtils.drawOverlay(g);
+               GameUtil.resetClip(g);
                if(this.state == 5) {
                   g.drawImage(this.flashImages[0], 120, 240, 33);
                }

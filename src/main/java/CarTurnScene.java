@@ -54,7 +54,7 @@ public final class CarTurnScene {
          }
 
          this.game.paintHud(g, GameStage.pressed);
-         this.game.flagD = DialogRenderer.render(
+         this.game.flagD = DialogRenderer.drawDialog(
             g,
             this.game.flagD,
             this.game.flagE,

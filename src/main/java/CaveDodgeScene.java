@@ -51,7 +51,7 @@ public final class CaveDodgeScene {
 	  
 	public final void render(Graphics g) {
 		//绘制操作后画面
-		if(!game.dialogVisible){					
+		if(!game.flagD){					
 			if(story_timer>=30){
 				//已经退出游戏
 				g.setColor(0x000000);
@@ -82,7 +82,7 @@ public final class CaveDodgeScene {
 			for (int i = 0; i < this.enemys.length; i++) {
 				// The enemy sheet holds 4 equal frames side by side; enemyFrame picks the slice,
 				// so the frame width is sheet width divided by 4.
-				GameUtil.drawClip(g, sheetImage,//移动图片
+				GameUtil.drawRegion(g, sheetImage,//移动图片
 						this.enemys[i][1], this.enemys[i][2],
 						this.enemyFrame * this.sheetImage.getWidth() / 4, 0,
 						this.sheetImage.getWidth() / 4,this.sheetImage.getHeight(), 0x14);
@@ -103,14 +103,14 @@ public final class CaveDodgeScene {
 					160,
 					3);
 		}
-		if(!game.dialogVisible){
+		if(!game.flagD){
 			overlay.drawImage(g, backgroundImage);
 		}
 		// 通用界面
 		game.paintHud(g,GameStage.pressed);
 		//绘制对话框
-		game.dialogVisible = DialogRenderer
-				.draw(g, game.dialogVisible, game.dialogOpening,// 对话属性
+		game.flagD = DialogRenderer
+				.drawDialog(g, game.flagD, game.flagE,// 对话属性
 						game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3],//左按键
 						game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);//右按键		
 		
@@ -280,11 +280,11 @@ public final class CaveDodgeScene {
 				GameStage.transitioning=true;
 				this.story_timer++;
 				if(this.story_timer==30){
-					game.dialogVisible=true;
-					game.dialogOpening=false;
+					game.flagD=true;
+					game.flagE=false;
 				}
 				//退出场景
-				if(!game.dialogVisible&&this.story_timer>30){
+				if(!game.flagD&&this.story_timer>30){
 					game.onWin();
 					release();	
 				}	
@@ -294,11 +294,11 @@ public final class CaveDodgeScene {
 				GameStage.transitioning=true;
 				this.story_timer++;	
 				if(this.story_timer==30){
-					game.dialogVisible=true;
-					game.dialogOpening=false;	
+					game.flagD=true;
+					game.flagE=false;	
 				}					
 				//退出场景
-				if(!game.dialogVisible&&this.story_timer>30){					
+				if(!game.flagD&&this.story_timer>30){					
 					game.onLose();
 					release();
 				}					

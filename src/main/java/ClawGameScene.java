@@ -106,7 +106,7 @@ public final class ClawGameScene {
          this.game.paintHud(g, this.hintVisible);
          // The renderer's return value becomes the new flagD, and the result states wait on that
          // flag to clear before leaving.
-         this.game.flagD = DialogRenderer.render(
+         this.game.flagD = DialogRenderer.drawDialog(
             g,
             this.game.flagD,
             this.game.flagE,

@@ -54,8 +54,8 @@ public final class CoinCupStage {
                     break;
                 case 1:
                     if (!GameStage.transitioning) {
-                        firstCup = Tools.random(0, 3);
-                        secondCup = Tools.random(0, 3);
+                        firstCup = GameUtil.randomInt(0, 3);
+                        secondCup = GameUtil.randomInt(0, 3);
                         // An equal pair is rejected, and the next tick draws again without
                         // advancing the step.
                         if (firstCup == secondCup) {
@@ -179,7 +179,7 @@ public final class CoinCupStage {
                 default:
                     break;
             }
-            if (GameStage.failed) {
+            if (GameStage.shakeReady) {
                 finish();
             }
         }
@@ -207,11 +207,11 @@ public final class CoinCupStage {
     }
 
     public final void load() {
-        baseImage = Tools.loadImage("/game/s.png");
+        baseImage = GameUtil.loadImage("/game/s.png");
         cupImages = null;
         cupImages = new Image[5];
         for (int i = 0; i < cupImages.length; i++) {
-            cupImages[i] = Tools.loadImage(new StringBuffer().append("/game/1_7_").append(i).append(".png").toString());
+            cupImages[i] = GameUtil.loadImage(new StringBuffer().append("/game/1_7_").append(i).append(".png").toString());
         }
         // The cups are spaced at the cup width plus 11, starting at x=45. With a 40-wide image the
         // x positions are 45, 96, 147 and 198.
@@ -219,7 +219,7 @@ public final class CoinCupStage {
         // The home slots are a separate copy so the markers stay fixed while cupPositions is
         // animated.
         originalPositions = new int[][]{new int[]{45, 120, 0}, new int[]{45 + (1 * (cupImages[0].getWidth() + 11)), 120, 0}, new int[]{45 + (2 * (cupImages[0].getWidth() + 11)), 120, 0}, new int[]{45 + (3 * (cupImages[0].getWidth() + 11)), 120, 0}};
-        coinCup = Tools.random(0, 3);
+        coinCup = GameUtil.randomInt(0, 3);
         cupPositions[coinCup][2] = 1;
         // Swap counts are 5, 7, then 9 for difficulties 2-5, and 12 beyond that.
         switch (GameStage.difficulty) {

@@ -20,7 +20,7 @@ public final class ComfortScene {
 
 	Image[] images = null;
 
-	int toggle = 0;
+	int bounce = 0;
 
 	int cryCount = 0;
 
@@ -44,7 +44,7 @@ public final class ComfortScene {
 		case 0:
 			if (!GameStage.transitioning && MainCanvas.firePressed) {
 				MainCanvas.clearKeys();
-				this.toggle = this.toggle == 0 ? 1 : 0;
+				this.bounce = this.bounce == 0 ? 1 : 0;
 				this.keyPresses++;
 				// With cryPeriod 4 the count rises on presses 3, 7, 11 and so on; starting at 0
 				// that takes 7 steps, 27 presses, while starting at 4 takes 3 steps, 11 presses.

@@ -16,7 +16,7 @@ public final class CommandLevel {
     private Image keyImage = null;
     private Image keyBarImage = null;
     private Image[] arrowImages = null;
-    private SpriteSheet spriteSheet = null;
+    private Sprite spriteSheet = null;
     private AnimatedActor playerAnim = null;
     private AnimatedActor cueAnim = null;
     private int[][] keySequence = null;
@@ -61,7 +61,7 @@ public final class CommandLevel {
             boolean z = this.game.flagD;
             boolean z2 = this.game.flagE;
             int[] iArr = this.game.hudLayout;
-            gameStage.flagD = DialogRenderer.paintDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            gameStage.flagD = DialogRenderer.drawDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
         }
     }
 
@@ -70,8 +70,8 @@ public final class CommandLevel {
             switch(this.state) {
                 case 0:
                     if (!GameStage.shakeReady) {
-                        this.playerAnim.nextFrame();
-                        this.cueAnim.nextFrame();
+                        this.playerAnim.update();
+                        this.cueAnim.update();
                         // Direction codes: up 0, down 1, left 2, right 3. Clearing the keys after
                         // each press means one press registers one step.
                         if (MainCanvas.upPressed) {
@@ -99,8 +99,8 @@ public final class CommandLevel {
                     break;
                 case 1:
                     if (!GameStage.shakeReady) {
-                        this.playerAnim.nextFrame();
-                        this.cueAnim.nextFrame();
+                        this.playerAnim.update();
+                        this.cueAnim.update();
                         // One wrong key fails the whole sequence at once.
                         if (this.keySequence[this.sequenceStep][0] == this.pressedKey) {
                             this.keySequence[this.sequenceStep][1] = 0;
@@ -121,10 +121,10 @@ public final class CommandLevel {
                     }
                     break;
                 case 2:
-                    this.playerAnim.nextFrame();
-                    this.cueAnim.nextFrame();
+                    this.playerAnim.update();
+                    this.cueAnim.update();
                     // The cue switches to action 3 only after the attack has finished.
-                    if (this.playerAnim.isActionDone()) {
+                    if (this.playerAnim.isAnimationFinished()) {
                         this.cueAnim.setAction(3);
                         this.state = 5;
                         this.playerAnim.setAction(0);
@@ -132,7 +132,7 @@ public final class CommandLevel {
                     }
                     break;
                 case 5:
-                    this.playerAnim.nextFrame();
+                    this.playerAnim.update();
                     GameStage.transitioning = true;
                     this.timer++;
                     if (this.timer == 30) {
@@ -168,7 +168,7 @@ public final class CommandLevel {
         this.keyImage = GameUtil.loadImage("/game/4_7_0.png");
         // The sheet and actors are created only once, even if assets are loaded again.
         if (this.spriteSheet == null) {
-            this.spriteSheet = new SpriteSheet("/game/4_7.sprite", this.keyImage);
+            this.spriteSheet = new Sprite("/game/4_7.sprite", this.keyImage);
             this.playerAnim = new AnimatedActor(this.spriteSheet, 0, 0, 0);
             this.playerAnim.setAction(0);
             this.cueAnim = new AnimatedActor(this.spriteSheet, 0, 0, 0);
@@ -198,10 +198,10 @@ public final class CommandLevel {
         this.keySequence = new int[i][2];
         for (i = 0; i < this.keySequence.length; i++) {
             if (i == 0) {
-                this.keySequence[i][0] = GameUtil.random(0, 3);
+                this.keySequence[i][0] = GameUtil.randomInt(0, 3);
             } else {
                 do {
-                    this.keySequence[i][0] = GameUtil.random(0, 3);
+                    this.keySequence[i][0] = GameUtil.randomInt(0, 3);
                 } while (this.keySequence[i][0] == this.keySequence[i - 1][0]);
             }
             // Column 1 is 1 while the key is still pending; a correct press clears it.

@@ -68,7 +68,7 @@ public final class DanceMemoryScene {
          }
 
          this.game.paintHud(g, this.showingSequence);
-         this.game.flagD = DialogRenderer.render(
+         this.game.flagD = DialogRenderer.drawDialog(
             g,
             this.game.flagD,
             this.game.flagE,

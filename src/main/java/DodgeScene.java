@@ -65,9 +65,9 @@ public final class DodgeScene {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(scene.images[3], -scene.scrollOffset, 62, 20);
-        GameUtil.drawTransformed(g, scene.images[3], (byte) 1, -scene.scrollOffset, 240 - scene.images[3].getHeight());
+        GameUtil.drawTransformedFrame(g, scene.images[3], (byte) 1, -scene.scrollOffset, 240 - scene.images[3].getHeight());
         g.drawImage(scene.images[3], -scene.scrollOffset + scene.images[3].getWidth(), 62, 20);
-        GameUtil.drawTransformed(g, scene.images[3], (byte) 1, -scene.scrollOffset + scene.images[3].getWidth(), 240 - scene.images[3].getHeight());
+        GameUtil.drawTransformedFrame(g, scene.images[3], (byte) 1, -scene.scrollOffset + scene.images[3].getWidth(), 240 - scene.images[3].getHeight());
         if (scene.state != 4 && scene.state != 6) {
             g.drawImage(scene.images[0], scene.playerX, scene.playerY, 3);
         } else {
@@ -93,9 +93,9 @@ public final class DodgeScene {
             g.drawImage(scene.effectImages[1], 120, (320 / 2), 3);
         }
         if (!game.flagD) {
-            hintBox.draw(g, hintImage);
+            hintBox.drawImage(g, hintImage);
         }
-        game.drawOverlay(g, GameStage.pressed);
+        game.paintHud(g, GameStage.pressed);
         game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
     }
 
@@ -244,17 +244,17 @@ public final class DodgeScene {
                 break;
             default:
                 hitSize = 6;
-                count = GameUtil.random(15, 18);
+                count = GameUtil.randomInt(15, 18);
                 break;
         }
         int[][] tempshells=new int[count][9];
         for (int i = 0; i < tempshells.length; i++) {
-            tempshells[i][0] = GameUtil.random(0, 1);
+            tempshells[i][0] = GameUtil.randomInt(0, 1);
             if (i == 0) {
-                tempshells[i][1] = 120+i*GameUtil.random(50,60);
+                tempshells[i][1] = 120+i*GameUtil.randomInt(50,60);
             } else {
                 do {
-                    tempshells[i][1] = 120+i*GameUtil.random(50,60);
+                    tempshells[i][1] = 120+i*GameUtil.randomInt(50,60);
                 } while (tempshells[i][1] == tempshells[i - 1][1]);
             }
             if (tempshells[i][0] == 0) {

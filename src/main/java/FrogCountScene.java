@@ -49,7 +49,7 @@ public final class FrogCountScene {
 	
 	public final void render(Graphics g) {
 		//绘制操作后画面
-		if(!game.dialogVisible){					
+		if(!game.flagD){					
 			// Once the result dialog has been dismissed after the 30-tick result phase, the scene
 			// only blanks the screen until the stage replaces it.
 			if(story_timer>=30){
@@ -108,14 +108,14 @@ public final class FrogCountScene {
 						0x10 | 0x04);
 			}
 		}
-		if (!game.dialogVisible) {
+		if (!game.flagD) {
 			overlay.drawImage(g, shushuImage);
 		}
 		// 通用界面
 		game.paintHud(g,false);
 		//绘制对话框
-		game.dialogVisible = DialogRenderer
-				.draw(g, game.dialogVisible, game.dialogOpening,// 对话属性
+		game.flagD = DialogRenderer
+				.drawDialog(g, game.flagD, game.flagE,// 对话属性
 						game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3],//左按键
 						game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);//右按键		
 		
@@ -227,11 +227,11 @@ public final class FrogCountScene {
 					GameStage.transitioning=true;
 					this.story_timer++;
 					if(this.story_timer==30){
-						game.dialogVisible=true;
-						game.dialogOpening=false;
+						game.flagD=true;
+						game.flagE=false;
 					}
 					//退出场景
-					if(!game.dialogVisible&&this.story_timer>30){
+					if(!game.flagD&&this.story_timer>30){
 						game.onWin();
 						release();	
 					}						
@@ -241,11 +241,11 @@ public final class FrogCountScene {
 					GameStage.transitioning=true;
 					this.story_timer++;	
 					if(this.story_timer==30){
-						game.dialogVisible=true;
-						game.dialogOpening=false;	
+						game.flagD=true;
+						game.flagE=false;	
 					}					
 					//退出场景
-					if(!game.dialogVisible&&this.story_timer>30){					
+					if(!game.flagD&&this.story_timer>30){					
 						game.onLose();
 						release();
 					}					

@@ -112,7 +112,7 @@ public final  class GameScreen
         game.paintHud(g, GameStage.pressed);
         // The dialog renderer returns the new open flag, which update() waits on before leaving
         // the screen.
-        game.flagD = DialogRenderer.render(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+        game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
     }
 
     public final void update()
@@ -221,7 +221,7 @@ public final  class GameScreen
             tileImages[i] = GameUtil.loadImage((new StringBuffer()).append("/game/3_10_").append(i).append(".png").toString());
         }
 
-        int k = GameUtil.randomInt(0, 4);
+        int k = GameUtil.randomInt(0, 3);
         int ai[] = {
             0, 2, 4, 6
         };

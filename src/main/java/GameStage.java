@@ -59,7 +59,7 @@ public final class GameStage {
     private static int attempts = 0;
     private boolean animating = false;
     /**
-     * Index into game.noticeImages for the banner shown on entering the dialog: 0 on the first
+     * Index into game.tishiImages for the banner shown on entering the dialog: 0 on the first
      * level, 1 when difficulty rises, 2 before a final level.
      */
     private int animFrame = 0;
@@ -226,11 +226,11 @@ public final class GameStage {
         if (tick % 5 == 1) {
             blink = blink == 0 ? 1 : 0;
         }
-        graphics.drawImage(game.backgroundImage, 0, 0, 0);
+        graphics.drawImage(game.textBoxBack, 0, 0, 0);
 
         // 角色图像，按分数裁剪填充部分
         if (game.cursor == 3) {
-            graphics.drawImage(game.roleImage, 50, 320, 33);
+            graphics.drawImage(game.nameImage, 50, 320, 33);
             // Shows a part of the colored figure that depends on score. Each point removes a tenth
             // of the image height: height 100 and score 3 give a clip 70 tall, and score 10 or
             // more hides it all.
@@ -238,14 +238,14 @@ public final class GameStage {
                     game.roleFillImage.getHeight() - score * (game.roleFillImage.getHeight() / 10));
             graphics.drawImage(game.roleFillImage, 50, 320, 33);
         } else {
-            graphics.drawImage(game.roleImage, 50, 285, 33);
+            graphics.drawImage(game.nameImage, 50, 285, 33);
             graphics.setClip(0, 285 - game.roleFillImage.getHeight(), 120,
                     game.roleFillImage.getHeight() - score * (game.roleFillImage.getHeight() / 10));
             graphics.drawImage(game.roleFillImage, 50, 285, 33);
         }
         GameUtil.resetClip(graphics);
         drawButtons(graphics, null, null, "", "");
-        GameUtil.drawImageRegion(graphics, game.gameBackImages[10], 220, 285, 0,
+        GameUtil.drawRegion(graphics, game.gameBackImages[10], 220, 285, 0,
                 blink * game.gameBackImages[10].getHeight() / 2,
                 game.gameBackImages[10].getWidth(), game.gameBackImages[10].getHeight() / 2, 40);
         graphics.drawImage(game.gameBackImages[9], 220, 285, 40);
@@ -319,7 +319,7 @@ public final class GameStage {
                             if (i == 3) {
                                 scores[i] = score;
                             } else {
-                                scores[i] = game.challengeScores[game.cursor][i];
+                                scores[i] = game.roleScores[game.cursor][i];
                             }
                         }
                         for (int i = 0; i < scores.length; i++) {
@@ -331,8 +331,8 @@ public final class GameStage {
                                 }
                             }
                         }
-                        for (int i = 0; i < game.challengeScores[game.cursor].length; i++) {
-                            game.challengeScores[game.cursor][i] = scores[i];
+                        for (int i = 0; i < game.roleScores[game.cursor].length; i++) {
+                            game.roleScores[game.cursor][i] = scores[i];
                         }
                         // Called only after the table has been written back.
                         game.saveRecords();
@@ -352,7 +352,7 @@ public final class GameStage {
         if (scrollX > titleText.length() * MainCanvas.font.charWidth('陈') + 120) {
             scrollX = 0;
         }
-        GameUtil.drawText(graphics, titleText, 120 - scrollX, 10, 0xFFB5DE, 0, 20);
+        GameUtil.drawTextEffect(graphics, titleText, 120 - scrollX, 10, 0xFFB5DE, 0, 20);
 
         // 滚动对话文字
         if (!animating) {
@@ -366,7 +366,7 @@ public final class GameStage {
         // Keeps the scrolling text inside the bubble image, 4 px narrower than it.
         graphics.setClip(107, 160 - game.gameBackImages[11].getHeight(),
                 game.gameBackImages[11].getWidth() - 4, game.gameBackImages[11].getHeight());
-        GameUtil.drawText(graphics, levelName,
+        GameUtil.drawTextEffect(graphics, levelName,
                 105 + game.gameBackImages[11].getWidth() / 2 - scrollY, 155, 0xFFB5DE, 0, 36);
         GameUtil.resetClip(graphics);
 
@@ -380,7 +380,7 @@ public final class GameStage {
                 }
             }
             if (tick % 10 < 5) {
-                graphics.drawImage(game.noticeImages[animFrame], 120, 160, 3);
+                graphics.drawImage(game.tishiImages[animFrame], 120, 160, 3);
             }
         }
     }
@@ -389,17 +389,17 @@ public final class GameStage {
      * 渲染菜单界面
      */
     private void renderMenuScreen(Graphics graphics) {
-        graphics.drawImage(game.backgroundImage, 0, 0, 0);
+        graphics.drawImage(game.textBoxBack, 0, 0, 0);
         // menuIndex picks the sub-page: 0 list, 1 help, 2 options, 3 exit confirmation.
         switch (menuIndex) {
             case 0:
                 for (int i = 0; i < TextTables.gameMenuItems.length; i++) {
                     if (i == menuCursor) {
                         graphics.setColor(0x4B0606);
-                        graphics.drawImage(game.menuButtonImages[0], 120, 80 + i * 30, 17);
+                        graphics.drawImage(game.endingImages[0], 120, 80 + i * 30, 17);
                     } else {
                         graphics.setColor(0x370E9E);
-                        graphics.drawImage(game.menuButtonImages[1], 120, 80 + i * 30, 17);
+                        graphics.drawImage(game.endingImages[1], 120, 80 + i * 30, 17);
                     }
                     graphics.drawString(TextTables.gameMenuItems[i], 120, 80 + i * 30 + 3, 17);
                 }
@@ -433,14 +433,14 @@ public final class GameStage {
             case 0:
                 // Once the level's dialog has closed and 30 frames have passed, the screen is left
                 // black while the level finishes.
-                if (!stage1.game.flagD && stage1.frameCounter >= 30) {
+                if (!stage1.game.flagD && stage1.time >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage1.paint(graphics);
                 if (!stage1.game.flagD) {
-                    stage1.tipBox.draw(graphics, stage1.frameImage);
+                    stage1.panel.drawImage(graphics, stage1.frameImage);
                 }
                 stage1.game.paintHud(graphics, pressed);
                 stage1.game.flagD = DialogRenderer.drawDialog(graphics, stage1.game.flagD, stage1.game.flagE,
@@ -450,14 +450,14 @@ public final class GameStage {
                 break;
 
             case 1:
-                if (!stage2.game.flagD && stage2.frameCounter >= 30) {
+                if (!stage2.game.flagD && stage2.time >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage2.paint(graphics);
                 if (!stage2.game.flagD) {
-                    stage2.tipBox.draw(graphics, stage2.frameImage);
+                    stage2.panel.drawImage(graphics, stage2.frameImage);
                 }
                 stage2.game.paintHud(graphics, pressed);
                 stage2.game.flagD = DialogRenderer.drawDialog(graphics, stage2.game.flagD, stage2.game.flagE,
@@ -467,14 +467,14 @@ public final class GameStage {
                 break;
 
             case 2:
-                if (!stage3.game.flagD && stage3.frameCounter >= 30) {
+                if (!stage3.game.flagD && stage3.frameCount >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage3.paint(graphics);
                 if (!stage3.game.flagD) {
-                    stage3.tipBox.draw(graphics, stage3.phoneImage);
+                    stage3.overlay.drawImage(graphics, stage3.phoneImage);
                 }
                 stage3.game.paintHud(graphics, pressed);
                 stage3.game.flagD = DialogRenderer.drawDialog(graphics, stage3.game.flagD, stage3.game.flagE,
@@ -491,7 +491,7 @@ public final class GameStage {
                 }
                 stage4.paint(graphics);
                 if (!stage4.game.flagD) {
-                    stage4.tipBox.draw(graphics, stage4.titleImage);
+                    stage4.overlay.drawImage(graphics, stage4.titleImage);
                 }
                 stage4.game.paintHud(graphics, pressed);
                 stage4.game.flagD = DialogRenderer.drawDialog(graphics, stage4.game.flagD, stage4.game.flagE,
@@ -501,7 +501,7 @@ public final class GameStage {
                 break;
 
             case 4:
-                if (!stage5.game.flagD && stage5.frameCounter >= 30) {
+                if (!stage5.game.flagD && stage5.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -511,7 +511,7 @@ public final class GameStage {
                 graphics.fillRect(0, 0, 240, 320);
                 stage5.paint(graphics);
                 if (!stage5.game.flagD) {
-                    stage5.tipBox.draw(graphics, stage5.tipImage);
+                    stage5.overlay.drawImage(graphics, stage5.decorImage);
                 }
                 stage5.game.paintHud(graphics, pressed);
                 stage5.game.flagD = DialogRenderer.drawDialog(graphics, stage5.game.flagD, stage5.game.flagE,
@@ -521,27 +521,27 @@ public final class GameStage {
                 break;
 
             case 5:
-                if (!stage6.game.flagD && stage6.frameCounter >= 30) {
+                if (!stage6.game.flagD && stage6.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 graphics.setColor(0x1A4ADD);
                 graphics.fillRect(0, 0, 240, 320);
-                stage6.actor.draw(graphics, stage6.playerX, stage6.playerY);
+                stage6.animator.draw(graphics, stage6.hookX, stage6.hookY);
                 graphics.setColor(0xFF00FF);
                 if (stage6.state == 0) {
-                    graphics.drawImage(stage6.barImages[0], stage6.positions[0][0], stage6.positions[0][1], 17);
+                    graphics.drawImage(stage6.barImages[0], stage6.points[0][0], stage6.points[0][1], 17);
                 } else {
-                    graphics.drawImage(stage6.barImages[1], stage6.positions[1][0], stage6.positions[1][1], 17);
-                    graphics.drawImage(stage6.barImages[2], stage6.positions[2][0],
-                        stage6.positions[2][1] + stage6.dropOffset, 17);
+                    graphics.drawImage(stage6.barImages[1], stage6.points[1][0], stage6.points[1][1], 17);
+                    graphics.drawImage(stage6.barImages[2], stage6.points[2][0],
+                        stage6.points[2][1] + stage6.barY, 17);
                 }
                 if (stage6.state == 5) {
-                    graphics.drawImage(stage6.resultImages[0], stage6.playerX, stage6.playerY - 10, 17);
+                    graphics.drawImage(stage6.images[0], stage6.hookX, stage6.hookY - 10, 17);
                 }
                 if (!stage6.game.flagD) {
-                    stage6.tipBox.draw(graphics, stage6.tipImage);
+                    stage6.tipView.drawImage(graphics, stage6.zhuazhuImage);
                 }
                 stage6.game.paintHud(graphics, pressed);
                 stage6.game.flagD = DialogRenderer.drawDialog(graphics, stage6.game.flagD, stage6.game.flagE,
@@ -551,7 +551,7 @@ public final class GameStage {
                 break;
 
             case 6:
-                if (!stage7.game.flagD && stage7.frameCounter >= 30) {
+                if (!stage7.game.flagD && stage7.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -560,11 +560,11 @@ public final class GameStage {
                 graphics.fillRect(0, 0, 240, 320);
                 stage7.paint(graphics);
                 if (!stage7.game.flagD) {
-                    stage7.tipBox.draw(graphics, stage7.tipImage);
+                    stage7.tipView.drawImage(graphics, stage7.baseImage);
                 }
                 // Some levels pass their own showHand flag to the hourglass instead of the shared
                 // pressed flag.
-                stage7.game.paintHud(graphics, stage7.showHand);
+                stage7.game.paintHud(graphics, stage7.selecting);
                 stage7.game.flagD = DialogRenderer.drawDialog(graphics, stage7.game.flagD, stage7.game.flagE,
                     stage7.game.hudLayout[0], stage7.game.hudLayout[1], stage7.game.hudLayout[2],
                     stage7.game.hudLayout[3], stage7.game.hudLayout[4], stage7.game.hudLayout[5],
@@ -572,7 +572,7 @@ public final class GameStage {
                 break;
 
             case 7:
-                if (!stage8.game.flagD && stage8.frameCounter >= 30) {
+                if (!stage8.game.flagD && stage8.frameCount >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -581,7 +581,7 @@ public final class GameStage {
                 graphics.fillRect(0, 0, 240, 320);
                 stage8.paint(graphics);
                 if (!stage8.game.flagD) {
-                    stage8.tipBox.draw(graphics, stage8.tipImage);
+                    stage8.helper.drawImage(graphics, stage8.shakeImage);
                 }
                 stage8.game.paintHud(graphics, pressed);
                 stage8.game.flagD = DialogRenderer.drawDialog(graphics, stage8.game.flagD, stage8.game.flagE,
@@ -591,7 +591,7 @@ public final class GameStage {
                 break;
 
             case 8:
-                if (!stage9.game.flagD && stage9.frameCounter >= 30) {
+                if (!stage9.game.flagD && stage9.frameCount >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -600,9 +600,9 @@ public final class GameStage {
                 graphics.fillRect(0, 0, 240, 320);
                 stage9.paint(graphics);
                 if (!stage9.game.flagD) {
-                    stage9.tipBox.draw(graphics, stage9.tipImage);
+                    stage9.helper.drawImage(graphics, stage9.inputImage);
                 }
-                stage9.game.paintHud(graphics, stage9.showHand);
+                stage9.game.paintHud(graphics, stage9.promptReady);
                 stage9.game.flagD = DialogRenderer.drawDialog(graphics, stage9.game.flagD, stage9.game.flagE,
                     stage9.game.hudLayout[0], stage9.game.hudLayout[1], stage9.game.hudLayout[2],
                     stage9.game.hudLayout[3], stage9.game.hudLayout[4], stage9.game.hudLayout[5],
@@ -610,7 +610,7 @@ public final class GameStage {
                 break;
 
             case 9:
-                if (!stage10.game.flagD && stage10.frameCounter >= 30) {
+                if (!stage10.game.flagD && stage10.frameCount >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -622,18 +622,18 @@ public final class GameStage {
                 if (stage10.bounce == 1) {
                     graphics.drawImage(stage10.images[3], 66, 162, 36);
                 }
-                if (stage10.state == 5) {
+                if (stage10.phase == 5) {
                     graphics.drawImage(stage10.images[4], 71, 163, 36);
                 }
                 // The image holds 7 frames side by side; frame selects a column one seventh of the
                 // width wide.
-                GameUtil.drawImageRegion(graphics, stage10.images[0], 90, 147 - stage10.bounce * 3,
-                    stage10.frame * stage10.images[0].getWidth() / 7, 0,
+                GameUtil.drawRegion(graphics, stage10.images[0], 90, 147 - stage10.bounce * 3,
+                    stage10.cryCount * stage10.images[0].getWidth() / 7, 0,
                     stage10.images[0].getWidth() / 7, stage10.images[0].getHeight(), 20);
                 // The bounce offset lasts one painted frame; the level sets it again when needed.
                 stage10.bounce = 0;
                 if (!stage10.game.flagD) {
-                    stage10.tipBox.draw(graphics, stage10.tipImage);
+                    stage10.helper.drawImage(graphics, stage10.xiImage);
                 }
                 stage10.game.paintHud(graphics, pressed);
                 stage10.game.flagD = DialogRenderer.drawDialog(graphics, stage10.game.flagD, stage10.game.flagE,
@@ -643,7 +643,7 @@ public final class GameStage {
                 break;
 
             case 10:
-                if (!stage11.game.flagD && stage11.frameCounter >= 30) {
+                if (!stage11.host.flagD && stage11.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -651,48 +651,48 @@ public final class GameStage {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
                 stage11.paint(graphics);
-                if (!stage11.game.flagD) {
-                    stage11.tipBox.draw(graphics, stage11.tipImage);
+                if (!stage11.host.flagD) {
+                    stage11.helper.drawImage(graphics, stage11.background);
                 }
-                stage11.game.paintHud(graphics, pressed);
-                stage11.game.flagD = DialogRenderer.drawDialog(graphics, stage11.game.flagD, stage11.game.flagE,
-                    stage11.game.hudLayout[0], stage11.game.hudLayout[1], stage11.game.hudLayout[2],
-                    stage11.game.hudLayout[3], stage11.game.hudLayout[4], stage11.game.hudLayout[5],
-                    stage11.game.hudLayout[6], stage11.game.hudLayout[7]);
+                stage11.host.paintHud(graphics, pressed);
+                stage11.host.flagD = DialogRenderer.drawDialog(graphics, stage11.host.flagD, stage11.host.flagE,
+                    stage11.host.hudLayout[0], stage11.host.hudLayout[1], stage11.host.hudLayout[2],
+                    stage11.host.hudLayout[3], stage11.host.hudLayout[4], stage11.host.hudLayout[5],
+                    stage11.host.hudLayout[6], stage11.host.hudLayout[7]);
                 break;
 
             case 11:
-                if (!stage12.game.flagD && stage12.frameCounter >= 30) {
+                if (!stage12.host.flagD && stage12.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage12.paint(graphics);
-                if (!stage12.game.flagD) {
-                    stage12.tipBox.draw(graphics, stage12.tipImage);
+                if (!stage12.host.flagD) {
+                    stage12.helper.drawImage(graphics, stage12.background);
                 }
-                stage12.game.paintHud(graphics, stage12.showHand);
-                stage12.game.flagD = DialogRenderer.drawDialog(graphics, stage12.game.flagD, stage12.game.flagE,
-                    stage12.game.hudLayout[0], stage12.game.hudLayout[1], stage12.game.hudLayout[2],
-                    stage12.game.hudLayout[3], stage12.game.hudLayout[4], stage12.game.hudLayout[5],
-                    stage12.game.hudLayout[6], stage12.game.hudLayout[7]);
+                stage12.host.paintHud(graphics, stage12.ballReady);
+                stage12.host.flagD = DialogRenderer.drawDialog(graphics, stage12.host.flagD, stage12.host.flagE,
+                    stage12.host.hudLayout[0], stage12.host.hudLayout[1], stage12.host.hudLayout[2],
+                    stage12.host.hudLayout[3], stage12.host.hudLayout[4], stage12.host.hudLayout[5],
+                    stage12.host.hudLayout[6], stage12.host.hudLayout[7]);
                 break;
 
             case 12:
-                if (!stage13.game.flagD && stage13.frameCounter >= 30) {
+                if (!stage13.host.flagD && stage13.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage13.paint(graphics);
-                if (!stage13.game.flagD) {
-                    stage13.tipBox.draw(graphics, stage13.tipImage);
+                if (!stage13.host.flagD) {
+                    stage13.helper.drawImage(graphics, stage13.background);
                 }
-                stage13.game.paintHud(graphics, pressed);
-                stage13.game.flagD = DialogRenderer.drawDialog(graphics, stage13.game.flagD, stage13.game.flagE,
-                    stage13.game.hudLayout[0], stage13.game.hudLayout[1], stage13.game.hudLayout[2],
-                    stage13.game.hudLayout[3], stage13.game.hudLayout[4], stage13.game.hudLayout[5],
-                    stage13.game.hudLayout[6], stage13.game.hudLayout[7]);
+                stage13.host.paintHud(graphics, pressed);
+                stage13.host.flagD = DialogRenderer.drawDialog(graphics, stage13.host.flagD, stage13.host.flagE,
+                    stage13.host.hudLayout[0], stage13.host.hudLayout[1], stage13.host.hudLayout[2],
+                    stage13.host.hudLayout[3], stage13.host.hudLayout[4], stage13.host.hudLayout[5],
+                    stage13.host.hudLayout[6], stage13.host.hudLayout[7]);
                 break;
 
             case 13:
@@ -705,19 +705,19 @@ public final class GameStage {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0x2DE1FB);
                 graphics.fillRect(0, 0, 210, 320);
-                graphics.drawImage(stage14.images[1], 195, 62, 0);
-                stage14.actor.draw(graphics, stage14.posX, stage14.posY);
-                stage14.shadow.draw(graphics, stage14.posX, 220);
-                if (stage14.state == 5) {
-                    graphics.drawImage(stage14.images[2], 120, 160, 3);
+                graphics.drawImage(stage14.frameImages[1], 195, 62, 0);
+                stage14.playerSprite.draw(graphics, stage14.playerX, stage14.playerY);
+                stage14.effectSprite.draw(graphics, stage14.playerX, 220);
+                if (stage14.phase == 5) {
+                    graphics.drawImage(stage14.frameImages[2], 120, 160, 3);
                 }
-                if (stage14.state == 6) {
-                    graphics.drawImage(stage14.images[3], 120, 160, 3);
+                if (stage14.phase == 6) {
+                    graphics.drawImage(stage14.frameImages[3], 120, 160, 3);
                 }
                 if (!stage14.game.flagD) {
-                    stage14.tipBox.draw(graphics, stage14.tipImage);
+                    stage14.resources.drawImage(graphics, stage14.swimImage);
                 }
-                stage14.game.paintHud(graphics, stage14.showHand);
+                stage14.game.paintHud(graphics, stage14.resetPending);
                 stage14.game.flagD = DialogRenderer.drawDialog(graphics, stage14.game.flagD, stage14.game.flagE,
                     stage14.game.hudLayout[0], stage14.game.hudLayout[1], stage14.game.hudLayout[2],
                     stage14.game.hudLayout[3], stage14.game.hudLayout[4], stage14.game.hudLayout[5],
@@ -732,7 +732,7 @@ public final class GameStage {
                 }
                 stage15.paint(graphics);
                 if (!stage15.game.flagD) {
-                    stage15.tipBox.draw(graphics, stage15.tipImage);
+                    stage15.resources.drawImage(graphics, stage15.fangshouImage);
                 }
                 stage15.game.paintHud(graphics, pressed);
                 stage15.game.flagD = DialogRenderer.drawDialog(graphics, stage15.game.flagD, stage15.game.flagE,
@@ -742,7 +742,7 @@ public final class GameStage {
                 break;
 
             case 15:
-                if (!stage16.game.flagD && stage16.frameCounter >= 30) {
+                if (!stage16.game.flagD && stage16.counter >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -753,14 +753,14 @@ public final class GameStage {
                 graphics.drawImage(stage16.ballImage, stage16.ballX, stage16.ballY, 3);
                 graphics.drawImage(stage16.leftPaddleImage, 45, stage16.lastBallY - 2, 3);
                 graphics.drawImage(stage16.rightPaddleImage, 195, stage16.rightPaddleY, 3);
-                if (stage16.state == 6) {
+                if (stage16.phase == 6) {
                     graphics.drawImage(stage16.frameImages[1], 120, 150, 3);
                 }
-                if (stage16.state == 5) {
+                if (stage16.phase == 5) {
                     graphics.drawImage(stage16.frameImages[0], 120, 150, 3);
                 }
                 if (!stage16.game.flagD) {
-                    stage16.tipBox.draw(graphics, stage16.backgroundImage);
+                    stage16.resources.drawImage(graphics, stage16.backgroundImage);
                 }
                 stage16.game.paintHud(graphics, pressed);
                 stage16.game.flagD = DialogRenderer.drawDialog(graphics, stage16.game.flagD, stage16.game.flagE,
@@ -770,16 +770,16 @@ public final class GameStage {
                 break;
 
             case 16:
-                if (!stage17.game.flagD && stage17.frameCounter >= 30) {
+                if (!stage17.game.flagD && stage17.counter >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage17.paint(graphics);
                 if (!stage17.game.flagD) {
-                    stage17.tipBox.drawText(graphics, "击倒" + stage17.hitCount + "个！", 0xFB7171);
+                    stage17.resources.drawText(graphics, "击倒" + stage17.lives + "个！", 0xFB7171);
                 }
-                stage17.game.paintHud(graphics, stage17.showHand);
+                stage17.game.paintHud(graphics, stage17.popped);
                 stage17.game.flagD = DialogRenderer.drawDialog(graphics, stage17.game.flagD, stage17.game.flagE,
                     stage17.game.hudLayout[0], stage17.game.hudLayout[1], stage17.game.hudLayout[2],
                     stage17.game.hudLayout[3], stage17.game.hudLayout[4], stage17.game.hudLayout[5],
@@ -794,7 +794,7 @@ public final class GameStage {
                 }
                 stage18.paint(graphics);
                 if (!stage18.game.flagD) {
-                    stage18.tipBox.draw(graphics, stage18.tipImage);
+                    stage18.tipBox.drawImage(graphics, stage18.tipImage);
                 }
                 stage18.game.paintHud(graphics, pressed);
                 stage18.game.flagD = DialogRenderer.drawDialog(graphics, stage18.game.flagD, stage18.game.flagE,
@@ -810,16 +810,16 @@ public final class GameStage {
                 stage20.paint(graphics);
                 break;
             case 20:
-                stage21.paint(graphics);
+                stage21.render(graphics);
                 break;
             case 21:
-                stage22.paint(graphics);
+                stage22.render(graphics);
                 break;
             case 22:
-                stage23.paint(graphics);
+                stage23.render(graphics);
                 break;
             case 23:
-                stage24.paint(graphics);
+                stage24.render(graphics);
                 break;
             case 24:
                 stage25.paint(graphics);
@@ -837,7 +837,7 @@ public final class GameStage {
                 stage29.paint(graphics);
                 break;
             case 29:
-                stage30.paint(graphics);
+                stage30.render(graphics);
                 break;
             case 30:
                 stage31.paint(graphics);
@@ -846,10 +846,10 @@ public final class GameStage {
                 stage32.paint(graphics);
                 break;
             case 32:
-                stage33.paint(graphics);
+                stage33.render(graphics);
                 break;
             case 33:
-                stage34.paint(graphics);
+                stage34.render(graphics);
                 break;
             case 34:
                 stage35.paint(graphics);
@@ -861,13 +861,13 @@ public final class GameStage {
                 stage37.paint(graphics);
                 break;
             case 37:
-                stage38.paint(graphics);
+                stage38.render(graphics);
                 break;
             case 38:
-                stage39.paint(graphics);
+                stage39.render(graphics);
                 break;
             case 39:
-                stage40.paint(graphics);
+                stage40.render(graphics);
                 break;
             case 40:
                 stage41.paint(graphics);
@@ -918,7 +918,7 @@ public final class GameStage {
                             160, 
                             game.gameBackImages[11].getWidth() - 4, 
                             game.gameBackImages[11].getHeight());
-            GameUtil.drawText(graphics, levelName, 
+            GameUtil.drawTextEffect(graphics, levelName, 
                 120 + game.gameBackImages[11].getWidth() / 2 - scrollY, 
                 175, 0xFFB5DE, 0, 20);
             GameUtil.resetClip(graphics);
@@ -1195,22 +1195,22 @@ public final class GameStage {
                             stage1 = new Stage1(this);
                         }
                         stage1.frameImage = GameUtil.loadImage("/game/duobi.png");
-                        stage1.sideImage = GameUtil.loadImage("/game/1_1_d.png");
+                        stage1.ground = GameUtil.loadImage("/game/1_1_d.png");
                         if (difficulty == 0) {
-                            stage1.variantImage = GameUtil.loadImage("/game/1_1_c0.png");
+                            stage1.cars = GameUtil.loadImage("/game/1_1_c0.png");
                         } else if (difficulty == 1) {
-                            stage1.variantImage = GameUtil.loadImage("/game/1_1_c1.png");
+                            stage1.cars = GameUtil.loadImage("/game/1_1_c1.png");
                         } else {
                             int diff = difficulty;
-                            stage1.variantImage = GameUtil.loadImage("/game/1_1_c2.png");
+                            stage1.cars = GameUtil.loadImage("/game/1_1_c2.png");
                         }
                         stage1.spriteImage = GameUtil.loadImage("/game/0_0.png");
                         if (stage1.sprite == null) {
                             stage1.sprite = new Sprite("/game/0_0.sprite", stage1.spriteImage);
-                            stage1.actor = new AnimatedActor(stage1.sprite, 0, 0, 0);
-                            stage1.actor.setAction(1);
+                            stage1.player = new AnimatedActor(stage1.sprite, 0, 0, 0);
+                            stage1.player.setAction(1);
                         }
-                        stage1.baseY = 240 - stage1.sideImage.getHeight();
+                        stage1.y = 240 - stage1.ground.getHeight();
                         break;
                         
                     case 1:
@@ -1218,74 +1218,74 @@ public final class GameStage {
                             stage2 = new Stage2(this);
                         }
                         stage2.frameImage = GameUtil.loadImage("/game/duobi.png");
-                        stage2.frames = null;
-                        stage2.frames = new Image[2];
-                        stage2.frames[0] = GameUtil.loadImage("/game/1_2_d1.png");
-                        stage2.frames[1] = GameUtil.loadImage("/game/1_2_d2.png");
+                        stage2.roads = null;
+                        stage2.roads = new Image[2];
+                        stage2.roads[0] = GameUtil.loadImage("/game/1_2_d1.png");
+                        stage2.roads[1] = GameUtil.loadImage("/game/1_2_d2.png");
                         stage2.zImage = GameUtil.loadImage("/game/1_2_z1.png");
                         stage2.sprite = null;
                         if (stage2.sprite == null) {
                             stage2.sprite = new Sprite("/game/1_2_z1.sprite", stage2.zImage);
-                            stage2.actor = new AnimatedActor(stage2.sprite, 0, 0, 0);
+                            stage2.explosion1 = new AnimatedActor(stage2.sprite, 0, 0, 0);
                         }
-                        stage2.choiceImages = null;
-                        stage2.choiceImages = new Image[3];
+                        stage2.carPicture = null;
+                        stage2.carPicture = new Image[3];
                         
                         if (difficulty == 0) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c0.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 8;
                             stage2.rows = 2;
                         } else if (difficulty == 1) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c1.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 8;
                             stage2.rows = 2;
                         } else if (difficulty == 2) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c2.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c2.png");
                             stage2.spacing = 8;
                             stage2.rows = 2;
                         } else if (difficulty == 3) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c0.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
                             stage2.rows = 2;
                         } else if (difficulty == 4) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c1.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 15;
                             stage2.rows = 2;
                         } else if (difficulty == 5) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c0.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 20;
                             stage2.rows = 2;
                         } else if (difficulty == 6) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c0.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
                             stage2.rows = 3;
                         } else if (difficulty == 7) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c1.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 15;
                             stage2.rows = 3;
                         } else if (difficulty == 8) {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c0.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 20;
                             stage2.rows = 3;
                         } else {
-                            stage2.choiceImages[0] = GameUtil.loadImage("/game/1_2_c0.png");
+                            stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
                             stage2.rows = 3;
                         }
                         
-                        stage2.choiceImages[1] = GameUtil.loadImage("/game/1_2_c3.png");
-                        stage2.choiceImages[2] = GameUtil.loadImage("/game/1_2_c4.png");
-                        // Picks one of variants[0..3]; the array needs at least 4 entries.
-                        stage2.variant = stage2.variants[GameUtil.randomInt(0, 3)];
-                        stage2.baseY = 230;
-                        stage2.grid = new int[7][5];
+                        stage2.carPicture[1] = GameUtil.loadImage("/game/1_2_c3.png");
+                        stage2.carPicture[2] = GameUtil.loadImage("/game/1_2_c4.png");
+                        // Picks one of trackPosition[0..3]; the array needs at least 4 entries.
+                        stage2.playerX = stage2.trackPosition[GameUtil.randomInt(0, 3)];
+                        stage2.playerY = 230;
+                        stage2.traffic = new int[7][5];
                         break;
                         
                     case 2:
                         if (stage3 == null) {
                             stage3 = new Stage3(this);
                         }
-                        stage3.jarImage = GameUtil.loadImage("/game/1_3_j1.png");
+                        stage3.cellImage = GameUtil.loadImage("/game/1_3_j1.png");
                         stage3.dishImages = new Image[2];
                         stage3.dishImages[0] = GameUtil.loadImage("/game/1_3_d1.png");
                         stage3.dishImages[1] = GameUtil.loadImage("/game/1_3_d2.png");
@@ -1293,12 +1293,12 @@ public final class GameStage {
                         stage3.spriteImage = GameUtil.loadImage("/game/0_0.png");
                         if (stage3.sprite == null) {
                             stage3.sprite = new Sprite("/game/0_0.sprite", stage3.spriteImage);
-                            stage3.actor = new AnimatedActor(stage3.sprite, 0, 0, 0);
-                            stage3.actor.setAction(4);
+                            stage3.playerSprite = new AnimatedActor(stage3.sprite, 0, 0, 0);
+                            stage3.playerSprite.setAction(4);
                         }
                         // The dishes form two rows of three, placed from the width of the second
                         // dish image.
-                        stage3.positions = new int[][] {
+                        stage3.anchors = new int[][] {
                             {13, 67},
                             {8 + 2 * stage3.dishImages[1].getWidth(), 72},
                             {8 + 4 * stage3.dishImages[1].getWidth() - 5, 67},
@@ -1308,7 +1308,7 @@ public final class GameStage {
                         };
                         // The upper row's hit boxes are 20 px shorter than the dish; the lower
                         // row's boxes sit 20 px below their drawn position.
-                        stage3.hitBoxes = new int[][] {
+                        stage3.obstacles = new int[][] {
                             {13, 67, stage3.dishImages[1].getWidth(), stage3.dishImages[1].getHeight() - 20},
                             {8 + 2 * stage3.dishImages[1].getWidth(), 72, stage3.dishImages[1].getWidth(), stage3.dishImages[1].getHeight() - 20},
                             {8 + 4 * stage3.dishImages[1].getWidth() - 5, 67, stage3.dishImages[1].getWidth(), stage3.dishImages[1].getHeight() - 20},
@@ -1316,8 +1316,8 @@ public final class GameStage {
                             {8 + 2 * stage3.dishImages[1].getWidth(), 213, stage3.dishImages[1].getWidth(), stage3.dishImages[1].getHeight()},
                             {8 + 4 * stage3.dishImages[1].getWidth() - 5, 201, stage3.dishImages[1].getWidth(), stage3.dishImages[1].getHeight()}
                         };
-                        stage3.spawnDelay = 30;
-                        stage3.lowerY = 170;
+                        stage3.offsetX = 30;
+                        stage3.offsetY = 170;
                         
                         int targetCount = 0;
                         if (difficulty == 0) {
@@ -1338,12 +1338,12 @@ public final class GameStage {
                         // becomes 1 on a coin flip, and the walk stops at targetCount, so fewer
                         // cells may be set when the flips fail.
                         outer:
-                        for (int y = 0; y < stage3.slots.length; y++) {
-                            for (int x = 0; x < stage3.slots[0].length; x++) {
-                                if (stage3.slots[y][x] != 5) {
+                        for (int y = 0; y < stage3.grid.length; y++) {
+                            for (int x = 0; x < stage3.grid[0].length; x++) {
+                                if (stage3.grid[y][x] != 5) {
                                     int randomVal = GameUtil.randomInt(0, 1);
                                     if (randomVal == 0) {
-                                        stage3.slots[y][x] = 1;
+                                        stage3.grid[y][x] = 1;
                                         count++;
                                         if (count >= targetCount) {
                                             break outer;
@@ -1654,60 +1654,60 @@ public final class GameStage {
                         if (stage22 == null) {
                             stage22 = new Stage22(this);
                         }
-                        stage22.curtainImage = GameUtil.loadImage("/game/chuan.png");
-                        stage22.shadowImage = GameUtil.loadImage("/game/3_2_s.png");
-                        stage22.bodyImages = new Image[2];
-                        stage22.bodyImages[0] = GameUtil.loadImage("/game/2_4_2.png");
-                        stage22.bodyImages[1] = GameUtil.loadImage("/game/2_4_3.png");
+                        stage22.bgImage = GameUtil.loadImage("/game/chuan.png");
+                        stage22.clothImage = GameUtil.loadImage("/game/3_2_s.png");
+                        stage22.endImages = new Image[2];
+                        stage22.endImages[0] = GameUtil.loadImage("/game/2_4_2.png");
+                        stage22.endImages[1] = GameUtil.loadImage("/game/2_4_3.png");
                         switch (difficulty) {
                             case 0:
-                                stage22.ropeImage = GameUtil.loadImage("/game/3_2_z0.png");
-                                stage22.swingLimit = 10;
+                                stage22.needleImage = GameUtil.loadImage("/game/3_2_z0.png");
+                                stage22.needleHeight = 10;
                                 break;
                             case 1:
-                                stage22.ropeImage = GameUtil.loadImage("/game/3_2_z1.png");
-                                stage22.swingLimit = 7;
+                                stage22.needleImage = GameUtil.loadImage("/game/3_2_z1.png");
+                                stage22.needleHeight = 7;
                                 break;
                             case 2:
-                                stage22.ropeImage = GameUtil.loadImage("/game/3_2_z2.png");
-                                stage22.swingLimit = 5;
+                                stage22.needleImage = GameUtil.loadImage("/game/3_2_z2.png");
+                                stage22.needleHeight = 5;
                                 break;
                             case 3:
-                                stage22.ropeImage = GameUtil.loadImage("/game/3_2_z0.png");
-                                stage22.swingLimit = 10;
+                                stage22.needleImage = GameUtil.loadImage("/game/3_2_z0.png");
+                                stage22.needleHeight = 10;
                                 break;
                             case 4:
-                                stage22.ropeImage = GameUtil.loadImage("/game/3_2_z1.png");
-                                stage22.swingLimit = 7;
+                                stage22.needleImage = GameUtil.loadImage("/game/3_2_z1.png");
+                                stage22.needleHeight = 7;
                                 break;
                             case 5:
-                                stage22.ropeImage = GameUtil.loadImage("/game/3_2_z2.png");
-                                stage22.swingLimit = 5;
+                                stage22.needleImage = GameUtil.loadImage("/game/3_2_z2.png");
+                                stage22.needleHeight = 5;
                                 break;
                             default:
-                                stage22.swingLimit = 7;
-                                stage22.ropeImage = GameUtil.loadImage("/game/3_2_z1.png");
+                                stage22.needleHeight = 7;
+                                stage22.needleImage = GameUtil.loadImage("/game/3_2_z1.png");
                                 break;
                         }
-                        stage22.startY = 100;
-                        stage22.targetX = GameUtil.randomInt(92, 180);
-                        stage22.lineY = 140;
-                        // endX falls within 30 px left or 10 px right of targetX.
-                        stage22.endX = GameUtil.randomInt(stage22.targetX - 30, stage22.targetX + 10);
+                        stage22.needleX = 100;
+                        stage22.needleY = GameUtil.randomInt(92, 180);
+                        stage22.clothX = 140;
+                        // clothY falls within 30 px above or 10 px below needleY.
+                        stage22.clothY = GameUtil.randomInt(stage22.needleY - 30, stage22.needleY + 10);
                         break;
                         
                     case 22:
                         if (stage23 == null) {
                             stage23 = new RabbitDogChoiceScene(this);
                         }
-                        stage23.load();
+                        stage23.loadResources();
                         break;
                         
                     case 23:
                         if (stage24 == null) {
                             stage24 = new MemoryCardScene(this);
                         }
-                        stage24.load();
+                        stage24.loadResources();
                         break;
                         
                     case 24:
@@ -1728,37 +1728,37 @@ public final class GameStage {
                         if (stage27 == null) {
                             stage27 = new ClawGameScene(this);
                         }
-                        stage27.load();
+                        stage27.loadResources();
                         break;
                         
                     case 27:
                         if (stage28 == null) {
                             stage28 = new CarTurnScene(this);
                         }
-                        stage28.load();
+                        stage28.loadResources();
                         break;
                         
                     case 28:
                         if (stage29 == null) {
                             stage29 = new DanceMemoryScene(this);
                         }
-                        stage29.load();
+                        stage29.loadResources();
                         break;
                         
                     case 29:
                         if (stage30 == null) {
                             stage30 = new GameScreen(this);
                         }
-                        stage30.load();
+                        stage30.loadImages();
                         break;
                         
                     case 30:
                         if (stage31 == null) {
                             stage31 = new CameraScene(this);
                         }
-                        stage31.resultImages = new Image[2];
-                        stage31.resultImages[0] = GameUtil.loadImage("/game/1_7_4.png");
-                        stage31.resultImages[1] = GameUtil.loadImage("/game/1_7_3.png");
+                        stage31.flashImages = new Image[2];
+                        stage31.flashImages[0] = GameUtil.loadImage("/game/1_7_4.png");
+                        stage31.flashImages[1] = GameUtil.loadImage("/game/1_7_3.png");
                         stage31.frameImage = GameUtil.loadImage("/game/pai.png");
                         stage31.baseImage = GameUtil.loadImage("/game/4_1_back.png");
                         stage31.cameraImages = new Image[2];
@@ -2351,7 +2351,7 @@ public final class GameStage {
         }
         graphics.drawImage(game.gameBackImages[0], 0, 0, 0);
         graphics.drawImage(game.gameBackImages[1], 0, 320, 36);
-        graphics.drawImage(game.portraitImage, 5, 5, 0);
+        graphics.drawImage(game.talkerPortrait, 5, 5, 0);
 
         // 计算沙漏计时间隔
         int hintInterval;

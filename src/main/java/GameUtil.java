@@ -20,7 +20,7 @@ public final class GameUtil {
 	public GameUtil() {
 		Font.getFont(0,0,8);
 	}
-	public static int randomInRange(int minInclusive, int maxInclusive) {
+	public static int randomInt(int minInclusive, int maxInclusive) {
 		// Shifting right by 1 clears the sign bit, so the modulo is never negative. With min 2 and
 		// max 6 the divisor is 5, giving 2..6. The divisor is 0 when max is min-1, and % then
 		// throws ArithmeticException.
@@ -30,7 +30,7 @@ public final class GameUtil {
 	/**
 	 * 图片分13格：0-9为数字，第10格为 "/" "+" "*"，第11格为 "%" "-" "#"
 	 */
-	public static void drawSymbolText(Graphics g, String text, Image img, int x,int y) {
+	public static void drawText(Graphics g, String text, Image img, int x,int y) {
 		// 要画的图案id
 		int id = 0;
 		// 使用已有的图片创建字符串。图片必须按数字顺序存放
@@ -65,7 +65,7 @@ public final class GameUtil {
 	/**
 	 * 图片分10格：0-9为数字，"/" "+" "*" 取第10格
 	 */
-	public static void drawDigitText(Graphics g, String text, Image img, int x,
+	public static void drawNumber(Graphics g, String text, Image img, int x,
 			int y) {
 		// 要画的图案id
 		int id = 0;
@@ -75,7 +75,7 @@ public final class GameUtil {
 		// 块的宽度
 		int cellWidth = img.getWidth() / 10;
 
-		// Same clip-and-shift scheme as drawSymbolText, with 10 cells per image.
+		// Same clip-and-shift scheme as drawText, with 10 cells per image.
 		for (int i = 0; i < text.length(); i++) {
 			// 源字符串中的字符减去字符'0'，得数字或符号ascll
 			if (text.charAt(i) == '/' || text.charAt(i) == '+' || text.charAt(i) == '*') {
@@ -208,7 +208,7 @@ public final class GameUtil {
 	/**
 	 * 按锚点裁剪并绘制图片中的一帧：fcX, fcY 为目标位置，ix, iy 为帧在图片中的偏移，fcW, fcH 为帧的尺寸。
 	 */
-	public static void drawAligned(Graphics g, Image img, int fcX, int fcY,
+	public static void drawRegion(Graphics g, Image img, int fcX, int fcY,
 			int ix, int iy, int fcW, int fcH, int anchor)
 			throws IllegalArgumentException {
 		// The clip is the frame rectangle placed by the anchor. The image is drawn with the same
@@ -261,7 +261,7 @@ public final class GameUtil {
 	 * Four 1-pixel offset copies form the outline; the black centre copy must be drawn last so it
 	 * stays on top.
 	 */
-	public static void drawOutlinedString(Graphics g, String s, int x, int y,
+	public static void drawTextEffect(Graphics g, String s, int x, int y,
 			int width, int height, int anchor) {
 		// top
 		g.setColor(0xffb5de);

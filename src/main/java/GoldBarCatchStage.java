@@ -93,15 +93,15 @@ public final class GoldBarCatchStage {
             }
             // A global failure, checked after the state switch, forces the lose countdown whatever
             // the state.
-            if (GameStage.failed) {
+            if (GameStage.shakeReady) {
                 finish();
             }
         }
     }
 
     public final void load() {
-        zhuazhuImage = Tools.loadImage("/game/zhuazhu.png");
-        spriteSheetImage = Tools.loadImage("/game/0_0.png");
+        zhuazhuImage = GameUtil.loadImage("/game/zhuazhu.png");
+        spriteSheetImage = GameUtil.loadImage("/game/0_0.png");
         // The sprite and actor are built only once, so reloading keeps the existing animation
         // state.
         if (spriteSheet == null) {
@@ -112,7 +112,7 @@ public final class GoldBarCatchStage {
         images = null;
         images = new Image[8];
         for (int i = 0; i < images.length; i++) {
-            images[i] = Tools.loadImage(new StringBuffer().append("/game/1_6_").append(i).append(".png").toString());
+            images[i] = GameUtil.loadImage(new StringBuffer().append("/game/1_6_").append(i).append(".png").toString());
         }
         barImages = new Image[3];
         // Difficulties 0-2 and 3-5 reuse the same three image sets, with speeds of 12, 15 and 20
@@ -168,9 +168,9 @@ public final class GoldBarCatchStage {
                 fallSpeed = 20;
                 break;
         }
-        // Tools.random is expected to return a value within 15..18, which must stay below 20 to
-        // match the tick modulus.
-        triggerFrame = Tools.random(15, 18);
+        // GameUtil.randomInt is expected to return a value within 15..18, which must stay below 20
+        // to match the tick modulus.
+        triggerFrame = GameUtil.randomInt(15, 18);
     }
 
     public final void release() {

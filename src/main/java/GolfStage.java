@@ -230,7 +230,7 @@ public final class GolfStage
     /**
      * 显示场景
      */
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         // Line from (lineStartX,lineStartY) through the marker, extended to X=targetX. For
         // example, with the marker at (120,100): (8-120)*(150-100)/(200-120)+100 = -70+100 = 30.
@@ -281,8 +281,8 @@ public final class GolfStage
 
         // Hole position is random each load, on the left side and within the play area's vertical
         // range.
-        hoopX = GameUtil.randomRange(20, 55);
-        hoopY = GameUtil.randomRange(92, 210);
+        hoopX = GameUtil.randomInt(20, 55);
+        hoopY = GameUtil.randomInt(92, 210);
 
         // The marker starts level with the ball, so the first target is Y 150.
         markerX = 120;

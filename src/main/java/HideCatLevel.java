@@ -93,7 +93,7 @@ public final class HideCatLevel {
             boolean z = this.game.flagD;
             boolean z2 = this.game.flagE;
             int[] iArr = this.game.hudLayout;
-            gameStage.flagD = DialogRenderer.paintDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            gameStage.flagD = DialogRenderer.drawDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
         }
     }
 
@@ -202,8 +202,8 @@ public final class HideCatLevel {
         }
         // Chooses the group and a sample image from it; the sample is used only for the hint
         // picture.
-        this.selectedIndex = GameUtil.random(1, 3);
-        this.selectedCat = ((this.selectedIndex - 1) << 2) + GameUtil.random(1, 4) - 1;
+        this.selectedIndex = GameUtil.randomInt(1, 3);
+        this.selectedCat = ((this.selectedIndex - 1) << 2) + GameUtil.randomInt(1, 4) - 1;
         // 4, 7 or 10 cats depending on difficulty; the largest count uses all ten spots.
         switch(GameStage.difficulty) {
             case 0:
@@ -227,16 +227,16 @@ public final class HideCatLevel {
                     // The first cat is the only one from the chosen group, and it is a different
                     // image than the sample.
                     do {
-                        this.catSlots[i][0] = ((this.selectedIndex - 1) << 2) + GameUtil.random(1, 4) - 1;
+                        this.catSlots[i][0] = ((this.selectedIndex - 1) << 2) + GameUtil.randomInt(1, 4) - 1;
                     } while (this.selectedCat == this.catSlots[i][0]);
-                    this.catSlots[i][1] = GameUtil.random(0, 9);
+                    this.catSlots[i][1] = GameUtil.randomInt(0, 9);
                 } else {
                     // Every other cat is redrawn until it falls outside the chosen group, so
                     // exactly one correct answer exists.
                     do {
-                        this.catSlots[i][0] = GameUtil.random(0, 11);
+                        this.catSlots[i][0] = GameUtil.randomInt(0, 11);
                     } while (isValidSlot(this.catSlots[i][0] + 1, this.selectedIndex));
-                    this.catSlots[i][1] = GameUtil.random(0, 9);
+                    this.catSlots[i][1] = GameUtil.randomInt(0, 9);
                 }
             }
         } while (hasDuplicateSlot(this.catSlots));

@@ -175,7 +175,7 @@ public final class HurdleStage
         }
     }
 
-    public final void render(Graphics g)//显示场景
+    public final void paint(Graphics g)//显示场景
     {
         g.setColor(0xff0000);//设置画笔颜色
 

@@ -100,7 +100,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	Image talkerPortrait = null; // 说话者人物头像
 	Image textBoxBack = null; // 文本框背景
 	Image nameImage = null;
-	Image xnImage = null;
+	Image roleFillImage = null;
 	private Image emoteImage = null; // 表情图
 	Image gameOverImage = null; // 游戏失败图
 	Image endingImages[] = null;
@@ -251,20 +251,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 				graphics.drawImage(this.xkImage, 120, 290, Graphics.BOTTOM
 						| Graphics.HCENTER);
 				// 先居中,然后通过cursor计算出正确的偏移
-				GameUtil.drawPart(graphics, this.txtImage, 120
+				GameUtil.drawRegion(graphics, this.txtImage, 120
 						- this.txtImage.getWidth() / 2, 273, 0, this.cursor
 						* this.txtImage.getHeight() / 7, this.txtImage
 						.getWidth(), this.txtImage.getHeight() / 7,
 						Graphics.BOTTOM | Graphics.LEFT);
 
 				// 左边的箭头
-				GameUtil.drawPart(graphics, this.arrowImage, 120
+				GameUtil.drawRegion(graphics, this.arrowImage, 120
 						- this.xkImage.getWidth()
 						/ 2
 						- frameTick % 4, 273, 0, 0, this.arrowImage.getWidth() / 2,
 						this.arrowImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 				// 右边的箭头
-				GameUtil.drawPart(graphics, this.arrowImage, 120
+				GameUtil.drawRegion(graphics, this.arrowImage, 120
 						+ this.xkImage.getWidth()
 						/ 2
 						+ frameTick % 4, 273, this.arrowImage.getWidth() / 2, 0,
@@ -460,7 +460,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			graphics.drawImage(this.haoImages[slot], 100, 305
 					- this.wzSpriteImages[7].getHeight() + slot * 30,
 					Graphics.TOP | Graphics.HCENTER);
-			GameUtil.drawDigits(graphics, new StringBuffer().append("")
+			GameUtil.drawNumber(graphics, new StringBuffer().append("")
 					.append(this.roleScores[selected][slot]).toString(),
 					this.wzSpriteImages[9], 160, 310
 							- this.wzSpriteImages[7].getHeight() + slot
@@ -479,7 +479,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void drawHeadSelect(Graphics graphics, int index) {
 		graphics.drawImage(this.txtBackImage, 0, 0, 0);
 		graphics.drawImage(this.wzImages[10], 0, 0, 0);
-		GameUtil.drawDigits(graphics, new StringBuffer().append("").append(
+		GameUtil.drawNumber(graphics, new StringBuffer().append("").append(
 				this.stageCosts[index]).toString(), this.wzImages[9],
 				this.wzImages[10].getWidth() + 5, 3);
 		for (int j = 0; j < this.xnImages.length; j++) {
@@ -629,7 +629,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (MainCanvas.subState == 0) {
 			this.drawHeadSelect(graphics, this.cursor);
 			if (this.cursor == 2) {
-				GameUtil.drawImageMode(graphics, this.talkImage, (byte) 2,
+				GameUtil.drawTransformedFrame(graphics, this.talkImage, (byte) 2,
 						this.talkPositions[this.cursor][0],
 						this.talkPositions[this.cursor][1]);
 			} else {
@@ -881,7 +881,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawHelp(Graphics graphics) {
+	public final void drawHelpPage(Graphics graphics) {
 		graphics.setColor(0xffffff);
 		graphics.drawString("\u5E2E\u52A9", 120, 10, Graphics.TOP
 				| Graphics.HCENTER);
@@ -911,7 +911,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawVolume(Graphics graphics) {
+	public final void drawOptions(Graphics graphics) {
 		graphics.setColor(0xffffff);
 		if (this.musicOn) {
 			graphics.drawString(TextTables.hintLabels[0] + "\u5F00", 120,
@@ -994,7 +994,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		this.talkerPortrait = null;
 		this.textBoxBack = null;
 		this.nameImage = null;
-		this.xnImage = null;
+		this.roleFillImage = null;
 		this.emoteImage = null;
 		this.gameOverImage = null;
 		this.endingImages = null;
@@ -1069,7 +1069,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		this.advanceProgress();
 		this.nameImage = GameUtil.loadImage(new StringBuffer().append(
 				"/storymodo/n").append(this.cursor).append(".png").toString());
-		this.xnImage = GameUtil.loadImage(new StringBuffer().append(
+		this.roleFillImage = GameUtil.loadImage(new StringBuffer().append(
 				"/storymodo/xn").append(this.cursor).append(".png")
 				.toString());
 		this.advanceProgress();

@@ -103,14 +103,14 @@ public final class NailHammerStage {
             g.fillRect(gaugeX, gaugeY, 2, gaugeHeight);
             // The sprite sheet holds three frames side by side, and column picks the frame. With a
             // 60-pixel-wide sheet, column 2 starts at x=40 and is 20 wide.
-            Tools.drawRegion(g, images[8], gaugeX, gaugeY, column * images[8].getWidth() / 3, 0, images[8].getWidth() / 3, images[8].getHeight(), 3);
+            GameUtil.drawRegion(g, images[8], gaugeX, gaugeY, column * images[8].getWidth() / 3, 0, images[8].getWidth() / 3, images[8].getHeight(), 3);
             if (!game.flagD) {
                 tipView.drawImage(g, zhuyiImage);
             }
             game.paintHud(g, false);
             // The dialog renderer returns the new flagD, which is how update() later sees that the
             // dialog was closed.
-            game.flagD = DialogRenderer.paint(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+            game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
             return;
         }
         g.setColor(0);
@@ -299,10 +299,10 @@ public final class NailHammerStage {
     }
 
     public final void load() {
-        zhuyiImage = Tools.loadImage("/game/zhuyi.png");
+        zhuyiImage = GameUtil.loadImage("/game/zhuyi.png");
         images = new Image[9];
         for (int i = 0; i < images.length; i++) {
-            images[i] = Tools.loadImage(new StringBuffer().append("/game/3_boss_").append(i).append(".png").toString());
+            images[i] = GameUtil.loadImage(new StringBuffer().append("/game/3_boss_").append(i).append(".png").toString());
         }
         gaugeX = 70;
         gaugeY = 90;
@@ -311,7 +311,7 @@ public final class NailHammerStage {
         headX = 80;
         // The head starts 10 pixels below a point half its own height under y=62.
         headY = 62 + images[6].getHeight() / 2 + 10;
-        swingDir = Tools.random(0, 1);
+        swingDir = GameUtil.randomInt(0, 1);
         // Difficulties 0-2 swing at 4 and 3+ at 8. Nail height cycles through 50, 70 and 90.
         switch (GameStage.difficulty) {
             case 0:

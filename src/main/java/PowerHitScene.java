@@ -94,9 +94,9 @@ public final class PowerHitScene {
             g.drawImage(scene.effectImages[1], 120, (320 / 2), 3);
         }
         if (!game.flagD) {
-            hintBox.draw(g, hintImage);
+            hintBox.drawImage(g, hintImage);
         }
-        game.drawOverlay(g, GameStage.pressed);
+        game.paintHud(g, GameStage.pressed);
         game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
     }
 

@@ -88,16 +88,16 @@ public final class PuzzleScene {
             overlay.drawImage(g, banner);
         }
         //底部提示信息
-        game.paintHud(g, game.shakeReady);
+        game.paintHud(g, GameStage.pressed);
         game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);//绘制对话框
 
     }
 
     public final void update() {
-        if (game.shakeReady) {
+        if (GameStage.pressed) {
             switch (this.state) {
                 case 0:
-                    if (!game.showResult) {
+                    if (!game.shakeReady) {
                         swayTick++;
                         if (swayTick > 2) {
                             swayTick = 0;
@@ -118,7 +118,7 @@ public final class PuzzleScene {
                     break;
 
                 case 1:
-                    if (!game.showResult) {
+                    if (!game.shakeReady) {
                         if (this.shuffledOrders[this.row][this.choiceIndex] == 0) {
                             rowStates[row] = 0;
                             state = 2;
@@ -128,7 +128,7 @@ public final class PuzzleScene {
                     }
                     break;
                 case 2:
-                    if (!game.showResult) {
+                    if (!game.shakeReady) {
                         boolean allCorrect = true;
                         for (int i = 0; i < rowStates.length; i++) {
                             if (rowStates[i] != 0) {
@@ -149,7 +149,7 @@ public final class PuzzleScene {
                     break;
 
                 case 3:
-                    if (!game.showResult) {
+                    if (!game.shakeReady) {
                         offsetX -= 50;
                         if (Math.abs(offsetX) > 120) {
                             offsetX = 120;
@@ -162,7 +162,7 @@ public final class PuzzleScene {
                     }
                     break;
                 case 4:
-                    if (!game.showResult) {
+                    if (!game.shakeReady) {
                         offsetX -= 50;
                         if (offsetX < 0) {
                             offsetX = 0;
@@ -196,7 +196,7 @@ public final class PuzzleScene {
                     }
                     break;
                 case 7:
-                    if (!game.showResult) {
+                    if (!game.shakeReady) {
                         offsetX += 50;
                         if (Math.abs(offsetX) > 120) {
                             offsetX = -120;
@@ -209,7 +209,7 @@ public final class PuzzleScene {
                     }
                     break;
                 case 8:
-                    if (!game.showResult) {
+                    if (!game.shakeReady) {
                         offsetX += 50;
                         if (offsetX > 0) {
                             offsetX = 0;
@@ -218,7 +218,7 @@ public final class PuzzleScene {
                     }
                     break;
             }
-            if (game.showResult) {
+            if (game.shakeReady) {
                 state = 6;
             }
         }

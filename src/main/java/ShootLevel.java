@@ -102,7 +102,7 @@ public final class ShootLevel {
             int[] iArr = this.game.hudLayout;
             // The dialog painter returns whether the dialog is still open, and that result is
             // stored back into the shared flag.
-            gameStage.flagD = DialogRenderer.paintDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            gameStage.flagD = DialogRenderer.drawDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
         }
     }
 
@@ -253,8 +253,8 @@ public final class ShootLevel {
         for (int i2 = 0; i2 < this.targets.length; i2++) {
             this.targets[i2][0] = 1;
             // Positions are chosen independently, so targets may overlap.
-            this.targets[i2][1] = GameUtil.random(40, 200);
-            this.targets[i2][2] = GameUtil.random(62, 140);
+            this.targets[i2][1] = GameUtil.randomInt(40, 200);
+            this.targets[i2][2] = GameUtil.randomInt(62, 140);
         }
     }
 

@@ -11,12 +11,12 @@ public final class Stage1{
 	public GameStage game;	
 	private String tipText= "本关提示:生命就是本钱，遇到紧急情况一定要反应迅速。操作：按5键跳跃,躲避车辆。";
 	SlideTransition panel = null;
-	Image bg=null;
+	Image frameImage=null;
 	/** 地面*/
 	Image ground=null;	
 	/** 车辆*/
 	Image cars=null;	
-	Image lose=null;	
+	Image spriteImage=null;	
 	private int x=50;
 	int y;
 	private int speed=15;
@@ -31,7 +31,7 @@ public final class Stage1{
 	
 	int time=0;
 	AnimatedActor player = null;
-	Sprite sp = null;
+	Sprite sprite = null;
 	
 	public Stage1(GameStage game) {
 		panel = new SlideTransition();		
@@ -130,13 +130,13 @@ public final class Stage1{
 			case 5:
 				GameStage.transitioning=true;
 				time++;
-				// At tick 30 the result image flag is raised. The level ends only once winImage is
+				// At tick 30 flagD is raised. The level ends only once flagD is
 				// false again and time is past 30.
 				if(time ==30){
-					game.winImage=true;
-					game.loseImage=false;
+					game.flagD=true;
+					game.flagE=false;
 				}
-				if(!game.winImage && time >30){
+				if(!game.flagD && time >30){
 					game.onWin();										
 					release();
 				}				
@@ -145,10 +145,10 @@ public final class Stage1{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.winImage=true;
-					game.loseImage=false;
+					game.flagD=true;
+					game.flagE=false;
 				}
-				if(!game.winImage && time >30){
+				if(!game.flagD && time >30){
 					game.onLose();										
 					release();
 				}				
@@ -160,10 +160,10 @@ public final class Stage1{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.winImage=true;
-					game.loseImage=false;
+					game.flagD=true;
+					game.flagE=false;
 				}
-				if(!game.winImage && time >30){
+				if(!game.flagD && time >30){
 					game.onLose();										
 					release();
 				}
@@ -176,7 +176,7 @@ public final class Stage1{
 	 * The player animation and car position advance here, not in update, and only while pressed
 	 * and not ac.
 	 */
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setColor(0x1a4add);	
 		g.fillRect(0, 0, 240, 320);
 
@@ -198,13 +198,13 @@ public final class Stage1{
 
 	public final void release() {
 		panel = null;
-		bg = null;
+		frameImage = null;
 		ground = null;
 		cars = null;
-		lose=null;
+		spriteImage=null;
 
 		player = null;
-		sp = null;
+		sprite = null;
 		System.gc();
 	}
 }

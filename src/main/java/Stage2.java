@@ -15,7 +15,7 @@ public final class Stage2{
 	int playerX;	//车辆的位置
 	int playerY;			//车辆位置
 	//“敌人”
-	int rollSpeed = 10;						//road roll speed
+	int rows = 10;						//road roll speed
 	/**
 	 * These are lane centres; the player is kept between the first and last and moves 10 px per
 	 * frame.
@@ -23,14 +23,14 @@ public final class Stage2{
 	int[] trackPosition = {57,98, 142,183};	//四道的位置
 	int[][] traffic; 						// 每辆车：[0]是否存在 [1]x [2]y [3]速度 [4]车型
 	private int carCount = 0;			
-	int minVhicleSpace = 0;
+	int spacing = 0;
 
-	Image bg= null;
+	Image frameImage= null;
 	Image[] roads = null;						// 路面与路边
 	Image[] carPicture =null;						// 车
-	Image fire = null;
+	Image zImage = null;
 	AnimatedActor explosion1 = null;
-	Sprite sp = null;		
+	Sprite sprite = null;		
 	private int lastTrack = 0;
 	public Stage2(GameStage game) {
 		panel = new SlideTransition();
@@ -47,18 +47,18 @@ public final class Stage2{
 			case 0:
 
 				if(!game.transitioning){
-					// The slot is filled only when free. Speed is rollSpeed+2..6, giving 12..16 px
+					// The slot is filled only when free. Speed is rows+2..6, giving 12..16 px
 					// per frame. Difficulty 0 spawns only type 0.
 					if(traffic[carCount][0] == 0){
 						traffic[carCount][0] = 1;
-						int tmp = GameUtil.randomInRange(0, 3);
+						int tmp = GameUtil.randomInt(0, 3);
 						traffic[carCount][1] = trackPosition[tmp];
 						traffic[carCount][2] = 0;
-						traffic[carCount][3] = rollSpeed+GameUtil.randomInRange(2, 6);
+						traffic[carCount][3] = rows+GameUtil.randomInt(2, 6);
 						if(GameStage.difficulty == 0)
 							traffic[carCount][4] = 0;
 						else
-							traffic[carCount][4] = GameUtil.randomInRange(0, 1);
+							traffic[carCount][4] = GameUtil.randomInt(0, 1);
 
 						// lastTrack is still updated, so a repeated lane keeps being rejected
 						// until a different lane is drawn.
@@ -71,12 +71,12 @@ public final class Stage2{
 					}
 
 					// Moves to the next slot, wrapping round, once the current car has travelled
-					// 320/minVhicleSpace px. minVhicleSpace must be non-zero by then.
-					if(traffic[carCount][2] >= 320/minVhicleSpace)
+					// 320/spacing px. spacing must be non-zero by then.
+					if(traffic[carCount][2] >= 320/spacing)
 						if(++carCount > traffic.length -1)
 							carCount = 0;
 
-					roadY += rollSpeed;
+					roadY += rows;
 					// Render draws every tile at roadY and at roadY-320, so wrapping to one tile
 					// height keeps the screen covered.
 					if(roadY > 320)
@@ -99,7 +99,7 @@ public final class Stage2{
 									GameStage.transitioning=true;
 									tf=1;
 									// transitioning also stops traffic moving in render.
-									explosion1 = new AnimatedActor(sp, 0, playerX, playerY-carPicture[0].getHeight()/2);
+									explosion1 = new AnimatedActor(sprite, 0, playerX, playerY-carPicture[0].getHeight()/2);
 								}
 							}else{
 								if(MainCanvas.rectOverlap(playerX-carPicture[0].getWidth()/2, playerY-carPicture[0].getHeight(), 
@@ -108,7 +108,7 @@ public final class Stage2{
 										carPicture[2].getWidth(), carPicture[2].getHeight())){
 									GameStage.transitioning=true;
 									tf=1;	
-									explosion1 = new AnimatedActor(sp, 0, playerX, playerY-carPicture[0].getHeight()/2);
+									explosion1 = new AnimatedActor(sprite, 0, playerX, playerY-carPicture[0].getHeight()/2);
 								}
 							}
 					}
@@ -126,10 +126,10 @@ public final class Stage2{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.winImage=true;
-					game.loseImage=false;
+					game.flagD=true;
+					game.flagE=false;
 				}
-				if(!game.winImage && time >30){
+				if(!game.flagD && time >30){
 					game.onLose();										
 					release();
 				}				
@@ -139,10 +139,10 @@ public final class Stage2{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.winImage=true;
-					game.loseImage=false;
+					game.flagD=true;
+					game.flagE=false;
 				}
-				if(!game.winImage && time >30){
+				if(!game.flagD && time >30){
 					game.onWin();										
 					release();
 				}				
@@ -152,10 +152,10 @@ public final class Stage2{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.winImage=true;
-					game.loseImage=false;
+					game.flagD=true;
+					game.flagE=false;
 				}
-				if(!game.winImage && time >30){
+				if(!game.flagD && time >30){
 					game.onLose();										
 					release();
 				}				
@@ -166,10 +166,10 @@ public final class Stage2{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.winImage=true;
-					game.loseImage=false;
+					game.flagD=true;
+					game.flagE=false;
 				}
-				if(!game.winImage && time >30){
+				if(!game.flagD && time >30){
 					game.onWin();										
 					release();
 				}
@@ -177,7 +177,7 @@ public final class Stage2{
 		}
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		for(int i=0; i<320/roads[0].getHeight()+1; i++){// show road
 			// The tile is drawn right-anchored at 120 and then mirrored from 120, so the road is
 			// symmetric about the centre.
@@ -224,12 +224,12 @@ public final class Stage2{
 	}
 
 	public final void release() {
-		bg = null;
+		frameImage = null;
 		roads = null;
 		carPicture = null;
-		fire = null;		
+		zImage = null;		
 		explosion1 = null;
-		sp = null;
+		sprite = null;
 		
 		panel = null;
 		

@@ -80,7 +80,7 @@ public final class Stage21 {
             this.game.paintHud(g, GameStage.pressed);
             // The curtain's return value is stored back in flagD. This is how the end sequences
             // see flagD drop to false.
-            this.game.flagD = StageCurtain.draw(g, this.game.flagD, this.game.flagE, this.game.hudLayout[0], this.game.hudLayout[1], this.game.hudLayout[2], this.game.hudLayout[3], this.game.hudLayout[4], this.game.hudLayout[5], this.game.hudLayout[6], this.game.hudLayout[7]);
+            this.game.flagD = DialogRenderer.drawDialog(g, this.game.flagD, this.game.flagE, this.game.hudLayout[0], this.game.hudLayout[1], this.game.hudLayout[2], this.game.hudLayout[3], this.game.hudLayout[4], this.game.hudLayout[5], this.game.hudLayout[6], this.game.hudLayout[7]);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -268,7 +268,7 @@ public final class Stage21 {
             }
 
             tempCells[i][0] = 0;
-            tempCells[i][1] = GameUtil.randomInRange(0, 8);
+            tempCells[i][1] = GameUtil.randomInt(0, 8);
             // Both images are chosen by the target slot number.
             this.activeImages[i] = GameUtil.loadImage("/game/3_1_e" + tempCells[i][1] + ".png");
             this.idleImages[i] = GameUtil.loadImage("/game/3_1_f" + tempCells[i][1] + ".png");

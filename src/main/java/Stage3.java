@@ -11,12 +11,12 @@ public final class Stage3 {
     SlideTransition overlay = null;
     private int state = 0;
     int frameCount = 0;
-    Image bgImage = null;
-    Image cloudImage = null;
-    Image[] tileImages = null;
+    Image phoneImage = null;
+    Image spriteImage = null;
+    Image[] dishImages = null;
     Image cellImage = null;
     AnimatedActor playerSprite = null;
-    Sprite spriteData = null;
+    Sprite sprite = null;
     private int speed = 8;
     int offsetX = 0;
     int offsetY = 0;
@@ -207,19 +207,19 @@ public final class Stage3 {
 
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(2502246);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16711935);
 
         int i;
         // Anchors 0..2 are drawn before the player and the rest after, so the later tiles cover
-        // the sprite. Anchors 1 and 4 use tileImages[0].
+        // the sprite. Anchors 1 and 4 use dishImages[0].
         for(i = 0; i < 3; ++i) {
             if (i == 1) {
-                g.drawImage(this.tileImages[0], this.anchors[1][0], this.anchors[1][1], 0);
+                g.drawImage(this.dishImages[0], this.anchors[1][0], this.anchors[1][1], 0);
             } else {
-                g.drawImage(this.tileImages[1], this.anchors[i][0], this.anchors[i][1], 0);
+                g.drawImage(this.dishImages[1], this.anchors[i][0], this.anchors[i][1], 0);
             }
         }
 
@@ -227,9 +227,9 @@ public final class Stage3 {
 
         for(i = 3; i < this.anchors.length; ++i) {
             if (i != 1 && i != 4) {
-                g.drawImage(this.tileImages[1], this.anchors[i][0], this.anchors[i][1], 0);
+                g.drawImage(this.dishImages[1], this.anchors[i][0], this.anchors[i][1], 0);
             } else {
-                g.drawImage(this.tileImages[0], this.anchors[i][0], this.anchors[i][1], 0);
+                g.drawImage(this.dishImages[0], this.anchors[i][0], this.anchors[i][1], 0);
             }
         }
 
@@ -254,12 +254,12 @@ public final class Stage3 {
      * playerSprite is then null.
      */
     public final void release() {
-        this.bgImage = null;
-        this.cloudImage = null;
-        this.tileImages = null;
+        this.phoneImage = null;
+        this.spriteImage = null;
+        this.dishImages = null;
         this.cellImage = null;
         this.playerSprite = null;
-        this.spriteData = null;
+        this.sprite = null;
         this.overlay = null;
         System.gc();
     }

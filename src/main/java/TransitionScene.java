@@ -59,7 +59,7 @@ public final class TransitionScene {
       g.drawImage(this.images[1], 170 + this.scrollOffset, 150, 10);
       // images[4] is a two-frame strip; progress 0 or 1 picks the left or right half, e.g. with
       // width 60 progress 1 starts the source at x 30.
-      GameUtils.drawRegion(g, this.images[4], 115, 150, this.progress * this.images[4].getWidth() / 2, 0, this.images[4].getWidth() / 2, this.images[4].getHeight(), 3);
+      GameUtil.drawRegion(g, this.images[4], 115, 150, this.progress * this.images[4].getWidth() / 2, 0, this.images[4].getWidth() / 2, this.images[4].getHeight(), 3);
    }
 
    public final void release() {

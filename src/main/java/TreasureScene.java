@@ -29,7 +29,7 @@ public final class TreasureScene {
     }
 
     public final void update() {
-        if (game.shakeReady) {
+        if (GameStage.pressed) {
             int playerDrawX = this.playerX;
             int playerDrawY = this.playerY + this.player.offsetY;
 
@@ -97,14 +97,14 @@ public final class TreasureScene {
                     endRound();
                     break;
             }
-            if (game.showResult) {
+            if (game.shakeReady) {
                 endRound();
             }
 
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(0);
         int i;
         for (i = 0; i < 240 / images[0].getWidth() + 1; i++) {

@@ -298,16 +298,16 @@ public final class VirusScene {
    }
 
    public final void load() {
-      this.machineImage = GameUtils.loadImage("/game/jida.png");
-      this.backImage = GameUtils.loadImage("/game/4_2_back.png");
+      this.machineImage = GameUtil.loadImage("/game/jida.png");
+      this.backImage = GameUtil.loadImage("/game/4_2_back.png");
       this.playerImages = new Image[2];
-      this.playerImages[0] = GameUtils.loadImage("/game/4_2_c1.png");
-      this.playerImages[1] = GameUtils.loadImage("/game/4_2_c2.png");
+      this.playerImages[0] = GameUtil.loadImage("/game/4_2_c1.png");
+      this.playerImages[1] = GameUtil.loadImage("/game/4_2_c2.png");
       this.virusImages = new Image[3];
 
       int i;
       for(i = 0; i < this.virusImages.length; ++i) {
-         this.virusImages[i] = GameUtils.loadImage("/game/4_2_" + i + ".png");
+         this.virusImages[i] = GameUtil.loadImage("/game/4_2_" + i + ".png");
       }
 
       // Lower difficulty pairs fewer viruses with a slower 30-tick move interval; unknown values
@@ -348,7 +348,7 @@ public final class VirusScene {
          this.slots = new int[this.slotCount][4];
 
          for(i = 0; i < this.slots.length; ++i) {
-            this.slots[i][0] = GameUtils.randomInt(0, 11);
+            this.slots[i][0] = GameUtil.randomInt(0, 11);
             this.slots[i][1] = 1;
          }
       } while(hasDuplicate(this.slots));
@@ -388,7 +388,7 @@ public final class VirusScene {
    private static int randomSlot(int[][] slots) {
       int index;
       do {
-         index = GameUtils.randomInt(0, slots.length - 1);
+         index = GameUtil.randomInt(0, slots.length - 1);
       } while(slots[index][1] == 0);
 
       return index;
