@@ -111,7 +111,6 @@ final class MidletRunner {
 	 */
 	static GameStage startSession(int role, int menuMode) throws Exception {
 		MainCanvas canvas = canvas();
-		await("the intro to start", () -> screen() == 0);
 		set(MainCanvas.class, "screenState", Integer.valueOf(FROZEN));
 		Thread.sleep(120);
 		canvas.cursor = role;
@@ -153,11 +152,15 @@ final class MidletRunner {
 
 	/**
 	 * Loads the level at stageIndex role*10 + slot through GameStage's own loader (the slot is
-	 * put where the level order reads it), plays the dialog screen's left soft key and ticks until
-	 * the level has opened its curtain and slid its tip away. Returns the level object.
+	 * put where the level order reads it, as the second attempt after a win), plays the dialog
+	 * screen's left soft key and ticks until the level has opened its curtain and slid its tip
+	 * away. Returns the level object.
 	 */
 	static Object loadLevel(GameStage stage, int slot) throws Exception {
 		set(GameStage.class, "attempts", Integer.valueOf(1));
+		if (getInt(stage, "score") == 0) {
+			set(stage, "score", Integer.valueOf(1));
+		}
 		((int[]) get(stage, "randomSlots"))[1] = slot;
 		set(GameStage.class, "sceneState", Integer.valueOf(LOADING));
 		return openLevel(stage);
