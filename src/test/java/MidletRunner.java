@@ -37,13 +37,25 @@ final class MidletRunner {
 		return iApp.mg;
 	}
 
-	/** Presses and holds a key for three ticks of the game thread, as a player does. */
-	static void press(int keyCode) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(keyCode);
-		Thread.sleep(150);
-		display.keyReleased(keyCode);
-		Thread.sleep(60);
+	/**
+	 * Presses each key through the emulator's display and holds it until the game thread has
+	 * ticked twice, as a player does: a key released before any tick has seen it is lost.
+	 */
+	static void press(int... keyCodes) throws Exception {
+		for (int keyCode : keyCodes) {
+			DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+			display.keyPressed(keyCode);
+			long end = System.currentTimeMillis() + 5000;
+			int last = getInt(MainCanvas.class, "frameTick");
+			for (int ticks = 0; ticks < 2 && System.currentTimeMillis() < end;) {
+				Thread.sleep(5);
+				int now = getInt(MainCanvas.class, "frameTick");
+				ticks += now != last ? 1 : 0;
+				last = now;
+			}
+			display.keyReleased(keyCode);
+			Thread.sleep(20);
+		}
 	}
 
 	static void await(String what, Condition condition) throws Exception {
