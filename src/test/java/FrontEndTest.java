@@ -36,10 +36,7 @@ public class FrontEndTest {
 
 	/** Answers the intro's music prompt and leaves the title for the main menu. */
 	static void start(int musicKey) throws Exception {
-		canvas();
-		await("the music prompt", () -> MidletRunner.screen() == 0
-				&& MidletRunner.getInt(get(canvas(), "introScene"), "phase") == 1);
-		MidletRunner.press(musicKey);
+		MidletRunner.passIntro(musicKey);
 		await("the intro to hand over", () -> MidletRunner.screen() != 0);
 		awaitState(4, 0);
 		await("the title drawn", () -> ((Boolean) get(canvas(), "menuReady")).booleanValue());
