@@ -2510,15 +2510,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Pausing records whether music was on, then turns musicOn off. The next playMusic call then
-	 * releases the player. keyPressed restores the flag when play resumes.
+	 * releases the player. keyPressed restores the flag when play resumes. A second call while
+	 * paused (pauseApp, then the phone hiding the canvas) keeps what the first one recorded.
 	 */
 	protected final void hideNotify() {
-		this.paused = true;
 		if (this.musicOn) {
 			this.musicBeforePause = true;
-		} else {
+		} else if (!this.paused) {
 			this.musicBeforePause = false;
 		}
+		this.paused = true;
 		this.musicOn = false;
 	}
 

@@ -387,13 +387,17 @@ public class FrontEndTest {
 		awaitState(4, 4);
 	}
 
-	/** hideNotify pauses: the prompt shows, the music stops, and only select resumes. */
+	/**
+	 * The phone pauses and resumes the MIDlet (pauseApp, then startApp, which hides the canvas
+	 * again): the prompt shows, the music stops, and only select resumes, with the music as it
+	 * was before the pause.
+	 */
 	@Test
 	public void i_pauseStopsMusicAndOnlySelectResumes() throws Exception {
 		menu();
 		canvas().musicOn = true;
 		await("menu music", () -> music());
-		MIDletBridge.getMIDletAccess().pauseApp();
+		pauseAndResumeApp();
 		assertTrue(((Boolean) get(canvas(), "paused")).booleanValue());
 		await("the music to stop", () -> !music());
 		boolean prompt = false;
@@ -414,5 +418,16 @@ public class FrontEndTest {
 		await("the music back", () -> music());
 		assertEquals(4, MidletRunner.subState());
 		assertEquals(0, canvas().cursor);
+		canvas().musicOn = false;
+		pauseAndResumeApp();
+		MidletRunner.press(SELECT);
+		assertFalse(((Boolean) get(canvas(), "paused")).booleanValue());
+		assertFalse(canvas().musicOn);
+	}
+
+	private static void pauseAndResumeApp() throws Exception {
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(120);
 	}
 }
