@@ -395,8 +395,8 @@ public final class BalanceChoiceScreen
         //加载标记X和V
         choiceMarkers = new Image[2];
         // Index 0 is drawn for a correct pick and index 1 for a wrong one (see paint).
-        choiceMarkers[0] = GameUtil.loadImage("/game/3_4_x.png");
-        choiceMarkers[1] = GameUtil.loadImage("/game/3_4_v.png");
+        choiceMarkers[0] = GameUtil.loadImage("/game/3_4_v.png");
+        choiceMarkers[1] = GameUtil.loadImage("/game/3_4_x.png");
         //初始化天平面板图
 		panelImages = new Image[ 6 ];
 		for(int i = 0 ; i < panelImages.length ; i ++)

@@ -12,7 +12,7 @@ public final class BasketballStage
     SlideTransition helper = null;//滑动效果
     /**
      * The shakeReady path at the end of update() routes to finishStage, which loses the stage,
-     * whereas only state 6 wins.
+     * whereas only state 6 wins. That path only runs before the ball is judged (state below 4).
      */
     private int state;//关卡状态 0篮板移动 1移动人物 2起跳 3篮球飞行 4进筐判定 6进球 7未进 8左侧滑落 9右侧滑落
     int exitTimer = 0;//过关计时器
@@ -247,8 +247,7 @@ public final class BasketballStage
                                         break;
                                     }
                                 // On the 12th step the ball stops and state 4 judges it. This same
-                                // frame also sets shakeReady, so the check after the switch starts
-                                // finishStage's countdown at once.
+                                // frame also sets shakeReady, which stops the hourglass.
                                 default:
                                     {
                                         state = 4;
@@ -312,9 +311,8 @@ public final class BasketballStage
                         finishStage();
                         break;
                     }
-                // These roll states and state 6 are still checked every frame, but because
-                // shakeReady was already set at state 4, finishStage's countdown keeps running
-                // alongside them.
+                // These roll states and state 6 run their own countdown; the shakeReady check
+                // below no longer applies once the ball is judged.
                 case 8://左划入
                     {
                         ballX -= arcTable[arcStep][0];
@@ -341,7 +339,7 @@ public final class BasketballStage
                         break;
                     }
             }
-            if (GameStage.shakeReady)
+            if (GameStage.shakeReady && state < 4)
             {
                 finishStage();
             }

@@ -62,8 +62,8 @@ public final class CoinCupStage {
                             return;
                         }
                         // The swap moves over five ticks. With cups 40 pixels apart, each moves 8
-                        // per tick and they finish exactly in each other's place, barring leftover
-                        // from the division.
+                        // per tick and they finish exactly in each other's place; any leftover
+                        // from the division is dropped when the swap ends on the slots.
                         swapStep = Math.abs(cupPositions[firstCup][0] - cupPositions[secondCup][0]) / 5;
                         step = 2;
                         shuffleIndex = 0;
@@ -100,10 +100,10 @@ public final class CoinCupStage {
                         swapBufferB[0] = cupPositions[secondCup][0];
                         swapBufferB[1] = cupPositions[secondCup][1];
                         swapBufferB[2] = cupPositions[secondCup][2];
-                        cupPositions[firstCup][0] = swapBufferB[0];
+                        cupPositions[firstCup][0] = fromX;
                         cupPositions[firstCup][1] = swapBufferB[1];
                         cupPositions[firstCup][2] = swapBufferB[2];
-                        cupPositions[secondCup][0] = swapBufferA[0];
+                        cupPositions[secondCup][0] = toX;
                         cupPositions[secondCup][1] = swapBufferA[1];
                         cupPositions[secondCup][2] = swapBufferA[2];
                         // The next swap starts until swapCount reaches swapsTotal, after which

@@ -266,8 +266,8 @@ public final class DanceMemoryScene {
 
    public final void loadResources() {
       this.resultImages = new Image[2];
-      this.resultImages[0] = GameUtil.loadImage("/game/3_4_x.png");
-      this.resultImages[1] = GameUtil.loadImage("/game/3_4_v.png");
+      this.resultImages[0] = GameUtil.loadImage("/game/3_4_v.png");
+      this.resultImages[1] = GameUtil.loadImage("/game/3_4_x.png");
       this.seeImage = GameUtil.loadImage("/game/see.png");
       this.backImage = GameUtil.loadImage("/game/3_9_back.png");
       this.dancerImage = GameUtil.loadImage("/game/2_4_0.png");

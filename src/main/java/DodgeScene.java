@@ -71,7 +71,7 @@ public final class DodgeScene {
         if (scene.state != 4 && scene.state != 6) {
             g.drawImage(scene.images[0], scene.playerX, scene.playerY, 3);
         } else {
-            GameUtil.drawRegion(g, scene.effectImages[2], scene.playerX + 11, scene.playerY + 15, 0, (scene.spinFrame * scene.effectImages[2].getHeight()) / 2, scene.effectImages[2].getWidth(), scene.effectImages[2].getHeight() / 2, 40);
+            GameUtil.drawRegion(g, scene.effectImages[2], scene.playerX + 11, scene.playerY + 15, 0, (scene.spinFrame % 2 * scene.effectImages[2].getHeight()) / 2, scene.effectImages[2].getWidth(), scene.effectImages[2].getHeight() / 2, 40);
             scene.spinFrame++;
         }
         for (int i = 0; i < scene.shells.length; i++) {

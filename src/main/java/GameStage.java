@@ -2398,6 +2398,7 @@ public final class GameStage {
         GameUtil.resetClip(graphics);
         graphics.setClip(sw, sh + 56 - hintTimer, 37, hintTimer);
         graphics.drawImage(game.shalouImages[2], sw + 8, sh + 36, 0);
+        GameUtil.resetClip(graphics);
     }
 
     /**

@@ -143,7 +143,7 @@ public final class GameUtil {
 			// 检查是否达到行宽或遇到换行符
 			if (currentWidth >= rowWidth || str.charAt(i) == '\n') {
 				// 上一个字符为'@'时，本行不含'@'
-				if (str.charAt(i - 1) == '@') {
+				if (i > 0 && str.charAt(i - 1) == '@') {
 					// The trailing '@' is left out of this row, and startIndex i-1 moves it to the
 					// start of the next row.
 					String ss = str.substring(startIndex, i - 1);
@@ -166,8 +166,8 @@ public final class GameUtil {
 						startIndex += 1;
 					}
 				}
-				// 当前行的重置宽度
-				currentWidth = 0;
+				// 当前行的重置宽度，计入移到下一行的字符
+				currentWidth = str.charAt(i) == '\n' ? 0 : tempCharWidth;
 			}
 		}
 
@@ -230,7 +230,7 @@ public final class GameUtil {
 			break;
 		case Graphics.HCENTER | Graphics.VCENTER:
 			g.setClip(fcX - fcW / 2, fcY - fcH / 2, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) / 2 - fcW / 2 - ix, fcY - iy / 2, anchor);
+			g.drawImage(img, fcX + (img.getWidth()) / 2 - fcW / 2 - ix, fcY + (img.getHeight()) / 2 - fcH / 2 - iy, anchor);
 			break;
 		case Graphics.HCENTER | Graphics.BOTTOM:
 			g.setClip(fcX - fcW / 2, fcY - fcH, fcW, fcH);
@@ -242,7 +242,7 @@ public final class GameUtil {
 			break;
 		case Graphics.RIGHT | Graphics.VCENTER:
 			g.setClip(fcX - fcW, fcY - fcH / 2, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) - fcW - ix, fcY - iy / 2, anchor);
+			g.drawImage(img, fcX + (img.getWidth()) - fcW - ix, fcY + (img.getHeight()) / 2 - fcH / 2 - iy, anchor);
 			break;
 		case Graphics.RIGHT | Graphics.BOTTOM:
 			g.setClip(fcX - fcW, fcY - fcH, fcW, fcH);

@@ -103,11 +103,10 @@ public final class GolfStage
                             boolean isReady_x = false;
                             boolean isReady_y = false;
                             // Speed is a tenth of the remaining X distance (+2), so the roll slows
-                            // down near the end. From X 200 the first step is 19 px.
-                            int speed_x = ((ballX - targetX) + 2) / 10;
-                            // Near the end this can be 0 while the X test still passes, so Y can
-                            // stall a few pixels short; the +1 tolerance allows for this.
-                            int speed_y = Math.abs(ballY - targetY) / 10;
+                            // down near the end. From X 200 the first step is 19 px. Steps are at
+                            // least 1 px, so the ball always reaches the target point.
+                            int speed_x = Math.max(1, ((ballX - targetX) + 2) / 10);
+                            int speed_y = Math.max(1, Math.abs(ballY - targetY) / 10);
 
                             // Tested using the ball position before this frame's move, as saved in
                             // dd/ee; a 2x2 point is enough because steps shrink near the end.
@@ -152,8 +151,8 @@ public final class GolfStage
                         {
                             boolean isReady_x = false;
                             boolean isReady_y = false;
-                            int speed_x = ((ballX - targetX) + 2) / 10;
-                            int speed_y = Math.abs(ballY - targetY) / 10;
+                            int speed_x = Math.max(1, ((ballX - targetX) + 2) / 10);
+                            int speed_y = Math.max(1, Math.abs(ballY - targetY) / 10);
 
                             if (MainCanvas.rectOverlap(xx, yy, bb, cc, dd, ee, 2, 2))
                             {

@@ -96,7 +96,7 @@ public final class HurdleStage
 
                         // Jump input is only taken while running, so pressing fire in mid-jump
                         // does nothing. clearKeys stops the same press from being seen again.
-                        if (MainCanvas.firePressed)
+                        if (state == 0 && MainCanvas.firePressed)
                         {
                             MainCanvas.clearKeys();
                             state = 1;//切换 到跳跃状态 0跑动 1跳跃
@@ -130,7 +130,7 @@ public final class HurdleStage
 
                         // The jump lasts exactly one play of action 1, then the runner returns to
                         // the run action.
-                        if (animator.isAnimationFinished())
+                        if (state == 1 && animator.isAnimationFinished())
                         {
                             state = 0;//切换 到跑动状态 0跑动 1跳跃
                             animator.setAction(0);

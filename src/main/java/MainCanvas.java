@@ -2009,7 +2009,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// screenState 2, 3, 5, 7 and 11 are loading states. Each runs its loader once on
 				// this thread, and the loader ends by calling setScreen with the state it was
 				// loading for. paint shows the progress bar while a loader runs.
-				switch (screenState) {
+				// While paused no screen runs; only the music is released (hideNotify cleared
+				// musicOn).
+				switch (this.paused ? -1 : screenState) {
+				case -1:
+					this.playMusic(111);
+					break;
 				case 0:
 					MainCanvas self = this;
 					IntroScene intro = self.introScene;
@@ -2295,6 +2300,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 											MainCanvas.bgmPlayer.deallocate();
 											MainCanvas.bgmPlayer.close();
 										}
+									} catch (Exception ex) {
+									}
+									try {
 										((MIDlet) self.app)
 												.platformRequest("http://portal.example/go/more");
 										self.app.destroyApp(false);

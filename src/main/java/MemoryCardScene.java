@@ -237,8 +237,8 @@ public final class MemoryCardScene {
         }
         this.warningImage = GameUtil.loadImage("/game/zhuyi.png");
         this.signImages = new Image[2];
-        this.signImages[0] = GameUtil.loadImage("/game/3_4_x.png");
-        this.signImages[1] = GameUtil.loadImage("/game/3_4_v.png");
+        this.signImages[0] = GameUtil.loadImage("/game/3_4_v.png");
+        this.signImages[1] = GameUtil.loadImage("/game/3_4_x.png");
         // Higher difficulty moves the card faster or narrows the window, so it shows for fewer
         // frames. Any level not listed uses the same values as level 7.
         switch (GameStage.difficulty) {

@@ -387,7 +387,7 @@ public final class Sprite {
                     int width = this.regions[regionIndex][2];
                     int height = this.regions[regionIndex][3];
 
-                    if (overlaps(drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight) && this.image != null) {
+                    if (overlaps(drawX, drawY, flip < 4 ? width : height, flip < 4 ? height : width, clipX, clipY, clipWidth, clipHeight) && this.image != null) {
                         // Anchor 20 is Graphics.TOP|LEFT, so drawX and drawY are the part's
                         // top-left corner.
                         drawPart(g, this.image, rx, ry, width, height, flip, drawX, drawY, 20);
@@ -450,7 +450,8 @@ public final class Sprite {
                             break;
                     }
 
-                    if (overlaps(drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight) && this.image != null) {
+                    // Transforms 4 to 7 draw the region turned, height wide and width high.
+                    if (overlaps(drawX, drawY, flipped < 4 ? width : height, flipped < 4 ? height : width, clipX, clipY, clipWidth, clipHeight) && this.image != null) {
                         drawPart(g, this.image, rx, ry, width, height, flipped, drawX, drawY, 20);
                     }
                     partIndex += 4;

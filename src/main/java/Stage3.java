@@ -199,8 +199,8 @@ public final class Stage3 {
             }
 
             // Checked after the switch, so the losing sequence runs on every frame while
-            // shakeReady is set, whatever the state.
-            if (GameStage.shakeReady) {
+            // shakeReady is set, unless the win (5) or loss (6) sequence already runs.
+            if (GameStage.shakeReady && this.state < 5) {
                 this.endStage();
             }
         }

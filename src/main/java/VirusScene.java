@@ -53,8 +53,6 @@ public final class VirusScene {
          g.fillRect(0, 0, 240, 320);
          g.drawImage(this.backImage, 120, 232, 33);
 
-         // Slot state 3 falls to the last branch and is drawn at the screen origin instead of its
-         // hole.
          for(int i = 0; i < this.slots.length; ++i) {
             if(this.slots[i][1] == 0) {
                g.drawImage(this.virusImages[2], this.slotPositions[this.slots[i][0]][0], this.slotPositions[this.slots[i][0]][1], 33);
@@ -63,7 +61,7 @@ public final class VirusScene {
             } else if(this.slots[i][1] == 2) {
                g.drawImage(this.virusImages[1], this.slotPositions[this.slots[i][0]][0], this.slotPositions[this.slots[i][0]][1], 33);
             } else {
-               g.drawImage(this.virusImages[1], 0, 0, 33);
+               g.drawImage(this.virusImages[1], this.slotPositions[this.slots[i][0]][0], this.slotPositions[this.slots[i][0]][1], 33);
             }
          }
 

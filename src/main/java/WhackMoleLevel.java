@@ -253,9 +253,9 @@ public final class WhackMoleLevel {
                 if (ticks < lifetime) {
                     // Edge ticks draw the half-out frame [0]; ticks in between draw the fully-up
                     // frame [1].
-                    if (ticks <= 0) {
+                    if (ticks <= 1) {
                         g.drawImage(moleImages[0], moleX, moleY, Graphics.BOTTOM | Graphics.HCENTER);
-                    } else if (ticks > lifetime - 1) {
+                    } else if (ticks >= lifetime - 1) {
                         g.drawImage(moleImages[0], moleX, moleY, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         g.drawImage(moleImages[1], moleX, moleY, Graphics.BOTTOM | Graphics.HCENTER);

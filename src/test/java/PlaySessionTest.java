@@ -9,10 +9,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * A play session through the real MainCanvas and GameStage: the dialog screen, the level order,
@@ -73,12 +75,31 @@ public class PlaySessionTest {
 		assertNotEquals(0xff000000, painted(s, 60, 160));
 		assertFalse("the tip slides first", GameStage.pressed);
 		MidletRunner.tickUntil(s, "tip gone", 100, () -> GameStage.pressed);
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		s.paint(g);
+		assertEquals("the hourglass gives the clip back", 320, g.getClipHeight());
 		MidletRunner.tickUntil(s, "closing curtain", 400, () -> s.flagD);
 		assertFalse(s.flagE);
 		assertEquals(MidletRunner.PLAYING, MidletRunner.scene());
 		assertEquals(3, MidletRunner.getInt(s, "lives"));
 		MidletRunner.finish(s, 40);
 		assertEquals(2, MidletRunner.getInt(s, "lives"));
+	}
+
+	/** Hidden in play (pauseApp, then startApp), the level stands still until select. */
+	@Test
+	public void pauseHoldsTheLevelUntilSelectResumesIt() throws Exception {
+		GameStage s = MidletRunner.startSession(1, 0);
+		Object hoop = MidletRunner.loadLevel(s, 1); // BasketballStage: the hoop moves 46 ticks
+		MidletRunner.set(MainCanvas.class, "screenState", Integer.valueOf(12));
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(120);
+		int timer = MidletRunner.getInt(hoop, "timer");
+		Thread.sleep(500);
+		assertEquals("the paused level stands still", timer, MidletRunner.getInt(hoop, "timer"));
+		MidletRunner.press(MidletRunner.SELECT);
+		MidletRunner.await("the level to go on", () -> MidletRunner.getInt(hoop, "timer") != timer);
 	}
 
 	@Test

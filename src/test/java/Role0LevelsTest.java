@@ -139,15 +139,26 @@ public class Role0LevelsTest {
 		assertEnds(true); // the hourglass ends the drive as a win
 	}
 
-	/** Stage3: walks the row-2 corridor to the coin's column, then up or down until it is taken. */
-	private void collect(Object level, int row, int column) throws Exception {
+	/**
+	 * Stage3: walks the row-2 corridor to the coin's column, then up or down until it is taken,
+	 * or, short, until the next step would reach it.
+	 */
+	private void collect(Object level, int row, int column, boolean shortOfIt) throws Exception {
 		int[][] grid = (int[][]) MidletRunner.get(level, "grid");
 		int x = 78 + 40 * column; // keeps the 24-px box inside the corridor between the dishes
+		Sprite box = ((AnimatedActor) MidletRunner.get(level, "playerSprite")).sprite;
 		for (int n = 0; grid[row][column] != 0; n++) {
 			assertTrue("coin " + row + "," + column + " reached", n < 40);
 			int dx = x - i(level, "offsetX"), dy = 170 - i(level, "offsetY");
-			step(dy != 0 && dx != 0 ? (dy > 0 ? DOWN : UP) : dx != 0 ? (dx > 0 ? RIGHT : LEFT)
-					: row < 2 ? UP : row > 2 ? DOWN : 0);
+			int key = dy != 0 && dx != 0 ? (dy > 0 ? DOWN : UP) : dx != 0 ? (dx > 0 ? RIGHT : LEFT)
+					: row < 2 ? UP : row > 2 ? DOWN : 0;
+			int sx = key == LEFT ? -8 : key == RIGHT ? 8 : 0, sy = key == UP ? -8 : key == DOWN ? 8 : 0;
+			if (shortOfIt && MainCanvas.rectOverlap(70 + column * 40, 62 + row * 40, 15, 15,
+					box.getPartX(1) + i(level, "offsetX") + sx, box.getPartY(1) + i(level, "offsetY") + sy,
+					box.getPartRegion(1), box.getPartTransform(1))) {
+				return;
+			}
+			step(key);
 		}
 	}
 
@@ -157,14 +168,35 @@ public class Role0LevelsTest {
 		assertEnds(false); // the hourglass runs out
 		Object level = open(2);
 		int[][] grid = (int[][]) MidletRunner.get(level, "grid");
+		// The coin kept for last lies off the row-2 corridor, so no other walk takes it.
+		int[] last = { 2, 3 };
 		for (int column = 0; column < 4; column++) {
 			for (int row = 0; row < 5; row++) {
-				if (grid[row][column] != 0 && grid[row][column] != 5) {
-					collect(level, row, column);
+				if (grid[row][column] == 1 && (row != 2 || last[0] == 2)) {
+					last = new int[] { row, column };
 				}
 			}
 		}
+		for (int column = 0; column < 4; column++) {
+			for (int row = 0; row < 5; row++) {
+				if (grid[row][column] == 1 && (row != last[0] || column != last[1])) {
+					collect(level, row, column, false);
+				}
+			}
+		}
+		// The last coin is taken so that the win is seen as the hourglass runs out. The win's
+		// curtain still waits its 30 ticks, and the win is not also lost.
+		collect(level, last[0], last[1], true);
+		ticksUntil("the last grain", () -> MidletRunner.getInt(GameStage.class, "hintTimer") == 25
+				&& stage.tick % 4 == 2);
+		collect(level, last[0], last[1], false);
 		ticksUntil("the win", () -> i(level, "state") == 5);
+		assertTrue("the hourglass ran out", GameStage.shakeReady);
+		int ticks = 0;
+		for (; !stage.flagD; ticks++) {
+			step(0);
+		}
+		assertTrue("the curtain after " + ticks + " ticks", ticks >= 29);
 		assertEnds(true);
 	}
 

@@ -95,12 +95,25 @@ public class Role1LevelsTest {
 		assertTrue("the ball shows in flight", i(level, "timer") >= 5);
 	}
 
+	/** After the shot is judged, the closing curtain waits its 30 ticks (once a tick). */
+	private void countsDown(Object level) throws Exception {
+		until("the shot judged", () -> i(level, "state") > 4);
+		int ticks = 0;
+		for (; !stage.flagD; ticks++) {
+			MidletRunner.tick(stage, 1);
+		}
+		assertTrue("the curtain after " + ticks + " ticks", ticks >= 29);
+	}
+
 	@Test
 	public void basketballStageShootsUnderTheStoppedHoop() throws Exception {
-		shoot(open(1), false);
+		Object level = open(1);
+		shoot(level, false);
+		countsDown(level);
 		assertLost();
 
-		shoot(open(1), true);
+		shoot(level = open(1), true);
+		countsDown(level);
 		assertWon();
 	}
 
@@ -120,15 +133,14 @@ public class Role1LevelsTest {
 
 	@Test
 	public void golfStageRollsTheBallIntoTheHole() throws Exception {
-		Object level = open(2);
-		putt(level, holeY(level) > 150 ? 70 : 230);
+		Object golf = open(2);
+		putt(golf, holeY(golf) > 150 ? 70 : 230);
+		until("the ball at the line's end", () -> i(golf, "ballX") - 1 <= i(golf, "targetX"));
 		assertLost();
 
-		level = open(2);
-		// The line runs from the ball (200,150) through the marker at x 120. The ball rolls a
-		// little short of the line's end, so aim a few px past the hole's middle.
-		int hole = holeY(level), past = hole + (hole > 150 ? 6 : -6);
-		putt(level, 150 + (past - 150) * 80 / (200 - i(level, "hoopX")));
+		Object level = open(2);
+		// The line runs from the ball (200,150) through the marker at x 120 and the hole's middle.
+		putt(level, 150 + (holeY(level) - 150) * 80 / (200 - i(level, "hoopX")));
 		assertWon();
 	}
 

@@ -19,6 +19,8 @@ public class Role2LevelsTest {
 			LEFT = MidletRunner.LEFT, RIGHT = MidletRunner.RIGHT, FIRE = MidletRunner.SELECT;
 	/** Direction keys by move value 0 up, 1 down, 2 left, 3 right (MemoryCard, Dance). */
 	private static final int[] KEYS = { UP, DOWN, LEFT, RIGHT };
+	/** The tick and cross marks: one colour each, as every placeholder image. */
+	private static final String TICK = "/game/3_4_v.png", CROSS = "/game/3_4_x.png";
 	private GameStage stage;
 
 	@Before
@@ -52,6 +54,16 @@ public class Role2LevelsTest {
 		MidletRunner.finish(stage, 600);
 		assertEquals(won ? "onWin" : "onLose", won ? score + 1 : score, num(stage, "score"));
 		assertEquals(won ? lives : lives - 1, num(stage, "lives"));
+	}
+
+	/** Paints the next frame and checks the colour at (x, y) against the mark's image. */
+	private void assertMark(boolean right, int x, int y) {
+		Image frame = Image.createImage(240, 320);
+		stage.paint(frame.getGraphics());
+		int[] painted = new int[1], mark = new int[1];
+		frame.getRGB(painted, 0, 1, x, y, 1, 1);
+		GameUtil.loadImage(right ? TICK : CROSS).getRGB(mark, 0, 1, 0, 0, 1, 1);
+		assertEquals(right ? "the tick" : "the cross", mark[0], painted[0]);
 	}
 
 	@Test
@@ -117,6 +129,9 @@ public class Role2LevelsTest {
 			int target = num(level, "targetIndex");
 			until("the cards to show", () -> num(level, "state") == 3);
 			press(KEYS[round == 0 ? target : (target + 1) % 4], 1);
+			until("the result", () -> num(level, "state") >= 5);
+			int[] card = ((int[][]) MidletRunner.get(level, "cardOffsets"))[num(level, "selectedIndex")];
+			assertMark(round == 0, 120 + card[0], 170 + card[1]);
 			ends(round == 0);
 		}
 	}
@@ -134,6 +149,11 @@ public class Role2LevelsTest {
 			}
 			// The third round picks nothing and runs out of time.
 			press(left > right == (round == 0) ? LEFT : RIGHT, round < 2 ? 1 : 0);
+			if (round < 2) {
+				Image[] panels = (Image[]) MidletRunner.get(level, "panelImages");
+				assertMark(round == 0, num(level, "selected") == 0 ? 70 : 170,
+						240 - panels[0].getHeight() / 2 - panels[1].getHeight() / 2);
+			}
 			ends(round == 0);
 		}
 	}
@@ -207,6 +227,8 @@ public class Role2LevelsTest {
 			} else {
 				press(KEYS[(shown.get(0) + 1) % 4], 1);
 			}
+			until("the result", () -> num(level, "state") >= 5);
+			assertMark(round == 0, 120, 160);
 			ends(round == 0);
 		}
 	}

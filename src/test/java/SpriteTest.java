@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -94,5 +95,43 @@ public class SpriteTest {
 		assertEquals(0, actor.sprite.currentFrame);
 		actor.setAction(2); // past the last animation: the actor stops drawing
 		assertFalse(actor.sprite.loaded);
+	}
+
+	/**
+	 * Transform 5 turns a 16x4 part to 4 wide and 16 high. A clip that only the turned part
+	 * reaches still gets it drawn.
+	 */
+	@Test
+	public void drawsATurnedPartThatOnlyItsTurnedSizeBringsIntoTheClip() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0x53505258);
+		out.writeByte(33);
+		out.writeByte(1);
+		out.writeInt(1); // one region, 16x4
+		out.writeInt(0); out.writeInt(0); out.writeInt(16); out.writeInt(4);
+		out.writeInt(1); // one frame: one part at the origin, no rects, no points
+		out.writeInt(1); out.writeInt(0); out.writeInt(0);
+		out.writeInt(0); out.writeInt(0); out.writeInt(0); out.writeInt(0);
+		out.writeInt(0); out.writeInt(0); out.writeInt(0); out.writeInt(0);
+		out.writeInt(1); // one animation: one plain step, transform 5
+		out.writeInt(1); out.writeByte(0); out.writeInt(5); out.writeInt(0);
+		File file = new File(new File(SpriteTest.class.getResource("/").toURI()), "turned.sprite");
+		FileOutputStream stream = new FileOutputStream(file);
+		stream.write(bytes.toByteArray());
+		stream.close();
+		MidletRunner.canvas(); // images need the emulator's device
+		Image part = Image.createImage(16, 4);
+		Graphics g = part.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 16, 4);
+		Sprite sprite = new Sprite("/turned.sprite", Image.createImage(part));
+		Image screen = Image.createImage(40, 40);
+		g = screen.getGraphics();
+		g.setClip(16, 28, 4, 8); // the turned part spans x 16..20, y 20..36
+		sprite.draw(g, 20, 20);
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, 18, 30, 1, 1);
+		assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
 	}
 }
