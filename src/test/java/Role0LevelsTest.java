@@ -141,13 +141,13 @@ public class Role0LevelsTest {
 
 	/**
 	 * Stage3: walks the row-2 corridor to the coin's column, then up or down until it is taken,
-	 * or, short, until the next step would reach it.
+	 * or, short, until the next step would reach it; the hourglass running out stops the walk.
 	 */
 	private void collect(Object level, int row, int column, boolean shortOfIt) throws Exception {
 		int[][] grid = (int[][]) MidletRunner.get(level, "grid");
 		int x = 78 + 40 * column; // keeps the 24-px box inside the corridor between the dishes
 		Sprite box = ((AnimatedActor) MidletRunner.get(level, "playerSprite")).sprite;
-		for (int n = 0; grid[row][column] != 0; n++) {
+		for (int n = 0; grid[row][column] != 0 && !GameStage.shakeReady; n++) {
 			assertTrue("coin " + row + "," + column + " reached", n < 40);
 			int dx = x - i(level, "offsetX"), dy = 170 - i(level, "offsetY");
 			int key = dy != 0 && dx != 0 ? (dy > 0 ? DOWN : UP) : dx != 0 ? (dx > 0 ? RIGHT : LEFT)
@@ -166,31 +166,46 @@ public class Role0LevelsTest {
 	public void stage3CollectsTheCoinsInTheMaze() throws Exception {
 		open(2);
 		assertEnds(false); // the hourglass runs out
-		Object level = open(2);
-		int[][] grid = (int[][]) MidletRunner.get(level, "grid");
-		// The coin kept for last lies off the row-2 corridor, so no other walk takes it.
-		int[] last = { 2, 3 };
-		for (int column = 0; column < 4; column++) {
-			for (int row = 0; row < 5; row++) {
-				if (grid[row][column] == 1 && (row != 2 || last[0] == 2)) {
-					last = new int[] { row, column };
+		Object level = null;
+		int[] last = null;
+		// A round whose walk took the last coin on the way, or left no time to take it as the
+		// hourglass runs out, is played out, and another is played.
+		for (int round = 0; last == null; round++) {
+			assertTrue("a round in time for the last grain", round < 4);
+			MidletRunner.set(stage, "lives", Integer.valueOf(3));
+			level = open(2);
+			int[][] grid = (int[][]) MidletRunner.get(level, "grid");
+			// The coin kept for last lies off the row-2 corridor, so no other walk takes it.
+			int[] coin = { 2, 3 };
+			for (int column = 0; column < 4; column++) {
+				for (int row = 0; row < 5; row++) {
+					if (grid[row][column] == 1 && (row != 2 || coin[0] == 2)) {
+						coin = new int[] { row, column };
+					}
 				}
 			}
-		}
-		for (int column = 0; column < 4; column++) {
-			for (int row = 0; row < 5; row++) {
-				if (grid[row][column] == 1 && (row != last[0] || column != last[1])) {
-					collect(level, row, column, false);
+			for (int column = 0; column < 4; column++) {
+				for (int row = 0; row < 5; row++) {
+					if (grid[row][column] == 1 && (row != coin[0] || column != coin[1])) {
+						collect(level, row, column, false);
+					}
 				}
 			}
+			collect(level, coin[0], coin[1], true);
+			int grains = MidletRunner.getInt(GameStage.class, "hintTimer");
+			if (grid[coin[0]][coin[1]] == 1 && (grains < 25 || grains == 25 && stage.tick % 4 == 2)) {
+				last = coin;
+			} else {
+				MidletRunner.finish(stage, 400);
+			}
 		}
+		Object won = level;
 		// The last coin is taken so that the win is seen as the hourglass runs out. The win's
 		// curtain still waits its 30 ticks, and the win is not also lost.
-		collect(level, last[0], last[1], true);
 		ticksUntil("the last grain", () -> MidletRunner.getInt(GameStage.class, "hintTimer") == 25
 				&& stage.tick % 4 == 2);
-		collect(level, last[0], last[1], false);
-		ticksUntil("the win", () -> i(level, "state") == 5);
+		collect(won, last[0], last[1], false);
+		ticksUntil("the win", () -> i(won, "state") == 5);
 		assertTrue("the hourglass ran out", GameStage.shakeReady);
 		int ticks = 0;
 		for (; !stage.flagD; ticks++) {
