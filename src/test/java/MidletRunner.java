@@ -190,6 +190,22 @@ final class MidletRunner {
 		return get(stage, "stage" + (index + 1));
 	}
 
+	/** Paints one frame into an image of its own and reads one pixel. */
+	static int painted(GameStage stage, int x, int y) {
+		Image frame = Image.createImage(240, 320);
+		stage.paint(frame.getGraphics());
+		int[] rgb = new int[1];
+		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+
+	/** The flat colour of a placeholder image. */
+	static int pixel(Image image) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		return rgb[0];
+	}
+
 	/** Plays until the level has called onWin or onLose, pressing nothing. */
 	static void finish(GameStage stage, int ticks) throws Exception {
 		tickUntil(stage, "end of the level", ticks, () -> scene() != PLAYING);

@@ -48,9 +48,11 @@ public class PlaySessionTest {
 		Image cover = Image.createImage("/storymodo/xn0.png");
 		int tenth = cover.getHeight() / 10;
 		MidletRunner.set(s, "score", Integer.valueOf(3));
-		assertEquals(pixel(cover), painted(s, 50, 285 - 3 * tenth - 1));
-		assertEquals(pixel(Image.createImage("/storymodo/n0.png")), painted(s, 50, 285 - 3 * tenth));
-		assertEquals(pixel(Image.createImage("/game/gameback6.png")), painted(s, 130 + 2 * 18, 190));
+		assertEquals(MidletRunner.pixel(cover), MidletRunner.painted(s, 50, 285 - 3 * tenth - 1));
+		assertEquals(MidletRunner.pixel(Image.createImage("/storymodo/n0.png")),
+				MidletRunner.painted(s, 50, 285 - 3 * tenth));
+		assertEquals(MidletRunner.pixel(Image.createImage("/game/gameback6.png")),
+				MidletRunner.painted(s, 130 + 2 * 18, 190));
 		MidletRunner.hold(s, LEFT);
 		assertEquals(MidletRunner.MENU, MidletRunner.scene());
 		MidletRunner.hold(s, RIGHT);
@@ -69,10 +71,10 @@ public class PlaySessionTest {
 		MidletRunner.set(GameStage.class, "sceneState", Integer.valueOf(MidletRunner.LOADING));
 		MidletRunner.tick(s, 1);
 		toPlay(s);
-		assertEquals("the curtain covers the level", 0xff000000, painted(s, 60, 160));
+		assertEquals("the curtain covers the level", 0xff000000, MidletRunner.painted(s, 60, 160));
 		assertTrue(s.flagD && s.flagE);
 		MidletRunner.tickUntil(s, "curtain open", 40, () -> !s.flagD);
-		assertNotEquals(0xff000000, painted(s, 60, 160));
+		assertNotEquals(0xff000000, MidletRunner.painted(s, 60, 160));
 		assertFalse("the tip slides first", GameStage.pressed);
 		MidletRunner.tickUntil(s, "tip gone", 100, () -> GameStage.pressed);
 		Graphics g = Image.createImage(240, 320).getGraphics();
@@ -131,10 +133,11 @@ public class PlaySessionTest {
 		assertEquals("keys wait for the blink", MidletRunner.DIALOG, MidletRunner.scene());
 		Set<Integer> heart = new HashSet<Integer>();
 		for (int i = 0; i < 100 && !flag(GameStage.class, "inputReady"); i++) {
-			heart.add(Integer.valueOf(painted(s, 130 + 2 * 18, 190)));
+			heart.add(Integer.valueOf(MidletRunner.painted(s, 130 + 2 * 18, 190)));
 		}
 		assertEquals("the lost heart blinks", 2, heart.size());
-		assertEquals(pixel(Image.createImage("/game/gameback7.png")), painted(s, 130 + 2 * 18, 190));
+		assertEquals(MidletRunner.pixel(Image.createImage("/game/gameback7.png")),
+				MidletRunner.painted(s, 130 + 2 * 18, 190));
 		MidletRunner.hold(s, RIGHT);
 		assertEquals(MidletRunner.PLAYING, MidletRunner.scene());
 	}
@@ -217,10 +220,10 @@ public class PlaySessionTest {
 		assertEquals(MidletRunner.ENDING, MidletRunner.scene());
 		assertTrue(reload(c).roleUnlocked[0]);
 		assertEquals(TextTables.quoteLines[0], GameStage.levelName);
-		int win = pixel(Image.createImage("/storymodo/win.png"));
-		assertNotEquals(win, painted(s, 30, 160));
+		int win = MidletRunner.pixel(Image.createImage("/storymodo/win.png"));
+		assertNotEquals(win, MidletRunner.painted(s, 30, 160));
 		MidletRunner.hold(s, MidletRunner.SELECT);
-		assertEquals(win, painted(s, 30, 160));
+		assertEquals(win, MidletRunner.painted(s, 30, 160));
 		leave(s, MidletRunner.SELECT);
 		MidletRunner.await("the title", () -> MidletRunner.screen() == 4);
 	}
@@ -345,22 +348,6 @@ public class PlaySessionTest {
 
 	private static boolean flag(Object target, String name) throws Exception {
 		return ((Boolean) MidletRunner.get(target, name)).booleanValue();
-	}
-
-	/** Paints one frame into an image of its own and reads one pixel. */
-	private static int painted(GameStage s, int x, int y) {
-		Image frame = Image.createImage(240, 320);
-		s.paint(frame.getGraphics());
-		int[] rgb = new int[1];
-		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0];
-	}
-
-	/** The flat colour of a placeholder image. */
-	private static int pixel(Image image) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-		return rgb[0];
 	}
 
 	/** Reads the saved records back, as the MIDlet does on start. */

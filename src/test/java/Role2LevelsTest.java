@@ -58,12 +58,9 @@ public class Role2LevelsTest {
 
 	/** Paints the next frame and checks the colour at (x, y) against the mark's image. */
 	private void assertMark(boolean right, int x, int y) {
-		Image frame = Image.createImage(240, 320);
-		stage.paint(frame.getGraphics());
-		int[] painted = new int[1], mark = new int[1];
-		frame.getRGB(painted, 0, 1, x, y, 1, 1);
-		GameUtil.loadImage(right ? TICK : CROSS).getRGB(mark, 0, 1, 0, 0, 1, 1);
-		assertEquals(right ? "the tick" : "the cross", mark[0], painted[0]);
+		assertEquals(right ? "the tick" : "the cross",
+				MidletRunner.pixel(GameUtil.loadImage(right ? TICK : CROSS)),
+				MidletRunner.painted(stage, x, y));
 	}
 
 	@Test

@@ -184,13 +184,9 @@ public class Role3LevelsTest {
 		holdWhile(MidletRunner.LEFT, () -> MidletRunner.getInt(hit, "playerX") > 40);
 		MidletRunner.tickUntil(stage, "the hit", 400, () -> MidletRunner.getInt(hit, "state") == 6);
 		MidletRunner.tick(stage, 3);
-		Image frame = Image.createImage(240, 320);
-		stage.paint(frame.getGraphics());
-		int[] ship = new int[1], spin = new int[1];
-		frame.getRGB(ship, 0, 1, MidletRunner.getInt(hit, "playerX") - 1,
-				MidletRunner.getInt(hit, "playerY") + 3, 1, 1);
-		GameUtil.loadImage("/game/4_5_4.png").getRGB(spin, 0, 1, 0, 0, 1, 1);
-		assertEquals("the spinning ship", spin[0], ship[0]);
+		assertEquals("the spinning ship", MidletRunner.pixel(GameUtil.loadImage("/game/4_5_4.png")),
+				MidletRunner.painted(stage, MidletRunner.getInt(hit, "playerX") - 1,
+						MidletRunner.getInt(hit, "playerY") + 3));
 		ends(false);
 	}
 

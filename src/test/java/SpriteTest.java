@@ -44,6 +44,11 @@ public class SpriteTest {
 				out.writeInt(s % 3); out.writeInt(0);
 			}
 		}
+		return save(name, bytes);
+	}
+
+	/** Puts the bytes onto the test class path as a file and returns its resource path. */
+	private static String save(String name, ByteArrayOutputStream bytes) throws Exception {
 		File file = new File(new File(SpriteTest.class.getResource("/").toURI()), name);
 		FileOutputStream stream = new FileOutputStream(file);
 		stream.write(bytes.toByteArray());
@@ -116,16 +121,13 @@ public class SpriteTest {
 		out.writeInt(0); out.writeInt(0); out.writeInt(0); out.writeInt(0);
 		out.writeInt(1); // one animation: one plain step, transform 5
 		out.writeInt(1); out.writeByte(0); out.writeInt(5); out.writeInt(0);
-		File file = new File(new File(SpriteTest.class.getResource("/").toURI()), "turned.sprite");
-		FileOutputStream stream = new FileOutputStream(file);
-		stream.write(bytes.toByteArray());
-		stream.close();
+		String path = save("turned.sprite", bytes);
 		MidletRunner.canvas(); // images need the emulator's device
 		Image part = Image.createImage(16, 4);
 		Graphics g = part.getGraphics();
 		g.setColor(0xFF0000);
 		g.fillRect(0, 0, 16, 4);
-		Sprite sprite = new Sprite("/turned.sprite", Image.createImage(part));
+		Sprite sprite = new Sprite(path, Image.createImage(part));
 		Image screen = Image.createImage(40, 40);
 		g = screen.getGraphics();
 		g.setClip(16, 28, 4, 8); // the turned part spans x 16..20, y 20..36
