@@ -66,7 +66,7 @@ public final class BalanceChoiceScreen
 	public final void paint(Graphics g)
 	{
 		//对白结束，本关结束并跳转到下一关则清空画布
-		if (!game.flagD&&frameCount>=30)
+		if (!game.curtainRunning&&frameCount>=30)
 		{
 			// Once the 30-frame verdict delay has passed and the dialog has closed, only a black
 			// screen is drawn until the next level takes over.
@@ -240,18 +240,18 @@ public final class BalanceChoiceScreen
 			}
 		}
 		//绘制标题文字
-		if (!game.flagD)
+		if (!game.curtainRunning)
 		{
 			titlePanel.drawImage(g,judgeImage);
 		}
 		//绘制游戏内文字
 		game.paintHud(g, GameStage.pressed);
 		//判断本关对白状态
-		game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, 
-				 game.hudLayout[0],game.hudLayout[1],
-				 game.hudLayout[2],game.hudLayout[3],
-				 game.hudLayout[4],game.hudLayout[5],
-				 game.hudLayout[6],game.hudLayout[7]);
+		game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening, 
+				 game.curtainParams[0],game.curtainParams[1],
+				 game.curtainParams[2],game.curtainParams[3],
+				 game.curtainParams[4],game.curtainParams[5],
+				 game.curtainParams[6],game.curtainParams[7]);
     }
 
     //游戏逻辑
@@ -345,10 +345,10 @@ public final class BalanceChoiceScreen
 				frameCount++;
 				if (frameCount==30)
 				{
-					game.flagD=true;
-					game.flagE = false;
+					game.curtainRunning=true;
+					game.curtainOpening = false;
 				}
-				if(!game.flagD)
+				if(!game.curtainRunning)
 				{
 					if (frameCount>30)
 					{
@@ -365,10 +365,10 @@ public final class BalanceChoiceScreen
 				frameCount++;
 				if (frameCount==30)
 				{
-					game.flagD=true;
-					game.flagE = false;
+					game.curtainRunning=true;
+					game.curtainOpening = false;
 				}
-				if(!game.flagD)
+				if(!game.curtainRunning)
 				{
 					
                     if (frameCount>30)

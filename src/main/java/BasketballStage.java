@@ -294,11 +294,11 @@ public final class BasketballStage
 
                         if (exitTimer == 30)
                         {
-                            host.flagD = true;
-                            host.flagE = false;//去游戏提示界面
+                            host.curtainRunning = true;
+                            host.curtainOpening = false;//去游戏提示界面
                         }
 
-                        if (!host.flagD && exitTimer > 30)
+                        if (!host.curtainRunning && exitTimer > 30)
                         {
                             host.onWin();//赢得关卡
                             this.release();
@@ -529,11 +529,11 @@ public final class BasketballStage
 
         if (exitTimer == 30)
         {
-            host.flagD = true;
-            host.flagE = false;//去提示界面
+            host.curtainRunning = true;
+            host.curtainOpening = false;//去提示界面
         }
 
-        if (!host.flagD && exitTimer > 30)
+        if (!host.curtainRunning && exitTimer > 30)
         {
             host.onLose();//关卡失败
             this.release();

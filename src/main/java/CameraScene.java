@@ -35,7 +35,7 @@ public final class CameraScene {
    public final void paint(Graphics g) {
       // Once the end countdown passes 30 frames and the dialog is closed, the screen is blanked to
       // black before the scene switches.
-      if(!this.game.flagD && this.frameCounter >= 30) {
+      if(!this.game.curtainRunning && this.frameCounter >= 30) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
       } else {
@@ -73,14 +73,14 @@ public final class CameraScene {
             g.drawImage(this.subjectImage, this.subjectX, this.subjectY, 3);
          }
 
-         if(!this.game.flagD) {
+         if(!this.game.curtainRunning) {
             this.overlay.drawImage(g, this.frameImage);
          }
 
          this.game.paintHud(g, GameStage.pressed);
-         // The dialog renderer returns the new flagD, which is how the end-of-scene countdown
+         // The dialog renderer returns the new curtainRunning, which is how the end-of-scene countdown
          // finds out the dialog was dismissed.
-         this.game.flagD = DialogRenderer.drawDialog(g, this.game.flagD, this.game.flagE, this.game.hudLayout[0], this.game.hudLayout[1], this.game.hudLayout[2], this.game.hudLayout[3], this.game.hudLayout[4], this.game.hudLayout[5], this.game.hudLayout[6], this.game.hudLayout[7]);
+         this.game.curtainRunning = StageCurtain.draw(g, this.game.curtainRunning, this.game.curtainOpening, this.game.curtainParams[0], this.game.curtainParams[1], this.game.curtainParams[2], this.game.curtainParams[3], this.game.curtainParams[4], this.game.curtainParams[5], this.game.curtainParams[6], this.game.curtainParams[7]);
       }
    }
 
@@ -163,11 +163,11 @@ public final class CameraScene {
             ++this.frameCounter;
             // Same countdown as finishScene but ending in a win.
             if(this.frameCounter == 30) {
-               this.game.flagD = true;
-               this.game.flagE = false;
+               this.game.curtainRunning = true;
+               this.game.curtainOpening = false;
             }
 
-            if(!this.game.flagD) {
+            if(!this.game.curtainRunning) {
                if(this.frameCounter > 30) {
                   this.game.onWin();
                   this.release();
@@ -209,11 +209,11 @@ public final class CameraScene {
       GameStage.transitioning = true;
       ++this.frameCounter;
       if(this.frameCounter == 30) {
-         this.game.flagD = true;
-         this.game.flagE = false;
+         this.game.curtainRunning = true;
+         this.game.curtainOpening = false;
       }
 
-      if(!this.game.flagD) {
+      if(!this.game.curtainRunning) {
          if(this.frameCounter > 30) {
             this.game.onLose();
             this.release();

@@ -41,7 +41,7 @@ public final class ClawGameScene {
    public final void paint(Graphics g) {
       // Once the 30-tick result pause has run and the dialog flag has cleared, only a black screen
       // is painted while the scene hands off.
-      if (!this.game.flagD && this.timer >= 30) {
+      if (!this.game.curtainRunning && this.timer >= 30) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
       } else {
@@ -99,25 +99,25 @@ public final class ClawGameScene {
          }
 
          g.drawImage(this.backImage, 120, 240, 33);
-         if (!this.game.flagD) {
+         if (!this.game.curtainRunning) {
             this.dialog.drawImage(g, this.grabImage);
          }
 
          this.game.paintHud(g, this.hintVisible);
-         // The renderer's return value becomes the new flagD, and the result states wait on that
+         // The renderer's return value becomes the new curtainRunning, and the result states wait on that
          // flag to clear before leaving.
-         this.game.flagD = DialogRenderer.drawDialog(
+         this.game.curtainRunning = StageCurtain.draw(
             g,
-            this.game.flagD,
-            this.game.flagE,
-            this.game.hudLayout[0],
-            this.game.hudLayout[1],
-            this.game.hudLayout[2],
-            this.game.hudLayout[3],
-            this.game.hudLayout[4],
-            this.game.hudLayout[5],
-            this.game.hudLayout[6],
-            this.game.hudLayout[7]
+            this.game.curtainRunning,
+            this.game.curtainOpening,
+            this.game.curtainParams[0],
+            this.game.curtainParams[1],
+            this.game.curtainParams[2],
+            this.game.curtainParams[3],
+            this.game.curtainParams[4],
+            this.game.curtainParams[5],
+            this.game.curtainParams[6],
+            this.game.curtainParams[7]
          );
       }
    }
@@ -251,11 +251,11 @@ public final class ClawGameScene {
                // The result image shows for 30 ticks, then the dialog is raised. Win is only
                // reported after the dialog has been dismissed.
                if (this.timer == 30) {
-                  this.game.flagD = true;
-                  this.game.flagE = false;
+                  this.game.curtainRunning = true;
+                  this.game.curtainOpening = false;
                }
 
-               if (!this.game.flagD && this.timer > 30) {
+               if (!this.game.curtainRunning && this.timer > 30) {
                   this.game.onWin();
                   this.releaseResources();
                }
@@ -264,11 +264,11 @@ public final class ClawGameScene {
                GameStage.transitioning = true;
                this.timer++;
                if (this.timer == 30) {
-                  this.game.flagD = true;
-                  this.game.flagE = false;
+                  this.game.curtainRunning = true;
+                  this.game.curtainOpening = false;
                }
 
-               if (!this.game.flagD && this.timer > 30) {
+               if (!this.game.curtainRunning && this.timer > 30) {
                   this.game.onLose();
                   this.releaseResources();
                }

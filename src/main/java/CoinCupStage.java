@@ -165,10 +165,10 @@ public final class CoinCupStage {
                     GameStage.transitioning = true;
                     exitTimer++;
                     if (exitTimer == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
-                    if (!game.flagD && exitTimer > 30) {
+                    if (!game.curtainRunning && exitTimer > 30) {
                         game.onWin();
                         release();
                     }
@@ -261,10 +261,10 @@ public final class CoinCupStage {
         GameStage.transitioning = true;
         exitTimer++;
         if (exitTimer == 30) {
-            game.flagD = true;
-            game.flagE = false;
+            game.curtainRunning = true;
+            game.curtainOpening = false;
         }
-        if (!game.flagD && exitTimer > 30) {
+        if (!game.curtainRunning && exitTimer > 30) {
             game.onLose();
             release();
         }

@@ -60,10 +60,10 @@ public final class ComfortScene {
 			GameStage.transitioning = true;
 			this.frameCount++;
 			if (this.frameCount == 30) {
-				this.game.flagD = true;
-				this.game.flagE = false;
+				this.game.curtainRunning = true;
+				this.game.curtainOpening = false;
 			}
-			if (!this.game.flagD && this.frameCount > 30) {
+			if (!this.game.curtainRunning && this.frameCount > 30) {
 				this.game.onWin();
 				release();
 			}
@@ -135,10 +135,10 @@ public final class ComfortScene {
 		GameStage.transitioning = true;
 		this.frameCount++;
 		if (this.frameCount == 30) {
-			this.game.flagD = true;
-			this.game.flagE = false;
+			this.game.curtainRunning = true;
+			this.game.curtainOpening = false;
 		}
-		if (!this.game.flagD && this.frameCount > 30) {
+		if (!this.game.curtainRunning && this.frameCount > 30) {
 			this.game.onLose();
 			release();
 		}

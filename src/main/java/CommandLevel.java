@@ -32,7 +32,7 @@ public final class CommandLevel {
     }
 
     public final void paint(Graphics graphics) {
-        if (!this.game.flagD && this.timer >= 30) {
+        if (!this.game.curtainRunning && this.timer >= 30) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else {
@@ -53,15 +53,15 @@ public final class CommandLevel {
                 // Marks the key that was pressed wrong, at its slot in the bar.
                 graphics.drawImage(this.arrowImages[1], (((this.keyBarImage.getWidth() / 4) + 4) * this.sequenceStep) + 48 + 12, ((this.keyBarImage.getHeight() * 2) + 62) + 12, 3);
             }
-            if (!this.game.flagD) {
+            if (!this.game.curtainRunning) {
                 this.hintPanel.drawImage(graphics, this.frameImage);
             }
             this.game.paintHud(graphics, GameStage.pressed);
             GameStage gameStage = this.game;
-            boolean z = this.game.flagD;
-            boolean z2 = this.game.flagE;
-            int[] iArr = this.game.hudLayout;
-            gameStage.flagD = DialogRenderer.drawDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            boolean z = this.game.curtainRunning;
+            boolean z2 = this.game.curtainOpening;
+            int[] iArr = this.game.curtainParams;
+            gameStage.curtainRunning = StageCurtain.draw(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
         }
     }
 
@@ -136,10 +136,10 @@ public final class CommandLevel {
                     GameStage.transitioning = true;
                     this.timer++;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onWin();
                         this.release();
                     }
@@ -148,10 +148,10 @@ public final class CommandLevel {
                     GameStage.transitioning = true;
                     this.timer++;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onLose();
                         this.release();
                     }

@@ -35,7 +35,7 @@ public final class DanceMemoryScene {
    }
 
    public final void paint(Graphics g) {
-      if (!this.game.flagD && this.timer >= 30) {
+      if (!this.game.curtainRunning && this.timer >= 30) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
       } else {
@@ -63,23 +63,23 @@ public final class DanceMemoryScene {
             g.drawImage(this.resultImages[1], 120, 160, 3);
          }
 
-         if (!this.game.flagD) {
+         if (!this.game.curtainRunning) {
             this.dialog.drawImage(g, this.seeImage);
          }
 
          this.game.paintHud(g, this.showingSequence);
-         this.game.flagD = DialogRenderer.drawDialog(
+         this.game.curtainRunning = StageCurtain.draw(
             g,
-            this.game.flagD,
-            this.game.flagE,
-            this.game.hudLayout[0],
-            this.game.hudLayout[1],
-            this.game.hudLayout[2],
-            this.game.hudLayout[3],
-            this.game.hudLayout[4],
-            this.game.hudLayout[5],
-            this.game.hudLayout[6],
-            this.game.hudLayout[7]
+            this.game.curtainRunning,
+            this.game.curtainOpening,
+            this.game.curtainParams[0],
+            this.game.curtainParams[1],
+            this.game.curtainParams[2],
+            this.game.curtainParams[3],
+            this.game.curtainParams[4],
+            this.game.curtainParams[5],
+            this.game.curtainParams[6],
+            this.game.curtainParams[7]
          );
       }
    }
@@ -235,11 +235,11 @@ public final class DanceMemoryScene {
                GameStage.transitioning = true;
                this.timer++;
                if (this.timer == 30) {
-                  this.game.flagD = true;
-                  this.game.flagE = false;
+                  this.game.curtainRunning = true;
+                  this.game.curtainOpening = false;
                }
 
-               if (!this.game.flagD && this.timer > 30) {
+               if (!this.game.curtainRunning && this.timer > 30) {
                   this.game.onWin();
                   this.releaseResources();
                }
@@ -248,11 +248,11 @@ public final class DanceMemoryScene {
                GameStage.transitioning = true;
                this.timer++;
                if (this.timer == 30) {
-                  this.game.flagD = true;
-                  this.game.flagE = false;
+                  this.game.curtainRunning = true;
+                  this.game.curtainOpening = false;
                }
 
-               if (!this.game.flagD && this.timer > 30) {
+               if (!this.game.curtainRunning && this.timer > 30) {
                   this.game.onLose();
                   this.releaseResources();
                }

@@ -49,7 +49,7 @@ public final class FrogCountScene {
 	
 	public final void render(Graphics g) {
 		//绘制操作后画面
-		if(!game.flagD){					
+		if(!game.curtainRunning){					
 			// Once the result dialog has been dismissed after the 30-tick result phase, the scene
 			// only blanks the screen until the stage replaces it.
 			if(story_timer>=30){
@@ -108,16 +108,16 @@ public final class FrogCountScene {
 						0x10 | 0x04);
 			}
 		}
-		if (!game.flagD) {
+		if (!game.curtainRunning) {
 			overlay.drawImage(g, shushuImage);
 		}
 		// 通用界面
 		game.paintHud(g,false);
 		//绘制对话框
-		game.flagD = DialogRenderer
-				.drawDialog(g, game.flagD, game.flagE,// 对话属性
-						game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3],//左按键
-						game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);//右按键		
+		game.curtainRunning = StageCurtain
+				.draw(g, game.curtainRunning, game.curtainOpening,// 对话属性
+						game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3],//左按键
+						game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);//右按键		
 		
 	}
 
@@ -227,11 +227,11 @@ public final class FrogCountScene {
 					GameStage.transitioning=true;
 					this.story_timer++;
 					if(this.story_timer==30){
-						game.flagD=true;
-						game.flagE=false;
+						game.curtainRunning=true;
+						game.curtainOpening=false;
 					}
 					//退出场景
-					if(!game.flagD&&this.story_timer>30){
+					if(!game.curtainRunning&&this.story_timer>30){
 						game.onWin();
 						release();	
 					}						
@@ -241,11 +241,11 @@ public final class FrogCountScene {
 					GameStage.transitioning=true;
 					this.story_timer++;	
 					if(this.story_timer==30){
-						game.flagD=true;
-						game.flagE=false;	
+						game.curtainRunning=true;
+						game.curtainOpening=false;	
 					}					
 					//退出场景
-					if(!game.flagD&&this.story_timer>30){					
+					if(!game.curtainRunning&&this.story_timer>30){					
 						game.onLose();
 						release();
 					}					

@@ -41,7 +41,7 @@ public final  class GameScreen
         boolean flag;
         // Once the result dialog has closed after frame 30, only black is drawn, so no image is
         // used after releaseImages() has nulled them.
-        if(!game.flagD && frameCount >= 30)
+        if(!game.curtainRunning && frameCount >= 30)
         {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -105,14 +105,14 @@ public final  class GameScreen
 
         }
         // The find panel is hidden while the dialog is open.
-        if(!game.flagD)
+        if(!game.curtainRunning)
         {
             hintPanel.drawImage(g, findImage);
         }
         game.paintHud(g, GameStage.pressed);
         // The dialog renderer returns the new open flag, which update() waits on before leaving
         // the screen.
-        game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+        game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening, game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3], game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
     }
 
     public final void update()
@@ -169,12 +169,12 @@ public final  class GameScreen
             // The result dialog opens exactly once, on frame 30.
             if(frameCount == 30)
             {
-                game.flagD = true;
-                game.flagE = false;
+                game.curtainRunning = true;
+                game.curtainOpening = false;
             }
             // onWin runs only after the dialog has been closed, and then every later frame, since
             // the state is not changed here.
-            if(!game.flagD && frameCount > 30)
+            if(!game.curtainRunning && frameCount > 30)
             {
                 game.onWin();
                 releaseImages();
@@ -188,10 +188,10 @@ public final  class GameScreen
             frameCount++;
             if(frameCount == 30)
             {
-                game.flagD = true;
-                game.flagE = false;
+                game.curtainRunning = true;
+                game.curtainOpening = false;
             }
-            if(!game.flagD && frameCount > 30)
+            if(!game.curtainRunning && frameCount > 30)
             {
                 game.onLose();
                 releaseImages();

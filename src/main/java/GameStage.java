@@ -86,12 +86,12 @@ public final class GameStage {
     private int countOffset = 0;
     private int blink = 0;
 
-    // 对话框状态标志
-    public boolean flagD = true;
-    public boolean flagE = true;
+    // 遮罩状态标志
+    public boolean curtainRunning = true;
+    public boolean curtainOpening = true;
 
-    // 对话框参数
-    int[] hudLayout = new int[] {   
+    // 遮罩参数
+    int[] curtainParams = new int[] {   
         0, 0, 0, 240, 320, 0, 3, 20
     };
     
@@ -212,9 +212,9 @@ public final class GameStage {
         }
 
         // 渲染对话框
-        flagD = DialogRenderer.drawDialog(graphics, flagD, flagE, 
-            hudLayout[0], hudLayout[1], hudLayout[2], hudLayout[3], 
-            hudLayout[4], hudLayout[5], hudLayout[6], hudLayout[7]);
+        curtainRunning = StageCurtain.draw(graphics, curtainRunning, curtainOpening, 
+            curtainParams[0], curtainParams[1], curtainParams[2], curtainParams[3], 
+            curtainParams[4], curtainParams[5], curtainParams[6], curtainParams[7]);
     }
 
     /**
@@ -433,75 +433,75 @@ public final class GameStage {
             case 0:
                 // Once the level's dialog has closed and 30 frames have passed, the screen is left
                 // black while the level finishes.
-                if (!stage1.game.flagD && stage1.time >= 30) {
+                if (!stage1.game.curtainRunning && stage1.time >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage1.paint(graphics);
-                if (!stage1.game.flagD) {
+                if (!stage1.game.curtainRunning) {
                     stage1.panel.drawImage(graphics, stage1.frameImage);
                 }
                 stage1.game.paintHud(graphics, pressed);
-                stage1.game.flagD = DialogRenderer.drawDialog(graphics, stage1.game.flagD, stage1.game.flagE,
-                    stage1.game.hudLayout[0], stage1.game.hudLayout[1], stage1.game.hudLayout[2],
-                    stage1.game.hudLayout[3], stage1.game.hudLayout[4], stage1.game.hudLayout[5],
-                    stage1.game.hudLayout[6], stage1.game.hudLayout[7]);
+                stage1.game.curtainRunning = StageCurtain.draw(graphics, stage1.game.curtainRunning, stage1.game.curtainOpening,
+                    stage1.game.curtainParams[0], stage1.game.curtainParams[1], stage1.game.curtainParams[2],
+                    stage1.game.curtainParams[3], stage1.game.curtainParams[4], stage1.game.curtainParams[5],
+                    stage1.game.curtainParams[6], stage1.game.curtainParams[7]);
                 break;
 
             case 1:
-                if (!stage2.game.flagD && stage2.time >= 30) {
+                if (!stage2.game.curtainRunning && stage2.time >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage2.paint(graphics);
-                if (!stage2.game.flagD) {
+                if (!stage2.game.curtainRunning) {
                     stage2.panel.drawImage(graphics, stage2.frameImage);
                 }
                 stage2.game.paintHud(graphics, pressed);
-                stage2.game.flagD = DialogRenderer.drawDialog(graphics, stage2.game.flagD, stage2.game.flagE,
-                    stage2.game.hudLayout[0], stage2.game.hudLayout[1], stage2.game.hudLayout[2],
-                    stage2.game.hudLayout[3], stage2.game.hudLayout[4], stage2.game.hudLayout[5],
-                    stage2.game.hudLayout[6], stage2.game.hudLayout[7]);
+                stage2.game.curtainRunning = StageCurtain.draw(graphics, stage2.game.curtainRunning, stage2.game.curtainOpening,
+                    stage2.game.curtainParams[0], stage2.game.curtainParams[1], stage2.game.curtainParams[2],
+                    stage2.game.curtainParams[3], stage2.game.curtainParams[4], stage2.game.curtainParams[5],
+                    stage2.game.curtainParams[6], stage2.game.curtainParams[7]);
                 break;
 
             case 2:
-                if (!stage3.game.flagD && stage3.frameCount >= 30) {
+                if (!stage3.game.curtainRunning && stage3.frameCount >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage3.paint(graphics);
-                if (!stage3.game.flagD) {
+                if (!stage3.game.curtainRunning) {
                     stage3.overlay.drawImage(graphics, stage3.phoneImage);
                 }
                 stage3.game.paintHud(graphics, pressed);
-                stage3.game.flagD = DialogRenderer.drawDialog(graphics, stage3.game.flagD, stage3.game.flagE,
-                    stage3.game.hudLayout[0], stage3.game.hudLayout[1], stage3.game.hudLayout[2],
-                    stage3.game.hudLayout[3], stage3.game.hudLayout[4], stage3.game.hudLayout[5],
-                    stage3.game.hudLayout[6], stage3.game.hudLayout[7]);
+                stage3.game.curtainRunning = StageCurtain.draw(graphics, stage3.game.curtainRunning, stage3.game.curtainOpening,
+                    stage3.game.curtainParams[0], stage3.game.curtainParams[1], stage3.game.curtainParams[2],
+                    stage3.game.curtainParams[3], stage3.game.curtainParams[4], stage3.game.curtainParams[5],
+                    stage3.game.curtainParams[6], stage3.game.curtainParams[7]);
                 break;
 
             case 3:
-                if (!stage4.game.flagD && stage4.frameCounter >= 30) {
+                if (!stage4.game.curtainRunning && stage4.frameCounter >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage4.paint(graphics);
-                if (!stage4.game.flagD) {
+                if (!stage4.game.curtainRunning) {
                     stage4.overlay.drawImage(graphics, stage4.titleImage);
                 }
                 stage4.game.paintHud(graphics, pressed);
-                stage4.game.flagD = DialogRenderer.drawDialog(graphics, stage4.game.flagD, stage4.game.flagE,
-                    stage4.game.hudLayout[0], stage4.game.hudLayout[1], stage4.game.hudLayout[2],
-                    stage4.game.hudLayout[3], stage4.game.hudLayout[4], stage4.game.hudLayout[5],
-                    stage4.game.hudLayout[6], stage4.game.hudLayout[7]);
+                stage4.game.curtainRunning = StageCurtain.draw(graphics, stage4.game.curtainRunning, stage4.game.curtainOpening,
+                    stage4.game.curtainParams[0], stage4.game.curtainParams[1], stage4.game.curtainParams[2],
+                    stage4.game.curtainParams[3], stage4.game.curtainParams[4], stage4.game.curtainParams[5],
+                    stage4.game.curtainParams[6], stage4.game.curtainParams[7]);
                 break;
 
             case 4:
-                if (!stage5.game.flagD && stage5.exitTimer >= 30) {
+                if (!stage5.game.curtainRunning && stage5.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -510,18 +510,18 @@ public final class GameStage {
                 graphics.setColor(0x00FF00);
                 graphics.fillRect(0, 0, 240, 320);
                 stage5.paint(graphics);
-                if (!stage5.game.flagD) {
+                if (!stage5.game.curtainRunning) {
                     stage5.overlay.drawImage(graphics, stage5.decorImage);
                 }
                 stage5.game.paintHud(graphics, pressed);
-                stage5.game.flagD = DialogRenderer.drawDialog(graphics, stage5.game.flagD, stage5.game.flagE,
-                    stage5.game.hudLayout[0], stage5.game.hudLayout[1], stage5.game.hudLayout[2],
-                    stage5.game.hudLayout[3], stage5.game.hudLayout[4], stage5.game.hudLayout[5],
-                    stage5.game.hudLayout[6], stage5.game.hudLayout[7]);
+                stage5.game.curtainRunning = StageCurtain.draw(graphics, stage5.game.curtainRunning, stage5.game.curtainOpening,
+                    stage5.game.curtainParams[0], stage5.game.curtainParams[1], stage5.game.curtainParams[2],
+                    stage5.game.curtainParams[3], stage5.game.curtainParams[4], stage5.game.curtainParams[5],
+                    stage5.game.curtainParams[6], stage5.game.curtainParams[7]);
                 break;
 
             case 5:
-                if (!stage6.game.flagD && stage6.exitTimer >= 30) {
+                if (!stage6.game.curtainRunning && stage6.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -540,18 +540,18 @@ public final class GameStage {
                 if (stage6.state == 5) {
                     graphics.drawImage(stage6.images[0], stage6.hookX, stage6.hookY - 10, 17);
                 }
-                if (!stage6.game.flagD) {
+                if (!stage6.game.curtainRunning) {
                     stage6.tipView.drawImage(graphics, stage6.zhuazhuImage);
                 }
                 stage6.game.paintHud(graphics, pressed);
-                stage6.game.flagD = DialogRenderer.drawDialog(graphics, stage6.game.flagD, stage6.game.flagE,
-                    stage6.game.hudLayout[0], stage6.game.hudLayout[1], stage6.game.hudLayout[2],
-                    stage6.game.hudLayout[3], stage6.game.hudLayout[4], stage6.game.hudLayout[5],
-                    stage6.game.hudLayout[6], stage6.game.hudLayout[7]);
+                stage6.game.curtainRunning = StageCurtain.draw(graphics, stage6.game.curtainRunning, stage6.game.curtainOpening,
+                    stage6.game.curtainParams[0], stage6.game.curtainParams[1], stage6.game.curtainParams[2],
+                    stage6.game.curtainParams[3], stage6.game.curtainParams[4], stage6.game.curtainParams[5],
+                    stage6.game.curtainParams[6], stage6.game.curtainParams[7]);
                 break;
 
             case 6:
-                if (!stage7.game.flagD && stage7.exitTimer >= 30) {
+                if (!stage7.game.curtainRunning && stage7.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -559,20 +559,20 @@ public final class GameStage {
                 graphics.setColor(0x1A4ADD);
                 graphics.fillRect(0, 0, 240, 320);
                 stage7.paint(graphics);
-                if (!stage7.game.flagD) {
+                if (!stage7.game.curtainRunning) {
                     stage7.tipView.drawImage(graphics, stage7.baseImage);
                 }
                 // Some levels pass their own showHand flag to the hourglass instead of the shared
                 // pressed flag.
                 stage7.game.paintHud(graphics, stage7.selecting);
-                stage7.game.flagD = DialogRenderer.drawDialog(graphics, stage7.game.flagD, stage7.game.flagE,
-                    stage7.game.hudLayout[0], stage7.game.hudLayout[1], stage7.game.hudLayout[2],
-                    stage7.game.hudLayout[3], stage7.game.hudLayout[4], stage7.game.hudLayout[5],
-                    stage7.game.hudLayout[6], stage7.game.hudLayout[7]);
+                stage7.game.curtainRunning = StageCurtain.draw(graphics, stage7.game.curtainRunning, stage7.game.curtainOpening,
+                    stage7.game.curtainParams[0], stage7.game.curtainParams[1], stage7.game.curtainParams[2],
+                    stage7.game.curtainParams[3], stage7.game.curtainParams[4], stage7.game.curtainParams[5],
+                    stage7.game.curtainParams[6], stage7.game.curtainParams[7]);
                 break;
 
             case 7:
-                if (!stage8.game.flagD && stage8.frameCount >= 30) {
+                if (!stage8.game.curtainRunning && stage8.frameCount >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -580,18 +580,18 @@ public final class GameStage {
                 graphics.setColor(0x1A4ADD);
                 graphics.fillRect(0, 0, 240, 320);
                 stage8.paint(graphics);
-                if (!stage8.game.flagD) {
+                if (!stage8.game.curtainRunning) {
                     stage8.helper.drawImage(graphics, stage8.shakeImage);
                 }
                 stage8.game.paintHud(graphics, pressed);
-                stage8.game.flagD = DialogRenderer.drawDialog(graphics, stage8.game.flagD, stage8.game.flagE,
-                    stage8.game.hudLayout[0], stage8.game.hudLayout[1], stage8.game.hudLayout[2],
-                    stage8.game.hudLayout[3], stage8.game.hudLayout[4], stage8.game.hudLayout[5],
-                    stage8.game.hudLayout[6], stage8.game.hudLayout[7]);
+                stage8.game.curtainRunning = StageCurtain.draw(graphics, stage8.game.curtainRunning, stage8.game.curtainOpening,
+                    stage8.game.curtainParams[0], stage8.game.curtainParams[1], stage8.game.curtainParams[2],
+                    stage8.game.curtainParams[3], stage8.game.curtainParams[4], stage8.game.curtainParams[5],
+                    stage8.game.curtainParams[6], stage8.game.curtainParams[7]);
                 break;
 
             case 8:
-                if (!stage9.game.flagD && stage9.frameCount >= 30) {
+                if (!stage9.game.curtainRunning && stage9.frameCount >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -599,18 +599,18 @@ public final class GameStage {
                 graphics.setColor(0x1A4ADD);
                 graphics.fillRect(0, 0, 240, 320);
                 stage9.paint(graphics);
-                if (!stage9.game.flagD) {
+                if (!stage9.game.curtainRunning) {
                     stage9.helper.drawImage(graphics, stage9.inputImage);
                 }
                 stage9.game.paintHud(graphics, stage9.promptReady);
-                stage9.game.flagD = DialogRenderer.drawDialog(graphics, stage9.game.flagD, stage9.game.flagE,
-                    stage9.game.hudLayout[0], stage9.game.hudLayout[1], stage9.game.hudLayout[2],
-                    stage9.game.hudLayout[3], stage9.game.hudLayout[4], stage9.game.hudLayout[5],
-                    stage9.game.hudLayout[6], stage9.game.hudLayout[7]);
+                stage9.game.curtainRunning = StageCurtain.draw(graphics, stage9.game.curtainRunning, stage9.game.curtainOpening,
+                    stage9.game.curtainParams[0], stage9.game.curtainParams[1], stage9.game.curtainParams[2],
+                    stage9.game.curtainParams[3], stage9.game.curtainParams[4], stage9.game.curtainParams[5],
+                    stage9.game.curtainParams[6], stage9.game.curtainParams[7]);
                 break;
 
             case 9:
-                if (!stage10.game.flagD && stage10.frameCount >= 30) {
+                if (!stage10.game.curtainRunning && stage10.frameCount >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -632,18 +632,18 @@ public final class GameStage {
                     stage10.images[0].getWidth() / 7, stage10.images[0].getHeight(), 20);
                 // The bounce offset lasts one painted frame; the level sets it again when needed.
                 stage10.bounce = 0;
-                if (!stage10.game.flagD) {
+                if (!stage10.game.curtainRunning) {
                     stage10.helper.drawImage(graphics, stage10.xiImage);
                 }
                 stage10.game.paintHud(graphics, pressed);
-                stage10.game.flagD = DialogRenderer.drawDialog(graphics, stage10.game.flagD, stage10.game.flagE,
-                    stage10.game.hudLayout[0], stage10.game.hudLayout[1], stage10.game.hudLayout[2],
-                    stage10.game.hudLayout[3], stage10.game.hudLayout[4], stage10.game.hudLayout[5],
-                    stage10.game.hudLayout[6], stage10.game.hudLayout[7]);
+                stage10.game.curtainRunning = StageCurtain.draw(graphics, stage10.game.curtainRunning, stage10.game.curtainOpening,
+                    stage10.game.curtainParams[0], stage10.game.curtainParams[1], stage10.game.curtainParams[2],
+                    stage10.game.curtainParams[3], stage10.game.curtainParams[4], stage10.game.curtainParams[5],
+                    stage10.game.curtainParams[6], stage10.game.curtainParams[7]);
                 break;
 
             case 10:
-                if (!stage11.host.flagD && stage11.exitTimer >= 30) {
+                if (!stage11.host.curtainRunning && stage11.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -651,52 +651,52 @@ public final class GameStage {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
                 stage11.paint(graphics);
-                if (!stage11.host.flagD) {
+                if (!stage11.host.curtainRunning) {
                     stage11.helper.drawImage(graphics, stage11.background);
                 }
                 stage11.host.paintHud(graphics, pressed);
-                stage11.host.flagD = DialogRenderer.drawDialog(graphics, stage11.host.flagD, stage11.host.flagE,
-                    stage11.host.hudLayout[0], stage11.host.hudLayout[1], stage11.host.hudLayout[2],
-                    stage11.host.hudLayout[3], stage11.host.hudLayout[4], stage11.host.hudLayout[5],
-                    stage11.host.hudLayout[6], stage11.host.hudLayout[7]);
+                stage11.host.curtainRunning = StageCurtain.draw(graphics, stage11.host.curtainRunning, stage11.host.curtainOpening,
+                    stage11.host.curtainParams[0], stage11.host.curtainParams[1], stage11.host.curtainParams[2],
+                    stage11.host.curtainParams[3], stage11.host.curtainParams[4], stage11.host.curtainParams[5],
+                    stage11.host.curtainParams[6], stage11.host.curtainParams[7]);
                 break;
 
             case 11:
-                if (!stage12.host.flagD && stage12.exitTimer >= 30) {
+                if (!stage12.host.curtainRunning && stage12.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage12.paint(graphics);
-                if (!stage12.host.flagD) {
+                if (!stage12.host.curtainRunning) {
                     stage12.helper.drawImage(graphics, stage12.background);
                 }
                 stage12.host.paintHud(graphics, stage12.ballReady);
-                stage12.host.flagD = DialogRenderer.drawDialog(graphics, stage12.host.flagD, stage12.host.flagE,
-                    stage12.host.hudLayout[0], stage12.host.hudLayout[1], stage12.host.hudLayout[2],
-                    stage12.host.hudLayout[3], stage12.host.hudLayout[4], stage12.host.hudLayout[5],
-                    stage12.host.hudLayout[6], stage12.host.hudLayout[7]);
+                stage12.host.curtainRunning = StageCurtain.draw(graphics, stage12.host.curtainRunning, stage12.host.curtainOpening,
+                    stage12.host.curtainParams[0], stage12.host.curtainParams[1], stage12.host.curtainParams[2],
+                    stage12.host.curtainParams[3], stage12.host.curtainParams[4], stage12.host.curtainParams[5],
+                    stage12.host.curtainParams[6], stage12.host.curtainParams[7]);
                 break;
 
             case 12:
-                if (!stage13.host.flagD && stage13.exitTimer >= 30) {
+                if (!stage13.host.curtainRunning && stage13.exitTimer >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage13.paint(graphics);
-                if (!stage13.host.flagD) {
+                if (!stage13.host.curtainRunning) {
                     stage13.helper.drawImage(graphics, stage13.background);
                 }
                 stage13.host.paintHud(graphics, pressed);
-                stage13.host.flagD = DialogRenderer.drawDialog(graphics, stage13.host.flagD, stage13.host.flagE,
-                    stage13.host.hudLayout[0], stage13.host.hudLayout[1], stage13.host.hudLayout[2],
-                    stage13.host.hudLayout[3], stage13.host.hudLayout[4], stage13.host.hudLayout[5],
-                    stage13.host.hudLayout[6], stage13.host.hudLayout[7]);
+                stage13.host.curtainRunning = StageCurtain.draw(graphics, stage13.host.curtainRunning, stage13.host.curtainOpening,
+                    stage13.host.curtainParams[0], stage13.host.curtainParams[1], stage13.host.curtainParams[2],
+                    stage13.host.curtainParams[3], stage13.host.curtainParams[4], stage13.host.curtainParams[5],
+                    stage13.host.curtainParams[6], stage13.host.curtainParams[7]);
                 break;
 
             case 13:
-                if (!stage14.game.flagD && stage14.frameCounter >= 30) {
+                if (!stage14.game.curtainRunning && stage14.frameCounter >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -714,35 +714,35 @@ public final class GameStage {
                 if (stage14.phase == 6) {
                     graphics.drawImage(stage14.frameImages[3], 120, 160, 3);
                 }
-                if (!stage14.game.flagD) {
+                if (!stage14.game.curtainRunning) {
                     stage14.resources.drawImage(graphics, stage14.swimImage);
                 }
                 stage14.game.paintHud(graphics, stage14.resetPending);
-                stage14.game.flagD = DialogRenderer.drawDialog(graphics, stage14.game.flagD, stage14.game.flagE,
-                    stage14.game.hudLayout[0], stage14.game.hudLayout[1], stage14.game.hudLayout[2],
-                    stage14.game.hudLayout[3], stage14.game.hudLayout[4], stage14.game.hudLayout[5],
-                    stage14.game.hudLayout[6], stage14.game.hudLayout[7]);
+                stage14.game.curtainRunning = StageCurtain.draw(graphics, stage14.game.curtainRunning, stage14.game.curtainOpening,
+                    stage14.game.curtainParams[0], stage14.game.curtainParams[1], stage14.game.curtainParams[2],
+                    stage14.game.curtainParams[3], stage14.game.curtainParams[4], stage14.game.curtainParams[5],
+                    stage14.game.curtainParams[6], stage14.game.curtainParams[7]);
                 break;
 
             case 14:
-                if (!stage15.game.flagD && stage15.frameCounter >= 30) {
+                if (!stage15.game.curtainRunning && stage15.frameCounter >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage15.paint(graphics);
-                if (!stage15.game.flagD) {
+                if (!stage15.game.curtainRunning) {
                     stage15.resources.drawImage(graphics, stage15.fangshouImage);
                 }
                 stage15.game.paintHud(graphics, pressed);
-                stage15.game.flagD = DialogRenderer.drawDialog(graphics, stage15.game.flagD, stage15.game.flagE,
-                    stage15.game.hudLayout[0], stage15.game.hudLayout[1], stage15.game.hudLayout[2],
-                    stage15.game.hudLayout[3], stage15.game.hudLayout[4], stage15.game.hudLayout[5],
-                    stage15.game.hudLayout[6], stage15.game.hudLayout[7]);
+                stage15.game.curtainRunning = StageCurtain.draw(graphics, stage15.game.curtainRunning, stage15.game.curtainOpening,
+                    stage15.game.curtainParams[0], stage15.game.curtainParams[1], stage15.game.curtainParams[2],
+                    stage15.game.curtainParams[3], stage15.game.curtainParams[4], stage15.game.curtainParams[5],
+                    stage15.game.curtainParams[6], stage15.game.curtainParams[7]);
                 break;
 
             case 15:
-                if (!stage16.game.flagD && stage16.counter >= 30) {
+                if (!stage16.game.curtainRunning && stage16.counter >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
@@ -759,48 +759,48 @@ public final class GameStage {
                 if (stage16.phase == 5) {
                     graphics.drawImage(stage16.frameImages[0], 120, 150, 3);
                 }
-                if (!stage16.game.flagD) {
+                if (!stage16.game.curtainRunning) {
                     stage16.resources.drawImage(graphics, stage16.backgroundImage);
                 }
                 stage16.game.paintHud(graphics, pressed);
-                stage16.game.flagD = DialogRenderer.drawDialog(graphics, stage16.game.flagD, stage16.game.flagE,
-                    stage16.game.hudLayout[0], stage16.game.hudLayout[1], stage16.game.hudLayout[2],
-                    stage16.game.hudLayout[3], stage16.game.hudLayout[4], stage16.game.hudLayout[5],
-                    stage16.game.hudLayout[6], stage16.game.hudLayout[7]);
+                stage16.game.curtainRunning = StageCurtain.draw(graphics, stage16.game.curtainRunning, stage16.game.curtainOpening,
+                    stage16.game.curtainParams[0], stage16.game.curtainParams[1], stage16.game.curtainParams[2],
+                    stage16.game.curtainParams[3], stage16.game.curtainParams[4], stage16.game.curtainParams[5],
+                    stage16.game.curtainParams[6], stage16.game.curtainParams[7]);
                 break;
 
             case 16:
-                if (!stage17.game.flagD && stage17.counter >= 30) {
+                if (!stage17.game.curtainRunning && stage17.counter >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage17.paint(graphics);
-                if (!stage17.game.flagD) {
+                if (!stage17.game.curtainRunning) {
                     stage17.resources.drawText(graphics, "击倒" + stage17.lives + "个！", 0xFB7171);
                 }
                 stage17.game.paintHud(graphics, stage17.popped);
-                stage17.game.flagD = DialogRenderer.drawDialog(graphics, stage17.game.flagD, stage17.game.flagE,
-                    stage17.game.hudLayout[0], stage17.game.hudLayout[1], stage17.game.hudLayout[2],
-                    stage17.game.hudLayout[3], stage17.game.hudLayout[4], stage17.game.hudLayout[5],
-                    stage17.game.hudLayout[6], stage17.game.hudLayout[7]);
+                stage17.game.curtainRunning = StageCurtain.draw(graphics, stage17.game.curtainRunning, stage17.game.curtainOpening,
+                    stage17.game.curtainParams[0], stage17.game.curtainParams[1], stage17.game.curtainParams[2],
+                    stage17.game.curtainParams[3], stage17.game.curtainParams[4], stage17.game.curtainParams[5],
+                    stage17.game.curtainParams[6], stage17.game.curtainParams[7]);
                 break;
 
             case 17:
-                if (!stage18.game.flagD && stage18.frameCounter >= 30) {
+                if (!stage18.game.curtainRunning && stage18.frameCounter >= 30) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                     break;
                 }
                 stage18.paint(graphics);
-                if (!stage18.game.flagD) {
+                if (!stage18.game.curtainRunning) {
                     stage18.tipBox.drawImage(graphics, stage18.tipImage);
                 }
                 stage18.game.paintHud(graphics, pressed);
-                stage18.game.flagD = DialogRenderer.drawDialog(graphics, stage18.game.flagD, stage18.game.flagE,
-                    stage18.game.hudLayout[0], stage18.game.hudLayout[1], stage18.game.hudLayout[2],
-                    stage18.game.hudLayout[3], stage18.game.hudLayout[4], stage18.game.hudLayout[5],
-                    stage18.game.hudLayout[6], stage18.game.hudLayout[7]);
+                stage18.game.curtainRunning = StageCurtain.draw(graphics, stage18.game.curtainRunning, stage18.game.curtainOpening,
+                    stage18.game.curtainParams[0], stage18.game.curtainParams[1], stage18.game.curtainParams[2],
+                    stage18.game.curtainParams[3], stage18.game.curtainParams[4], stage18.game.curtainParams[5],
+                    stage18.game.curtainParams[6], stage18.game.curtainParams[7]);
                 break;
 
             case 18:
@@ -1025,8 +1025,8 @@ public final class GameStage {
                 shakeReady = false;
                 pressed = false;
                 hintTimer = 0;
-                flagD = true;
-                flagE = true;
+                curtainRunning = true;
+                curtainOpening = true;
                 
                 // 释放当前关卡
                 stage1 = null;
@@ -1077,7 +1077,7 @@ public final class GameStage {
                 System.gc();
                 
                 // 随机化对话框参数
-                hudLayout[0] = GameUtil.randomInt(0, 6);
+                curtainParams[0] = GameUtil.randomInt(0, 6);
                 
                 // 重置动画状态
                 animating = false;
@@ -1995,13 +1995,13 @@ public final class GameStage {
                                     // 命中成功
                                     transitioning = true;
                                     stage4.frameCounter++;
-                                    // At frame 30 the result dialog opens; once drawDialog has
+                                    // At frame 30 the result dialog opens; once StageCurtain.draw has
                                     // closed it, the win is counted and the level freed.
                                     if (stage4.frameCounter == 30) {
-                                        stage4.game.flagD = true;
-                                        stage4.game.flagE = false;
+                                        stage4.game.curtainRunning = true;
+                                        stage4.game.curtainOpening = false;
                                     }
-                                    if (!stage4.game.flagD && stage4.frameCounter > 30) {
+                                    if (!stage4.game.curtainRunning && stage4.frameCounter > 30) {
                                         stage4.game.onWin();
                                         stage4.release();
                                     }

@@ -76,10 +76,10 @@ public final class GoldBarCatchStage {
                     GameStage.transitioning = true;
                     exitTimer++;
                     if (exitTimer == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
-                    if (!game.flagD && exitTimer > 30) {
+                    if (!game.curtainRunning && exitTimer > 30) {
                         game.onWin();
                         release();
                     }
@@ -188,10 +188,10 @@ public final class GoldBarCatchStage {
         GameStage.transitioning = true;
         exitTimer++;
         if (exitTimer == 30) {
-            game.flagD = true;
-            game.flagE = false;
+            game.curtainRunning = true;
+            game.curtainOpening = false;
         }
-        if (!game.flagD && exitTimer > 30) {
+        if (!game.curtainRunning && exitTimer > 30) {
             game.onLose();
             release();
         }

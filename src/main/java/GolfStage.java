@@ -202,11 +202,11 @@ public final class GolfStage
 
                         if (exitTimer == 30)
                         {
-                            host.flagD = true;
-                            host.flagE = false;//去游戏提示界面
+                            host.curtainRunning = true;
+                            host.curtainOpening = false;//去游戏提示界面
                         }
 
-                        if (!host.flagD && exitTimer > 30)
+                        if (!host.curtainRunning && exitTimer > 30)
                         {
                             host.onWin();//赢得关卡
                             this.release();
@@ -336,11 +336,11 @@ public final class GolfStage
 
         if (exitTimer == 30)
         {
-            host.flagD = true;
-            host.flagE = false;//去提示界面
+            host.curtainRunning = true;
+            host.curtainOpening = false;//去提示界面
         }
 
-        if (!host.flagD && exitTimer > 30)
+        if (!host.curtainRunning && exitTimer > 30)
         {
             host.onLose();//关卡失败
             this.release();

@@ -42,7 +42,7 @@ public final class HideCatLevel {
     }
 
     public final void paint(Graphics graphics) {
-        if (!this.game.flagD && this.timer >= 30) {
+        if (!this.game.curtainRunning && this.timer >= 30) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else {
@@ -85,15 +85,15 @@ public final class HideCatLevel {
                     graphics2.drawImage(this.buttonImages[1], this.cursorX, this.cursorY, 3);
                 }
             }
-            if (!this.game.flagD) {
+            if (!this.game.curtainRunning) {
                 this.hintPanel.drawImage(graphics, this.frameImage);
             }
             this.game.paintHud(graphics, GameStage.pressed);
             GameStage gameStage = this.game;
-            boolean z = this.game.flagD;
-            boolean z2 = this.game.flagE;
-            int[] iArr = this.game.hudLayout;
-            gameStage.flagD = DialogRenderer.drawDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            boolean z = this.game.curtainRunning;
+            boolean z2 = this.game.curtainOpening;
+            int[] iArr = this.game.curtainParams;
+            gameStage.curtainRunning = StageCurtain.draw(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
         }
     }
 
@@ -158,10 +158,10 @@ public final class HideCatLevel {
                     GameStage.transitioning = true;
                     this.timer++;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onWin();
                         this.release();
                     }
@@ -170,10 +170,10 @@ public final class HideCatLevel {
                     GameStage.transitioning = true;
                     this.timer++;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onLose();
                         this.release();
                     }

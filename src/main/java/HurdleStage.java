@@ -17,7 +17,7 @@ public final class HurdleStage
     private int state;//当前关卡状态 0跑动 1跳跃 5过关 6撞栏
     /**
      * Counts frames after the stage ends: at frame 30 the host is flagged, and once the host
-     * clears flagD again onWin or onLose runs and resources are released.
+     * clears curtainRunning again onWin or onLose runs and resources are released.
      */
     int exitTimer;//过关计时器
 
@@ -152,11 +152,11 @@ public final class HurdleStage
 
                     if (exitTimer == 30)
                     {
-                        host.flagD = true;
-                        host.flagE = false;//去游戏提示界面
+                        host.curtainRunning = true;
+                        host.curtainOpening = false;//去游戏提示界面
                     }
 
-                    if (!host.flagD && exitTimer > 30)
+                    if (!host.curtainRunning && exitTimer > 30)
                     {
                         host.onLose();
                         this.release();
@@ -289,7 +289,7 @@ public final class HurdleStage
 
     /**
      * Win exit shared by case 5 and shakeReady; it is called every frame, so exitTimer passes 30
-     * once and onWin fires only after the host clears flagD again.
+     * once and onWin fires only after the host clears curtainRunning again.
      */
     private void finishStage()//关卡完成
     {
@@ -298,11 +298,11 @@ public final class HurdleStage
 
         if (exitTimer == 30)
         {
-            host.flagD = true;
-            host.flagE = false;//去提示界面
+            host.curtainRunning = true;
+            host.curtainOpening = false;//去提示界面
         }
 
-        if (!host.flagD && exitTimer > 30)
+        if (!host.curtainRunning && exitTimer > 30)
         {
             host.onWin();//赢得关卡
             this.release();

@@ -146,11 +146,11 @@ public final class KickLevel {
                 	GameStage.transitioning = true;
                     level.frameCounter++;
                     if (level.frameCounter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && level.frameCounter > 30) {
+                    if (!game.curtainRunning && level.frameCounter > 30) {
                         game.onWin();
                         level.release();
                     }
@@ -166,10 +166,10 @@ public final class KickLevel {
                 	GameStage.transitioning = true;
                     level1.frameCounter++;
                     if (level1.frameCounter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
-                    if (!game.flagD && level1.frameCounter > 30) {
+                    if (!game.curtainRunning && level1.frameCounter > 30) {
                         game.onLose();
                         level1.release();
                     }

@@ -56,7 +56,7 @@ public final class MemoryCardScene {
     public final void render(Graphics g) {
         // After the closing dialog is dismissed, only black is drawn, so nulled images are never
         // touched.
-        if (game.flagD == false && timer >= 30) {
+        if (game.curtainRunning == false && timer >= 30) {
             //黑色遮罩
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
@@ -99,7 +99,7 @@ public final class MemoryCardScene {
             g.fillRect(this.offset + 120, 0, 120, 320);
         }
 
-        if (game.flagD == false) {
+        if (game.curtainRunning == false) {
             this.hintPanel.drawImage(g, this.warningImage);
         }
 
@@ -107,9 +107,9 @@ public final class MemoryCardScene {
         // screen.
         game.paintHud(g, this.moveDone);
 
-        game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE,
-                game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3],
-                game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+        game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening,
+                game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3],
+                game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
     }
 
     public final void update() {
@@ -186,10 +186,10 @@ public final class MemoryCardScene {
                 GameStage.transitioning = true;
                 timer++;
                 if (timer == 30) {
-                    game.flagD = true;
-                    game.flagE = false;
+                    game.curtainRunning = true;
+                    game.curtainOpening = false;
                 }
-                if (game.flagD == false && timer > 30) {
+                if (game.curtainRunning == false && timer > 30) {
                     game.onWin();
                     releaseResources();
                 }
@@ -198,10 +198,10 @@ public final class MemoryCardScene {
                 GameStage.transitioning = true;
                 timer++;
                 if (timer == 30) {
-                    game.flagD = true;
-                    game.flagE = false;
+                    game.curtainRunning = true;
+                    game.curtainOpening = false;
                 }
-                if (game.flagD == false && timer > 30) {
+                if (game.curtainRunning == false && timer > 30) {
                     game.onLose();
                     releaseResources();
                 }

@@ -62,7 +62,7 @@ public final class NailHammerStage {
     public final void paint(Graphics g) {
         // The stage keeps drawing until exitTimer reaches 30 or while the dialog is up. After that
         // only a black screen is drawn.
-        if (game.flagD || exitTimer < 30) {
+        if (game.curtainRunning || exitTimer < 30) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if (state == 0 || state == 1) {
@@ -104,13 +104,13 @@ public final class NailHammerStage {
             // The sprite sheet holds three frames side by side, and column picks the frame. With a
             // 60-pixel-wide sheet, column 2 starts at x=40 and is 20 wide.
             GameUtil.drawRegion(g, images[8], gaugeX, gaugeY, column * images[8].getWidth() / 3, 0, images[8].getWidth() / 3, images[8].getHeight(), 3);
-            if (!game.flagD) {
+            if (!game.curtainRunning) {
                 tipView.drawImage(g, zhuyiImage);
             }
             game.paintHud(g, false);
-            // The dialog renderer returns the new flagD, which is how update() later sees that the
+            // The dialog renderer returns the new curtainRunning, which is how update() later sees that the
             // dialog was closed.
-            game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+            game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening, game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3], game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
             return;
         }
         g.setColor(0);
@@ -266,12 +266,12 @@ public final class NailHammerStage {
                     GameStage.transitioning = true;
                     exitTimer++;
                     // At exactly 30 ticks the result dialog opens. The win is reported only after
-                    // the dialog is closed, which clears flagD.
+                    // the dialog is closed, which clears curtainRunning.
                     if (exitTimer == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
-                    if (!game.flagD && exitTimer > 30) {
+                    if (!game.curtainRunning && exitTimer > 30) {
                         game.onWin();
                         // All images are released, so paint() must not run its drawing branches
                         // after this.
@@ -355,10 +355,10 @@ public final class NailHammerStage {
         GameStage.transitioning = true;
         exitTimer++;
         if (exitTimer == 30) {
-            game.flagD = true;
-            game.flagE = false;
+            game.curtainRunning = true;
+            game.curtainOpening = false;
         }
-        if (!game.flagD && exitTimer > 30) {
+        if (!game.curtainRunning && exitTimer > 30) {
             game.onLose();
             release();
         }

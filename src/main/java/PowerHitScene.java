@@ -56,7 +56,7 @@ public final class PowerHitScene {
 
     // 绘制当前画面和提示层。
     public final void render(Graphics g) {
-        if (!game.flagD && frameCounter >= 30) {
+        if (!game.curtainRunning && frameCounter >= 30) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             return;
@@ -93,11 +93,11 @@ public final class PowerHitScene {
         if (scene.state == 6) {
             g.drawImage(scene.effectImages[1], 120, (320 / 2), 3);
         }
-        if (!game.flagD) {
+        if (!game.curtainRunning) {
             hintBox.drawImage(g, hintImage);
         }
         game.paintHud(g, GameStage.pressed);
-        game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+        game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening, game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3], game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
     }
 
     // 处理玩家输入与关卡更新。
@@ -146,10 +146,10 @@ public final class PowerHitScene {
                     GameStage.transitioning = true;
                     scene.frameCounter++;
                     if (scene.frameCounter == 30) {
-                        scene.game.flagD = true;
-                        scene.game.flagE = false;
+                        scene.game.curtainRunning = true;
+                        scene.game.curtainOpening = false;
                     }
-                    if (!scene.game.flagD && scene.frameCounter > 30) {
+                    if (!scene.game.curtainRunning && scene.frameCounter > 30) {
                         scene.game.onWin();
                         scene.unload();
                     }
@@ -159,10 +159,10 @@ public final class PowerHitScene {
                     GameStage.transitioning = true;
                     scene_1.frameCounter++;
                     if (scene_1.frameCounter == 30) {
-                        scene_1.game.flagD = true;
-                        scene_1.game.flagE = false;
+                        scene_1.game.curtainRunning = true;
+                        scene_1.game.curtainOpening = false;
                     }
-                    if (!scene_1.game.flagD && scene_1.frameCounter > 30) {
+                    if (!scene_1.game.curtainRunning && scene_1.frameCounter > 30) {
                         scene_1.game.onLose();
                         scene_1.unload();
                     }

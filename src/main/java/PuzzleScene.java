@@ -32,7 +32,7 @@ public final class PuzzleScene {
     }
 
     public final void render(Graphics g) {
-        if (!game.flagD && this.frameCount >= 30) {
+        if (!game.curtainRunning && this.frameCount >= 30) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             return;
@@ -84,12 +84,12 @@ public final class PuzzleScene {
         if (this.state == 6) {
             g.drawImage(effectImages[1], 120, 160, 3);
         }
-        if (!game.flagD) {
+        if (!game.curtainRunning) {
             overlay.drawImage(g, banner);
         }
         //底部提示信息
         game.paintHud(g, GameStage.pressed);
-        game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);//绘制对话框
+        game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening, game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3], game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);//绘制对话框
 
     }
 
@@ -175,10 +175,10 @@ public final class PuzzleScene {
                     GameStage.transitioning = true;
                     this.frameCount++;
                     if (this.frameCount == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
-                    if (!game.flagD && this.frameCount > 30) {
+                    if (!game.curtainRunning && this.frameCount > 30) {
                         game.onWin();
                         this.releaseImages();
                     }
@@ -187,10 +187,10 @@ public final class PuzzleScene {
                     GameStage.transitioning = true;
                     this.frameCount++;
                     if (this.frameCount == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
-                    if (!game.flagD && this.frameCount > 30) {
+                    if (!game.curtainRunning && this.frameCount > 30) {
                         game.onLose();
                         this.releaseImages();
                     }

@@ -51,7 +51,7 @@ public final class RabbitDogChoiceScene {
     public final void render(Graphics g) {
         // Once the closing dialog is dismissed after 30 frames, only black is drawn. The return
         // also keeps render away from images that releaseResources has already nulled.
-        if (game.flagD == false && timer >= 30) {
+        if (game.curtainRunning == false && timer >= 30) {
             //黑色遮罩
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
@@ -109,15 +109,15 @@ public final class RabbitDogChoiceScene {
             }
         }
 
-        if (game.flagD == false) {
+        if (game.curtainRunning == false) {
             this.hintPanel.drawImage(g, this.judgeImage);
         }
 
         game.paintHud(g, GameStage.pressed);
 
-        game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE,
-                game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3],
-                game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+        game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening,
+                game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3],
+                game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
     }
 
     public final void update() {
@@ -163,10 +163,10 @@ public final class RabbitDogChoiceScene {
                 GameStage.transitioning = true;
                 timer++;
                 if (timer == 30) {
-                    game.flagD = true;
-                    game.flagE = false;
+                    game.curtainRunning = true;
+                    game.curtainOpening = false;
                 }
-                if (game.flagD == false && timer > 30) {
+                if (game.curtainRunning == false && timer > 30) {
                     game.onWin();
                     releaseResources();
                 }
@@ -175,10 +175,10 @@ public final class RabbitDogChoiceScene {
                 GameStage.transitioning = true;
                 timer++;
                 if (timer == 30) {
-                    game.flagD = true;
-                    game.flagE = false;
+                    game.curtainRunning = true;
+                    game.curtainOpening = false;
                 }
-                if (game.flagD == false && timer > 30) {
+                if (game.curtainRunning == false && timer > 30) {
                     game.onLose();
                     releaseResources();
                 }

@@ -81,11 +81,11 @@ public final class RainUmbrellaScene {
                     GameStage.transitioning = true;
                     frameCounter++;
                     if (frameCounter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && frameCounter > 30) {
+                    if (!game.curtainRunning && frameCounter > 30) {
                         game.onWin();
                         release();
                     }
@@ -96,11 +96,11 @@ public final class RainUmbrellaScene {
                     GameStage.transitioning = true;
                     frameCounter++;
                     if (frameCounter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && frameCounter > 30) {
+                    if (!game.curtainRunning && frameCounter > 30) {
                         game.onLose();
                         release();
                     }

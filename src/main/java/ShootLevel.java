@@ -40,7 +40,7 @@ public final class ShootLevel {
     public final void paint(Graphics graphics) {
         // Once the win or lose delay has reached 30 ticks and the closing dialog is gone, only a
         // black screen is drawn.
-        if (!this.game.flagD && this.timer >= 30) {
+        if (!this.game.curtainRunning && this.timer >= 30) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else {
@@ -92,17 +92,17 @@ public final class ShootLevel {
             if (this.state == 6) {
                 graphics.drawImage(this.overlayImages[1], 120, 160, 3);
             }
-            if (!this.game.flagD) {
+            if (!this.game.curtainRunning) {
                 this.hintPanel.drawImage(graphics, this.frameImage);
             }
             this.game.paintHud(graphics, GameStage.pressed);
             GameStage gameStage = this.game;
-            boolean z = this.game.flagD;
-            boolean z2 = this.game.flagE;
-            int[] iArr = this.game.hudLayout;
+            boolean z = this.game.curtainRunning;
+            boolean z2 = this.game.curtainOpening;
+            int[] iArr = this.game.curtainParams;
             // The dialog painter returns whether the dialog is still open, and that result is
             // stored back into the shared flag.
-            gameStage.flagD = DialogRenderer.drawDialog(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            gameStage.curtainRunning = StageCurtain.draw(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
         }
     }
 
@@ -208,10 +208,10 @@ public final class ShootLevel {
                     // has been closed.
                     this.timer++;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onWin();
                         this.release();
                     }
@@ -220,10 +220,10 @@ public final class ShootLevel {
                     GameStage.transitioning = true;
                     this.timer++;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onLose();
                         this.release();
                     }

@@ -33,7 +33,7 @@ public final class SkipRopeScene {
     // 图像绘制
     public final void paint(Graphics g) {
         // After the 30-tick result pause ends and the dialog closes, only black is painted.
-        if (!game.flagD && frameCounter >= 30) {
+        if (!game.curtainRunning && frameCounter >= 30) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             return;
@@ -56,13 +56,13 @@ public final class SkipRopeScene {
             g.drawImage(resultImages[1], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         }
 
-        if (!game.flagD) {
+        if (!game.curtainRunning) {
             tipBox.drawText(g, "跟着绳子跳！", 0xFB7171);
         }
         game.paintHud(g, GameStage.pressed);
-        game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE,
-                game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3],
-                game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+        game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening,
+                game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3],
+                game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
     }
 
     // 游戏逻辑
@@ -97,11 +97,11 @@ public final class SkipRopeScene {
                     GameStage.transitioning = true;
                     frameCounter++;
                     if (frameCounter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && frameCounter > 30) {
+                    if (!game.curtainRunning && frameCounter > 30) {
                         game.onWin();
                         release();
                     }
@@ -112,11 +112,11 @@ public final class SkipRopeScene {
                     GameStage.transitioning = true;
                     frameCounter++;
                     if (frameCounter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && frameCounter > 30) {
+                    if (!game.curtainRunning && frameCounter > 30) {
                         game.onLose();
                         release();
                     }

@@ -130,13 +130,13 @@ public final class Stage1{
 			case 5:
 				GameStage.transitioning=true;
 				time++;
-				// At tick 30 flagD is raised. The level ends only once flagD is
+				// At tick 30 curtainRunning is raised. The level ends only once curtainRunning is
 				// false again and time is past 30.
 				if(time ==30){
-					game.flagD=true;
-					game.flagE=false;
+					game.curtainRunning=true;
+					game.curtainOpening=false;
 				}
-				if(!game.flagD && time >30){
+				if(!game.curtainRunning && time >30){
 					game.onWin();										
 					release();
 				}				
@@ -145,10 +145,10 @@ public final class Stage1{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.flagD=true;
-					game.flagE=false;
+					game.curtainRunning=true;
+					game.curtainOpening=false;
 				}
-				if(!game.flagD && time >30){
+				if(!game.curtainRunning && time >30){
 					game.onLose();										
 					release();
 				}				
@@ -160,10 +160,10 @@ public final class Stage1{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.flagD=true;
-					game.flagE=false;
+					game.curtainRunning=true;
+					game.curtainOpening=false;
 				}
-				if(!game.flagD && time >30){
+				if(!game.curtainRunning && time >30){
 					game.onLose();										
 					release();
 				}

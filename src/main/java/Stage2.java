@@ -126,10 +126,10 @@ public final class Stage2{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.flagD=true;
-					game.flagE=false;
+					game.curtainRunning=true;
+					game.curtainOpening=false;
 				}
-				if(!game.flagD && time >30){
+				if(!game.curtainRunning && time >30){
 					game.onLose();										
 					release();
 				}				
@@ -139,10 +139,10 @@ public final class Stage2{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.flagD=true;
-					game.flagE=false;
+					game.curtainRunning=true;
+					game.curtainOpening=false;
 				}
-				if(!game.flagD && time >30){
+				if(!game.curtainRunning && time >30){
 					game.onWin();										
 					release();
 				}				
@@ -152,10 +152,10 @@ public final class Stage2{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.flagD=true;
-					game.flagE=false;
+					game.curtainRunning=true;
+					game.curtainOpening=false;
 				}
-				if(!game.flagD && time >30){
+				if(!game.curtainRunning && time >30){
 					game.onLose();										
 					release();
 				}				
@@ -166,10 +166,10 @@ public final class Stage2{
 				GameStage.transitioning=true;
 				time++;
 				if(time ==30){
-					game.flagD=true;
-					game.flagE=false;
+					game.curtainRunning=true;
+					game.curtainOpening=false;
 				}
-				if(!game.flagD && time >30){
+				if(!game.curtainRunning && time >30){
 					game.onWin();										
 					release();
 				}

@@ -46,7 +46,7 @@ public final class Stage21 {
     public final void render(Graphics g) {
         // The scene is drawn while the curtain is active or for the first 30 frames of the end
         // sequence. After that the screen stays black.
-        if (this.game.flagD || this.timer < 30) {
+        if (this.game.curtainRunning || this.timer < 30) {
             g.setColor(1723101);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(this.tileImages[1], 90, 232, 40);
@@ -73,14 +73,14 @@ public final class Stage21 {
             } else if (this.state == 2 || this.state == 6) {
                 g.drawImage(this.arrowImages[1], 90 + this.slotOffsets[this.cursorIndex][0], 208 + this.slotOffsets[this.cursorIndex][1] - 15, 3);
             }
-            if (!this.game.flagD) {
+            if (!this.game.curtainRunning) {
                 this.overlay.drawImage(g, this.bgImage);
             }
 
             this.game.paintHud(g, GameStage.pressed);
-            // The curtain's return value is stored back in flagD. This is how the end sequences
-            // see flagD drop to false.
-            this.game.flagD = DialogRenderer.drawDialog(g, this.game.flagD, this.game.flagE, this.game.hudLayout[0], this.game.hudLayout[1], this.game.hudLayout[2], this.game.hudLayout[3], this.game.hudLayout[4], this.game.hudLayout[5], this.game.hudLayout[6], this.game.hudLayout[7]);
+            // The curtain's return value is stored back in curtainRunning. This is how the end sequences
+            // see curtainRunning drop to false.
+            this.game.curtainRunning = StageCurtain.draw(g, this.game.curtainRunning, this.game.curtainOpening, this.game.curtainParams[0], this.game.curtainParams[1], this.game.curtainParams[2], this.game.curtainParams[3], this.game.curtainParams[4], this.game.curtainParams[5], this.game.curtainParams[6], this.game.curtainParams[7]);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -179,11 +179,11 @@ public final class Stage21 {
                     GameStage.transitioning = true;
                     ++this.timer;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
 
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onWin();
                         this.release();
                     }
@@ -192,11 +192,11 @@ public final class Stage21 {
                     GameStage.transitioning = true;
                     ++this.timer;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
 
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onLose();
                         this.release();
                     }

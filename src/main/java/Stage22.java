@@ -32,7 +32,7 @@ public final class Stage22 {
     }
 
     public final void render(Graphics g) {
-        if (this.game.flagD || this.timer < 30) {
+        if (this.game.curtainRunning || this.timer < 30) {
             g.setColor(1723101);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(this.needleImage, this.needleX, this.needleY, 0);
@@ -45,12 +45,12 @@ public final class Stage22 {
                 g.drawImage(this.endImages[1], 120, 160, 3);
             }
 
-            if (!this.game.flagD) {
+            if (!this.game.curtainRunning) {
                 this.overlay.drawImage(g, this.bgImage);
             }
 
             this.game.paintHud(g, GameStage.pressed);
-            this.game.flagD = DialogRenderer.drawDialog(g, this.game.flagD, this.game.flagE, this.game.hudLayout[0], this.game.hudLayout[1], this.game.hudLayout[2], this.game.hudLayout[3], this.game.hudLayout[4], this.game.hudLayout[5], this.game.hudLayout[6], this.game.hudLayout[7]);
+            this.game.curtainRunning = StageCurtain.draw(g, this.game.curtainRunning, this.game.curtainOpening, this.game.curtainParams[0], this.game.curtainParams[1], this.game.curtainParams[2], this.game.curtainParams[3], this.game.curtainParams[4], this.game.curtainParams[5], this.game.curtainParams[6], this.game.curtainParams[7]);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -120,11 +120,11 @@ public final class Stage22 {
                     GameStage.transitioning = true;
                     ++this.timer;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
 
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onWin();
                         this.release();
                     }
@@ -133,11 +133,11 @@ public final class Stage22 {
                     GameStage.transitioning = true;
                     ++this.timer;
                     if (this.timer == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
 
-                    if (!this.game.flagD && this.timer > 30) {
+                    if (!this.game.curtainRunning && this.timer > 30) {
                         this.game.onLose();
                         this.release();
                     }

@@ -179,17 +179,17 @@ public final class Stage3 {
                 case 4:
                 default:
                     break;
-                // Win sequence. Frame 30 raises game.flagD, then onWin runs once flagD has been
+                // Win sequence. Frame 30 raises game.curtainRunning, then onWin runs once curtainRunning has been
                 // cleared again. frameCount is shared with endStage.
                 case 5:
                     GameStage.transitioning = true;
                     ++this.frameCount;
                     if (this.frameCount == 30) {
-                        this.game.flagD = true;
-                        this.game.flagE = false;
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
 
-                    if (!this.game.flagD && this.frameCount > 30) {
+                    if (!this.game.curtainRunning && this.frameCount > 30) {
                         this.game.onWin();
                         this.release();
                     }
@@ -269,11 +269,11 @@ public final class Stage3 {
         GameStage.transitioning = true;
         ++this.frameCount;
         if (this.frameCount == 30) {
-            this.game.flagD = true;
-            this.game.flagE = false;
+            this.game.curtainRunning = true;
+            this.game.curtainOpening = false;
         }
 
-        if (!this.game.flagD && this.frameCount > 30) {
+        if (!this.game.curtainRunning && this.frameCount > 30) {
             this.game.onLose();
             this.release();
         }

@@ -30,7 +30,7 @@ public final class Stage42 {
     public final void paint(Graphics g) {
         // The stage keeps drawing until exitTimer reaches 30 or while the dialog is up. After that
         // only a black screen is drawn.
-        if (game.flagD || exitTimer < 30) {
+        if (game.curtainRunning || exitTimer < 30) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(images[0], 120, 240, 33);
@@ -41,12 +41,12 @@ public final class Stage42 {
             } else if (state == 11) {
                 g.drawImage(images[4], 120, 60, 3);
             }
-            if (!game.flagD) {
+            if (!game.curtainRunning) {
                 tipView.drawImage(g, zhuyiImage);
             }
             // The hourglass runs once the stage has started, and sets shakeReady when it is empty.
             game.paintHud(g, GameStage.pressed);
-            game.flagD = DialogRenderer.drawDialog(g, game.flagD, game.flagE, game.hudLayout[0], game.hudLayout[1], game.hudLayout[2], game.hudLayout[3], game.hudLayout[4], game.hudLayout[5], game.hudLayout[6], game.hudLayout[7]);
+            game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening, game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3], game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
             return;
         }
         g.setColor(0);
@@ -73,10 +73,10 @@ public final class Stage42 {
                     GameStage.transitioning = true;
                     exitTimer++;
                     if (exitTimer == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
-                    if (!game.flagD && exitTimer > 30) {
+                    if (!game.curtainRunning && exitTimer > 30) {
                         game.onWin();
                         release();
                         return;
@@ -114,10 +114,10 @@ public final class Stage42 {
         GameStage.transitioning = true;
         exitTimer++;
         if (exitTimer == 30) {
-            game.flagD = true;
-            game.flagE = false;
+            game.curtainRunning = true;
+            game.curtainOpening = false;
         }
-        if (!game.flagD && exitTimer > 30) {
+        if (!game.curtainRunning && exitTimer > 30) {
             game.onLose();
             release();
         }

@@ -130,14 +130,14 @@ public final class SwimLevel {
                 case 5:
                     GameStage.transitioning = true;
                     frameCounter++;
-                    // At tick 30 flagD is raised; the level finishes only after flagD is cleared
+                    // At tick 30 curtainRunning is raised; the level finishes only after curtainRunning is cleared
                     // elsewhere and the counter has passed 30.
                     if (frameCounter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && frameCounter > 30) {
+                    if (!game.curtainRunning && frameCounter > 30) {
                         game.onWin();
                         // release() nulls the sprites, so update() must not be driven again after
                         // onWin/onLose.
@@ -151,11 +151,11 @@ public final class SwimLevel {
                     GameStage.transitioning = true;
                     frameCounter++;
                     if (frameCounter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && frameCounter > 30) {
+                    if (!game.curtainRunning && frameCounter > 30) {
                         game.onLose();
                         release();
                     }

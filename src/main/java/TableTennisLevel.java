@@ -104,11 +104,11 @@ public final class TableTennisLevel {
                     GameStage.transitioning = true;
                     counter++;
                     if (counter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && counter > 30) {
+                    if (!game.curtainRunning && counter > 30) {
                         game.onWin();
                         release();
                     }
@@ -120,11 +120,11 @@ public final class TableTennisLevel {
                     counter++;
 
                     if (counter == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
 
-                    if (!game.flagD && counter > 30) {
+                    if (!game.curtainRunning && counter > 30) {
                         game.onLose();
                         release();
                     }

@@ -72,14 +72,14 @@ public final class TransitionScene {
    public final void update() {
       GameStage.transitioning = true;
       ++this.frameCounter;
-      // At frame 30 the dialog is raised; the loss fires once the dialog has cleared flagD and the
+      // At frame 30 the dialog is raised; the loss fires once the dialog has cleared curtainRunning and the
       // count is past 30.
       if(this.frameCounter == 30) {
-         this.game.flagD = true;
-         this.game.flagE = false;
+         this.game.curtainRunning = true;
+         this.game.curtainOpening = false;
       }
 
-      if(!this.game.flagD) {
+      if(!this.game.curtainRunning) {
          if(this.frameCounter > 30) {
             this.game.onLose();
             this.release();

@@ -85,10 +85,10 @@ public final class TreasureScene {
                     game.transitioning = true;
                     this.exitTimer++;
                     if (this.exitTimer == 30) {
-                        game.flagD = true;
-                        game.flagE = false;
+                        game.curtainRunning = true;
+                        game.curtainOpening = false;
                     }
-                    if (!game.flagD && this.exitTimer > 30) {
+                    if (!game.curtainRunning && this.exitTimer > 30) {
                         game.onWin();
                         this.releaseImages();
                     }
@@ -194,10 +194,10 @@ public final class TreasureScene {
         game.transitioning = true;
         this.exitTimer++;
         if (this.exitTimer == 30) {
-            game.flagD = true;
-            game.flagE = false;
+            game.curtainRunning = true;
+            game.curtainOpening = false;
         }
-        if (!game.flagD && this.exitTimer > 30) {
+        if (!game.curtainRunning && this.exitTimer > 30) {
             game.onLose();
             this.releaseImages();
         }

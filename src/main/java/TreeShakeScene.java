@@ -206,13 +206,13 @@ public final class TreeShakeScene {
 		case 5:
 			GameStage.transitioning = true;
 			this.frameCount++;
-			// Flags are set once, exactly on frame 30; win fires only after flagD has been cleared
+			// Flags are set once, exactly on frame 30; win fires only after curtainRunning has been cleared
 			// elsewhere, so it waits on whatever clears it.
 			if (this.frameCount == 30) {
-				this.game.flagD = true;
-				this.game.flagE = false;
+				this.game.curtainRunning = true;
+				this.game.curtainOpening = false;
 			}
-			if (!this.game.flagD && this.frameCount > 30) {
+			if (!this.game.curtainRunning && this.frameCount > 30) {
 				this.game.onWin();
 				release();
 			}
@@ -413,10 +413,10 @@ public final class TreeShakeScene {
 		GameStage.transitioning = true;
 		this.frameCount++;
 		if (this.frameCount == 30) {
-			this.game.flagD = true;
-			this.game.flagE = false;
+			this.game.curtainRunning = true;
+			this.game.curtainOpening = false;
 		}
-		if (!this.game.flagD && this.frameCount > 30) {
+		if (!this.game.curtainRunning && this.frameCount > 30) {
 			this.game.onLose();
 			release();
 		}

@@ -45,7 +45,7 @@ public final class VirusScene {
    }
 
    public final void paint(Graphics g) {
-      if(!this.game.flagD && this.frameCounter >= 30) {
+      if(!this.game.curtainRunning && this.frameCounter >= 30) {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
       } else {
@@ -66,12 +66,12 @@ public final class VirusScene {
          }
 
          g.drawImage(this.playerImages[this.cursorImage], this.cursorX + 7, this.cursorY + 2, 40);
-         if(!this.game.flagD) {
+         if(!this.game.curtainRunning) {
             this.overlay.drawImage(g, this.machineImage);
          }
 
          this.game.paintHud(g, GameStage.pressed);
-         this.game.flagD = DialogRenderer.drawDialog(g, this.game.flagD, this.game.flagE, this.game.hudLayout[0], this.game.hudLayout[1], this.game.hudLayout[2], this.game.hudLayout[3], this.game.hudLayout[4], this.game.hudLayout[5], this.game.hudLayout[6], this.game.hudLayout[7]);
+         this.game.curtainRunning = StageCurtain.draw(g, this.game.curtainRunning, this.game.curtainOpening, this.game.curtainParams[0], this.game.curtainParams[1], this.game.curtainParams[2], this.game.curtainParams[3], this.game.curtainParams[4], this.game.curtainParams[5], this.game.curtainParams[6], this.game.curtainParams[7]);
       }
    }
 
@@ -258,11 +258,11 @@ public final class VirusScene {
             GameStage.transitioning = true;
             ++this.frameCounter;
             if(this.frameCounter == 30) {
-               this.game.flagD = true;
-               this.game.flagE = false;
+               this.game.curtainRunning = true;
+               this.game.curtainOpening = false;
             }
 
-            if(!this.game.flagD) {
+            if(!this.game.curtainRunning) {
                if(this.frameCounter > 30) {
                   this.game.onWin();
                   this.release();
@@ -274,11 +274,11 @@ public final class VirusScene {
             GameStage.transitioning = true;
             ++this.frameCounter;
             if(this.frameCounter == 30) {
-               this.game.flagD = true;
-               this.game.flagE = false;
+               this.game.curtainRunning = true;
+               this.game.curtainOpening = false;
             }
 
-            if(!this.game.flagD) {
+            if(!this.game.curtainRunning) {
                if(this.frameCounter > 30) {
                   this.game.onLose();
                   this.release();

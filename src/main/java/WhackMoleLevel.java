@@ -183,11 +183,11 @@ public final class WhackMoleLevel {
                     GameStage.transitioning = true;
                     level.counter++;
                     if (level.counter == 30) {
-                        level.game.flagD = true;
-                        level.game.flagE = false;
+                        level.game.curtainRunning = true;
+                        level.game.curtainOpening = false;
                     }
 
-                    if (!level.game.flagD && level.counter > 30) {
+                    if (!level.game.curtainRunning && level.counter > 30) {
                         level.game.onWin();
                         level.release();
                     }
@@ -199,11 +199,11 @@ public final class WhackMoleLevel {
                 	GameStage.transitioning = true;
                     level1.counter++;
                     if (level1.counter == 30) {
-                        level1.game.flagD = true;
-                        level1.game.flagE = false;
+                        level1.game.curtainRunning = true;
+                        level1.game.curtainOpening = false;
                     }
 
-                    if (!level1.game.flagD && level1.counter > 30) {
+                    if (!level1.game.curtainRunning && level1.counter > 30) {
                         level1.game.onLose();
                         level1.release();
                     }

@@ -208,7 +208,7 @@ public class Role0LevelsTest {
 		ticksUntil("the win", () -> i(won, "state") == 5);
 		assertTrue("the hourglass ran out", GameStage.shakeReady);
 		int ticks = 0;
-		for (; !stage.flagD; ticks++) {
+		for (; !stage.curtainRunning; ticks++) {
 			step(0);
 		}
 		assertTrue("the curtain after " + ticks + " ticks", ticks >= 29);

@@ -99,7 +99,7 @@ public class Role1LevelsTest {
 	private void countsDown(Object level) throws Exception {
 		until("the shot judged", () -> i(level, "state") > 4);
 		int ticks = 0;
-		for (; !stage.flagD; ticks++) {
+		for (; !stage.curtainRunning; ticks++) {
 			MidletRunner.tick(stage, 1);
 		}
 		assertTrue("the curtain after " + ticks + " ticks", ticks >= 29);

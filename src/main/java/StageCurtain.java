@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 关卡开场/结束的遮罩效果。flagE 为 true 时遮罩从全盖逐步打开，为 false 时逐步合上直到全盖。
- * 一次效果持续 p7 次调用，结束时返回 false；active 为 false 时不画任何东西。
+ * 关卡开场/结束的遮罩效果。opening 为 true 时遮罩从全盖逐步打开，为 false 时逐步合上直到全盖。
+ * 一次效果持续 steps 次调用，结束时返回 false；running 为 false 时不画任何东西。
  */
-final class DialogRenderer {
+final class StageCurtain {
 	/** 当前效果已进行的步数 */
 	private static int step = 0;
 
 	/**
-	 * type 0..6 选择遮罩形状；x, y, w, h 为遮罩区域；color 为颜色；p6 为条纹数；p7 为总步数。
+	 * type 0..6 选择遮罩形状；x, y, w, h 为遮罩区域；color 为颜色；stripes 为条纹数；steps 为总步数。
 	 * 返回效果是否仍在进行。
 	 */
-	static boolean drawDialog(Graphics g, boolean active, boolean opening,
-			int type, int x, int y, int w, int h, int color, int p6, int p7) {
-		if (!active) {
+	static boolean draw(Graphics g, boolean running, boolean opening,
+			int type, int x, int y, int w, int h, int color, int stripes, int steps) {
+		if (!running) {
 			step = 0;
 			return false;
 		}
 		step++;
-		// 被遮住的比例 = covered / p7
-		int covered = opening ? p7 - step : step;
+		// 被遮住的比例 = covered / steps
+		int covered = opening ? steps - step : step;
 		g.setClip(x, y, w, h);
 		g.setColor(color);
-		int cw = w * covered / p7;
-		int ch = h * covered / p7;
+		int cw = w * covered / steps;
+		int ch = h * covered / steps;
 		switch (type) {
 		case 0: // 从左
 			g.fillRect(x, y, cw, h);
@@ -42,9 +42,9 @@ final class DialogRenderer {
 			g.fillRect(x, y, (cw + 1) / 2, h);
 			g.fillRect(x + w - (cw + 1) / 2, y, (cw + 1) / 2, h);
 			break;
-		case 5: // p6 条横纹
-			for (int i = 0; i < p6; i++) {
-				g.fillRect(x, y + h * i / p6, w, (ch + p6 - 1) / p6);
+		case 5: // stripes 条横纹
+			for (int i = 0; i < stripes; i++) {
+				g.fillRect(x, y + h * i / stripes, w, (ch + stripes - 1) / stripes);
 			}
 			break;
 		default: // 方框向中间收缩
@@ -55,7 +55,7 @@ final class DialogRenderer {
 			break;
 		}
 		GameUtil.resetClip(g);
-		if (step >= p7) {
+		if (step >= steps) {
 			step = 0;
 			return false;
 		}
