@@ -35,7 +35,7 @@ public final class GameStage {
      * Set by onWin and cleared by onLose; it selects the rolling score animation (old score up,
      * then new score down) instead of a static number.
      */
-    private static boolean countdownShown = false;
+    private static boolean scoreRolling = false;
 
     // 通关图片
     private Image winImage = null;
@@ -44,7 +44,7 @@ public final class GameStage {
      * Set while loading when the chosen level is a role's final level; onWin then goes to the
      * ending screen instead of the next level.
      */
-    private static boolean levelWon = false;
+    private static boolean finalLevel = false;
 
     // 难度等级
     public static int difficulty = 0;
@@ -62,7 +62,7 @@ public final class GameStage {
      * Index into game.tishiImages for the banner shown on entering the dialog: 0 on the first
      * level, 1 when difficulty rises, 2 before a final level.
      */
-    private int animFrame = 0;
+    private int bannerIndex = 0;
 
     // 文本显示
     public static String levelName = null;
@@ -77,7 +77,7 @@ public final class GameStage {
     /**
      * Hourglass fill in pixels; paintHud raises it and sets shakeReady once it passes 25.
      */
-    private static int hintTimer = 0;
+    private static int hourglassFill = 0;
 
     // 动画计时器
     public int tick = 0;
@@ -161,7 +161,7 @@ public final class GameStage {
         // -1 so the load at attempts 0 raises it to 0.
         difficulty = -1;
         this.game = gameCanvas;
-        countdownShown = false;
+        scoreRolling = false;
     }
 
     /**
@@ -257,7 +257,7 @@ public final class GameStage {
         }
 
         // 分数滚动显示
-        if (countdownShown) {
+        if (scoreRolling) {
             // Phase 0 draws the old score (score - 1) rising 5 px per frame for three frames.
             // Phase 1 then starts the new score 30 px below and lets it fall 5 px per frame back
             // to 220.
@@ -380,7 +380,7 @@ public final class GameStage {
                 }
             }
             if (tick % 10 < 5) {
-                graphics.drawImage(game.tishiImages[animFrame], 120, 160, 3);
+                graphics.drawImage(game.tishiImages[bannerIndex], 120, 160, 3);
             }
         }
     }
@@ -946,9 +946,9 @@ public final class GameStage {
      * 处理胜利结算
      */
     public final void onWin() {
-        // levelWon was set when the final level was chosen, so this win ends the story for that
+        // finalLevel was set when the final level was chosen, so this win ends the story for that
         // role.
-        if (levelWon) {
+        if (finalLevel) {
             // 最终关卡胜利
             sceneState = STATE_WIN_ANIM;
             // Unlocking the role is saved before the ending images are loaded.
@@ -979,7 +979,7 @@ public final class GameStage {
         }
         
         // 启动分数滚动动画
-        countdownShown = true;
+        scoreRolling = true;
         countOffset = 0;
         countPhase = 0;
         animPhase = 0;
@@ -1000,7 +1000,7 @@ public final class GameStage {
         scrollX = 0;
         scrollY = 0;
         shakeReady = false;
-        countdownShown = false;
+        scoreRolling = false;
     }
 
     /**
@@ -1019,12 +1019,12 @@ public final class GameStage {
             // falls through to its first update.
             case STATE_LOADING:
                 // 加载下一关
-                levelWon = false;
+                finalLevel = false;
                 transitioning = false;
                 pressed = false;
                 shakeReady = false;
                 pressed = false;
-                hintTimer = 0;
+                hourglassFill = 0;
                 curtainRunning = true;
                 curtainOpening = true;
                 
@@ -1081,7 +1081,7 @@ public final class GameStage {
                 
                 // 重置动画状态
                 animating = false;
-                animFrame = 0;
+                bannerIndex = 0;
                 scrollX = 0;
                 scrollY = 0;
                 
@@ -1111,7 +1111,7 @@ public final class GameStage {
                             // held back by it.
                             if (lives > 0) {
                                 animating = true;
-                                animFrame = 1;
+                                bannerIndex = 1;
                             }
                             break;
                         }
@@ -1122,7 +1122,7 @@ public final class GameStage {
                 // banner 1.
                 if (attempts == 0 && lives > 0) {
                     animating = true;
-                    animFrame = 0;
+                    bannerIndex = 0;
                 }
                 
                 // 选择下一关
@@ -1135,30 +1135,30 @@ public final class GameStage {
                         // the role; role 3 has no final level.
                         if (score == game.stageCosts[game.cursor]) {
                             stageIndex = 40; // 最终关
-                            levelWon = true;
+                            finalLevel = true;
                             if (lives > 0) {
                                 animating = true;
-                                animFrame = 2;
+                                bannerIndex = 2;
                             }
                         }
                     } else if (game.cursor == 1) {
                         stageIndex = 10 + randomSlots[attempts % 10];
                         if (score == game.stageCosts[game.cursor]) {
                             stageIndex = 41;
-                            levelWon = true;
+                            finalLevel = true;
                             if (lives > 0) {
                                 animating = true;
-                                animFrame = 2;
+                                bannerIndex = 2;
                             }
                         }
                     } else if (game.cursor == 2) {
                         stageIndex = 20 + randomSlots[attempts % 10];
                         if (score == game.stageCosts[game.cursor]) {
                             stageIndex = 42;
-                            levelWon = true;
+                            finalLevel = true;
                             if (lives > 0) {
                                 animating = true;
-                                animFrame = 2;
+                                bannerIndex = 2;
                             }
                         }
                     } else {
@@ -1201,7 +1201,6 @@ public final class GameStage {
                         } else if (difficulty == 1) {
                             stage1.cars = GameUtil.loadImage("/game/1_1_c1.png");
                         } else {
-                            int diff = difficulty;
                             stage1.cars = GameUtil.loadImage("/game/1_1_c2.png");
                         }
                         stage1.spriteImage = GameUtil.loadImage("/game/0_0.png");
@@ -1327,9 +1326,6 @@ public final class GameStage {
                         } else if (difficulty == 2) {
                             targetCount = 4;
                         } else {
-                            if (difficulty != 3 && difficulty != 4) {
-                                int diff = difficulty;
-                            }
                             targetCount = 5;
                         }
                         
@@ -2376,8 +2372,8 @@ public final class GameStage {
         
         // The timer stops once shakeReady is set or a transition has begun.
         if (showHand && !shakeReady && !transitioning && (tick % hintInterval == 1)) {
-            hintTimer++;
-            if (hintTimer > 25) {
+            hourglassFill++;
+            if (hourglassFill > 25) {
                 shakeReady = true;
             }
         }
@@ -2386,9 +2382,9 @@ public final class GameStage {
         int sw = (240 - game.shalouImages[0].getWidth()) / 2;
         int sh = 320 - game.shalouImages[0].getHeight();
         graphics.drawImage(game.shalouImages[0], sw, sh, 0);
-        // The top sand shrinks from above as hintTimer grows, and the bottom sand grows by the
+        // The top sand shrinks from above as hourglassFill grows, and the bottom sand grows by the
         // same number of pixels.
-        graphics.setClip(sw, sh + 7 + hintTimer, 37, 48 - hintTimer);
+        graphics.setClip(sw, sh + 7 + hourglassFill, 37, 48 - hourglassFill);
         
         if (showHand) {
             graphics.drawImage(game.shalouImages[3], sw + 17, sh + 29, 0);
@@ -2396,7 +2392,7 @@ public final class GameStage {
         
         graphics.drawImage(game.shalouImages[1], sw + 7, sh + 9, 0);
         GameUtil.resetClip(graphics);
-        graphics.setClip(sw, sh + 56 - hintTimer, 37, hintTimer);
+        graphics.setClip(sw, sh + 56 - hourglassFill, 37, hourglassFill);
         graphics.drawImage(game.shalouImages[2], sw + 8, sh + 36, 0);
         GameUtil.resetClip(graphics);
     }

@@ -32,7 +32,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/**
 	 * Set once the title screen has accepted a key; loaders reset it to false.
 	 */
-	private static boolean busy = false; // 是否已离开标题画面
+	private static boolean titleLeft = false; // 是否已离开标题画面
 	static boolean rightSoftPressed = false;
 	// 按键码
 	static boolean leftSoftPressed = false;
@@ -165,7 +165,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.gameThread = new Thread(this);
 		this.gameThread.start();
-		busy = false;
+		titleLeft = false;
 		this.introScene = new IntroScene(this, 0);
 		this.loadRecords();
 		this.setScreen(0);
@@ -371,26 +371,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// first prompt and 2 shows j11Image.
 			if (this.exitDialogState > 0) {
 				int option = this.exitDialogState - 1;
-				Image j11 = this.j11Image;
-				Graphics g = graphics;
 				graphics.setColor(0);
-				g.fillRect(0, 0, 240, 320);
+				graphics.fillRect(0, 0, 240, 320);
 				if (option == 0) {
-					g.setColor(0xffffff);
-					g.drawString("\u786E\u5B9A\u9000\u51FA", 120, 149,
+					graphics.setColor(0xffffff);
+					graphics.drawString("\u786E\u5B9A\u9000\u51FA", 120, 149,
 							Graphics.TOP | Graphics.HCENTER);
-					g.setColor(0xff0000);
-					g.drawString("\u5426", 0, 298, 0);
-					g.setColor(0x00ff00);
-					g.drawString("\u662F", 220, 298, 0);
+					graphics.setColor(0xff0000);
+					graphics.drawString("\u5426", 0, 298, 0);
+					graphics.setColor(0x00ff00);
+					graphics.drawString("\u662F", 220, 298, 0);
 				}
 				if (option == 1) {
-					g.drawImage(j11, 120, 160 - j11.getHeight() / 2,
+					graphics.drawImage(this.j11Image, 120, 160 - this.j11Image.getHeight() / 2,
 							Graphics.TOP | Graphics.HCENTER);
-					g.setColor(0x00ff00);
-					g.drawString("\u786E\u5B9A", 0, 298, 0);
-					g.setColor(0xff0000);
-					g.drawString("\u9000\u51FA", 200, 298, 0);
+					graphics.setColor(0x00ff00);
+					graphics.drawString("\u786E\u5B9A", 0, 298, 0);
+					graphics.setColor(0xff0000);
+					graphics.drawString("\u9000\u51FA", 200, 298, 0);
 				}
 			}
 			break;
@@ -525,33 +523,29 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// 花瓣
 			this.drawPetalsB(graphics);
 
-			int selection = this.selection;
-			Graphics g = graphics;
-			MainCanvas self = this;
-
-			g.drawImage(self.wzSpriteImages[7], 120, 160,
+			graphics.drawImage(this.wzSpriteImages[7], 120, 160,
 					Graphics.VCENTER | Graphics.HCENTER);
 
 			int optionPos[][] = { { 120, 152 },
-					{ 120, 168 + self.wzSpriteImages[4].getHeight() } };
+					{ 120, 168 + this.wzSpriteImages[4].getHeight() } };
 
 			for (int ox = 0; ox < 2; ox++) {
-				g.drawImage(self.wzSpriteImages[5], optionPos[ox][0],
+				graphics.drawImage(this.wzSpriteImages[5], optionPos[ox][0],
 						optionPos[ox][1], Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawImage(self.wzSpriteImages[ox + 2], optionPos[ox][0],
+				graphics.drawImage(this.wzSpriteImages[ox + 2], optionPos[ox][0],
 						optionPos[ox][1] - 6, Graphics.BOTTOM
 								| Graphics.HCENTER);
 			}
 
 			// selection is 0 or 1. It picks the highlighted option position and also the
 			// wzSpriteImages entry used for the highlighted label.
-			g.drawImage(self.wzSpriteImages[6], optionPos[selection][0],
+			graphics.drawImage(this.wzSpriteImages[6], optionPos[selection][0],
 					optionPos[selection][1], Graphics.BOTTOM
 							| Graphics.HCENTER);
-			g.drawImage(self.wzSpriteImages[4], optionPos[selection][0],
+			graphics.drawImage(this.wzSpriteImages[4], optionPos[selection][0],
 					optionPos[selection][1], Graphics.BOTTOM
 							| Graphics.HCENTER);
-			g.drawImage(self.wzSpriteImages[selection],
+			graphics.drawImage(this.wzSpriteImages[selection],
 					optionPos[selection][0], optionPos[selection][1] - 6,
 					Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -675,31 +669,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			this.drawPetalsA(graphics);
 
-			int selection = this.selection;
-			Graphics g = graphics;
-			MainCanvas self = this;
-
-			g.drawImage(self.wzImages[7], 120, 160,
+			graphics.drawImage(this.wzImages[7], 120, 160,
 					Graphics.VCENTER | Graphics.HCENTER);
 
 			int optionPos[][] = { { 120, 152 },
-					{ 120, 168 + self.wzImages[4].getHeight() } };
+					{ 120, 168 + this.wzImages[4].getHeight() } };
 
 			for (int ox = 0; ox < 2; ox++) {
-				g.drawImage(self.wzImages[5], optionPos[ox][0],
+				graphics.drawImage(this.wzImages[5], optionPos[ox][0],
 						optionPos[ox][1], Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawImage(self.wzImages[ox + 2], optionPos[ox][0],
+				graphics.drawImage(this.wzImages[ox + 2], optionPos[ox][0],
 						optionPos[ox][1] - 6, Graphics.BOTTOM
 								| Graphics.HCENTER);
 			}
 
-			g.drawImage(self.wzImages[6], optionPos[selection][0],
+			graphics.drawImage(this.wzImages[6], optionPos[selection][0],
 					optionPos[selection][1], Graphics.BOTTOM
 							| Graphics.HCENTER);
-			g.drawImage(self.wzImages[4], optionPos[selection][0],
+			graphics.drawImage(this.wzImages[4], optionPos[selection][0],
 					optionPos[selection][1], Graphics.BOTTOM
 							| Graphics.HCENTER);
-			g.drawImage(self.wzImages[selection], optionPos[selection][0],
+			graphics.drawImage(this.wzImages[selection], optionPos[selection][0],
 					optionPos[selection][1] - 6, Graphics.BOTTOM
 							| Graphics.HCENTER);
 
@@ -1225,7 +1215,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private void loadRoleImages() {
 		this.playMusic(0);
-		MainCanvas.busy = false;
+		MainCanvas.titleLeft = false;
 		this.advanceProgress();
 		this.releaseMenuImages();
 		this.advanceProgress();
@@ -1345,7 +1335,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	private void loadRoleSelectImages() {
 		this.playMusic(0);
-		MainCanvas.busy = false;
+		MainCanvas.titleLeft = false;
 		this.advanceProgress();
 		this.releaseMenuImages();
 
@@ -1588,7 +1578,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * every other group before loading the menu images, then starts menu music.
 	 */
 	private void loadMainMenu() {
-		MainCanvas.busy = false;
+		MainCanvas.titleLeft = false;
 		this.advanceProgress();
 
 		this.releaseStoryImages();
@@ -2105,7 +2095,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// story or game resources. On the first pass nothing of those is loaded yet.
 					self.introTicks = 0;
 					self.exitDialogState = 0;
-					MainCanvas.busy = false;
+					MainCanvas.titleLeft = false;
 					self.advanceProgress();
 					if (self.j11Image == null) {
 						self.j11Image = GameUtil.loadImage("/j11.png");
@@ -2192,12 +2182,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// The title screen (subState 0) leaves on the first key press only after paint
 					// has drawn menuBackImage at least once. menuReady guards against skipping a
 					// title that has not been shown yet.
-					if (MainCanvas.subState == 0 && !MainCanvas.busy
+					if (MainCanvas.subState == 0 && !MainCanvas.titleLeft
 							&& MainCanvas.anyKeyDown && self.menuReady) {
 						clearKeys();
-						// busy stays true until a loader resets it, so the title check above
+						// titleLeft stays true until a loader resets it, so the title check above
 						// cannot fire again for this menu visit.
-						MainCanvas.busy = true;
+						MainCanvas.titleLeft = true;
 						self.cursor = 0;
 						MainCanvas.subState = 4;
 					}

@@ -19,7 +19,7 @@ public class FinalLevelsTest {
 		MidletRunner.set(GameStage.class, "sceneState", Integer.valueOf(MidletRunner.LOADING));
 		Object level = MidletRunner.openLevel(stage);
 		assertEquals(40 + role, MidletRunner.getInt(GameStage.class, "stageIndex"));
-		assertTrue(((Boolean) MidletRunner.get(GameStage.class, "levelWon")).booleanValue());
+		assertTrue(((Boolean) MidletRunner.get(GameStage.class, "finalLevel")).booleanValue());
 		return level;
 	}
 

@@ -39,7 +39,7 @@ public class PlaySessionTest {
 	@Test
 	public void dialogScreenShowsFigureHeartsAndTextAndTakesTheSoftKeys() throws Exception {
 		GameStage s = MidletRunner.startSession(0, 0);
-		assertEquals("first-level banner", 0, MidletRunner.getInt(s, "animFrame"));
+		assertEquals("first-level banner", 0, MidletRunner.getInt(s, "bannerIndex"));
 		assertEquals(TextTables.dialogLines[0], GameStage.levelName);
 		MidletRunner.hold(s, LEFT);
 		assertEquals("keys wait for the banner", MidletRunner.DIALOG, MidletRunner.scene());
@@ -115,7 +115,7 @@ public class PlaySessionTest {
 		MidletRunner.tick(s, 1);
 		assertEquals(1, MidletRunner.getInt(s, "score"));
 		assertEquals(1, reload(c).roleLevels[1]);
-		assertTrue("the score rolls", flag(GameStage.class, "countdownShown"));
+		assertTrue("the score rolls", flag(GameStage.class, "scoreRolling"));
 		MidletRunner.tick(s, 12);
 		assertEquals(1, MidletRunner.getInt(s, "countPhase"));
 		assertEquals(0, MidletRunner.getInt(s, "countOffset"));
@@ -214,7 +214,7 @@ public class PlaySessionTest {
 		s.onWin();
 		MidletRunner.tick(s, 1);
 		assertEquals(40, MidletRunner.getInt(GameStage.class, "stageIndex"));
-		assertEquals("final-level banner", 2, MidletRunner.getInt(s, "animFrame"));
+		assertEquals("final-level banner", 2, MidletRunner.getInt(s, "bannerIndex"));
 		toPlay(s);
 		s.onWin();
 		assertEquals(MidletRunner.ENDING, MidletRunner.scene());
@@ -271,7 +271,7 @@ public class PlaySessionTest {
 			assertTrue(played.contains(Integer.valueOf(i)));
 		}
 		assertEquals(1, GameStage.difficulty);
-		assertEquals("difficulty banner", 1, MidletRunner.getInt(s, "animFrame"));
+		assertEquals("difficulty banner", 1, MidletRunner.getInt(s, "bannerIndex"));
 	}
 
 	/** Challenge mode keeps the three best (a new best leads, a low score drops out); story none. */

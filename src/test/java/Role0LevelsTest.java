@@ -192,7 +192,7 @@ public class Role0LevelsTest {
 				}
 			}
 			collect(level, coin[0], coin[1], true);
-			int grains = MidletRunner.getInt(GameStage.class, "hintTimer");
+			int grains = MidletRunner.getInt(GameStage.class, "hourglassFill");
 			if (grid[coin[0]][coin[1]] == 1 && (grains < 25 || grains == 25 && stage.tick % 4 == 2)) {
 				last = coin;
 			} else {
@@ -202,7 +202,7 @@ public class Role0LevelsTest {
 		Object won = level;
 		// The last coin is taken so that the win is seen as the hourglass runs out. The win's
 		// curtain still waits its 30 ticks, and the win is not also lost.
-		ticksUntil("the last grain", () -> MidletRunner.getInt(GameStage.class, "hintTimer") == 25
+		ticksUntil("the last grain", () -> MidletRunner.getInt(GameStage.class, "hourglassFill") == 25
 				&& stage.tick % 4 == 2);
 		collect(won, last[0], last[1], false);
 		ticksUntil("the win", () -> i(won, "state") == 5);

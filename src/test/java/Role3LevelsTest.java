@@ -226,7 +226,7 @@ public class Role3LevelsTest {
 		MidletRunner.finish(stage, 600);
 		assertEquals("score", win ? score + 1 : score, MidletRunner.getInt(stage, "score"));
 		assertEquals("lives", win ? lives : lives - 1, MidletRunner.getInt(stage, "lives"));
-		assertEquals("hourglass", hourglass, MidletRunner.getInt(GameStage.class, "hintTimer") > 25);
+		assertEquals("hourglass", hourglass, MidletRunner.getInt(GameStage.class, "hourglassFill") > 25);
 	}
 
 	/** Holds the key a tick at a time while the condition holds, at most 60 ticks. */
