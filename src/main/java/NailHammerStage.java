@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Mini-game stage where a swinging hammer head drives a nail (the gauge) down. It advances through
+ * Mini-game stage where a swinging hammer head drives a nail down. It advances through
  * numbered states in update(): 0-1 scroll in, 2 drop the nail, 3 slide the hammer, 4 swing, 5
  * strike, 10 win, 11 and 12 lose.
  */
@@ -20,14 +20,14 @@ public final class NailHammerStage {
      * Nail length still above the surface. load() resets it per difficulty, and each centred hit
      * shortens it by 5.
      */
-    private int gaugeHeight = 50;
+    private int nailHeight = 50;
     /**
      * Tilt of the nail, kept in 0..2, with 1 as upright. Off-centre hits move it one step, and
      * going past either end loses the stage.
      */
-    private int column = 1;
-    private int gaugeX = 0;
-    private int gaugeY = 0;
+    private int tilt = 1;
+    private int nailX = 0;
+    private int nailY = 0;
     private int scrollY = 0;
     private int hammerX = 0;
     private int hammerY = 0;
@@ -37,7 +37,7 @@ public final class NailHammerStage {
     private int descending = 0;
     private int targetY = 0;
     private int swingSpeed = 0;
-    private int[][] grassLines = {
+    private int[][] speedLines = {
             {90, 92, 90, 122},
             {70, -38, 70, 2},
             {50, 182, 50, 242},
@@ -67,11 +67,11 @@ public final class NailHammerStage {
             g.fillRect(0, 0, 240, 320);
             if (state == 0 || state == 1) {
                 g.setColor(12105912);
-                for (int i = 0; i < grassLines.length; i++) {
-                    g.drawLine(grassLines[i][0], grassLines[i][1] - scrollY, grassLines[i][2], grassLines[i][3] - scrollY);
+                for (int i = 0; i < speedLines.length; i++) {
+                    g.drawLine(speedLines[i][0], speedLines[i][1] - scrollY, speedLines[i][2], speedLines[i][3] - scrollY);
                     // Every line is drawn a second time 320 pixels lower, so the pattern wraps as
                     // scrollY runs through one screen height.
-                    g.drawLine(grassLines[i][0], grassLines[i][1] + 320 - scrollY, grassLines[i][2], grassLines[i][3] + 320 - scrollY);
+                    g.drawLine(speedLines[i][0], speedLines[i][1] + 320 - scrollY, speedLines[i][2], speedLines[i][3] + 320 - scrollY);
                 }
             } else if (state == 3) {
                 g.drawImage(images[1], 232, 240, 40);
@@ -100,10 +100,10 @@ public final class NailHammerStage {
                 g.drawImage(images[1], 232, 240, 40);
             }
             g.setColor(16777215);
-            g.fillRect(gaugeX, gaugeY, 2, gaugeHeight);
-            // The sprite sheet holds three frames side by side, and column picks the frame. With a
-            // 60-pixel-wide sheet, column 2 starts at x=40 and is 20 wide.
-            GameUtil.drawRegion(g, images[8], gaugeX, gaugeY, column * images[8].getWidth() / 3, 0, images[8].getWidth() / 3, images[8].getHeight(), 3);
+            g.fillRect(nailX, nailY, 2, nailHeight);
+            // The sprite sheet holds three frames side by side, and tilt picks the frame. With a
+            // 60-pixel-wide sheet, tilt 2 starts at x=40 and is 20 wide.
+            GameUtil.drawRegion(g, images[8], nailX, nailY, tilt * images[8].getWidth() / 3, 0, images[8].getWidth() / 3, images[8].getHeight(), 3);
             if (!game.curtainRunning) {
                 tipView.drawImage(g, zhuyiImage);
             }
@@ -123,10 +123,10 @@ public final class NailHammerStage {
                 case 0:
                     // While the nail falls, scrollY wraps back into 0..320 to match the doubled
                     // lines drawn in paint().
-                    gaugeY += 5;
-                    if (gaugeY > 240) {
+                    nailY += 5;
+                    if (nailY > 240) {
                         state = 1;
-                        gaugeY = -50;
+                        nailY = -50;
                     }
                     // Once the nail passes y=240 it restarts at -50 for its final drop in state 2.
                     scrollY += 40;
@@ -146,19 +146,19 @@ public final class NailHammerStage {
                         return;
                     }
                 case 2:
-                    gaugeY += 10;
+                    nailY += 10;
                     // The nail stops when its bottom passes y=220. The extra step down with 10
                     // pixels of shortening makes it look as if it has already gone in a little.
-                    if (gaugeY + gaugeHeight > 220) {
-                        gaugeY += 10;
-                        gaugeHeight -= 10;
+                    if (nailY + nailHeight > 220) {
+                        nailY += 10;
+                        nailHeight -= 10;
                         state = 3;
                         return;
                     }
                     return;
                 case 3:
                     hammerX -= 4;
-                    if (hammerX + 14 < gaugeX) {
+                    if (hammerX + 14 < nailX) {
                         state = 4;
                     }
                     // The head's current height is saved as the centre it bobs around in state 4.
@@ -203,25 +203,25 @@ public final class NailHammerStage {
                 case 5:
                     headY += 12;
                     // This checks the head against a 16x5 strip centred on the nail top, with its
-                    // bottom edge at gaugeY.
-                    if (MainCanvas.rectOverlap(headX - images[7].getWidth() / 2, headY - images[7].getHeight() / 2, images[7].getWidth(), images[7].getHeight(), gaugeX - 8, gaugeY - 5, 16, 5)) {
+                    // bottom edge at nailY.
+                    if (MainCanvas.rectOverlap(headX - images[7].getWidth() / 2, headY - images[7].getHeight() / 2, images[7].getWidth(), images[7].getHeight(), nailX - 8, nailY - 5, 16, 5)) {
                         state = 4;
                         // If the head lies entirely left of the strip's middle 2 pixels
                         // (x+7..x+9), the nail tilts left. The mirrored test below tilts it right.
                         // Anything between counts as a straight hit.
-                        if (headX + images[7].getWidth() / 2 < gaugeX - 8 + 7) {
-                            column--;
-                            if (column < 0) {
+                        if (headX + images[7].getWidth() / 2 < nailX - 8 + 7) {
+                            tilt--;
+                            if (tilt < 0) {
                                 state = 12;
-                                column = 0;
+                                tilt = 0;
                             } else {
                                 headY = targetY;
                             }
-                        } else if (headX - images[7].getWidth() / 2 > gaugeX - 8 + 16 - 7) {
-                            column++;
-                            if (column > 2) {
+                        } else if (headX - images[7].getWidth() / 2 > nailX - 8 + 16 - 7) {
+                            tilt++;
+                            if (tilt > 2) {
                                 state = 12;
-                                column = 2;
+                                tilt = 2;
                             } else {
                                 headY = targetY;
                             }
@@ -229,17 +229,17 @@ public final class NailHammerStage {
                             headY = targetY;
                             // A straight hit on a tilted nail only straightens it. Only a hit on
                             // an upright nail drives it 5 pixels deeper.
-                            if (column != 1) {
-                                column = 1;
+                            if (tilt != 1) {
+                                tilt = 1;
                             } else {
-                                gaugeY += 5;
-                                gaugeHeight -= 5;
+                                nailY += 5;
+                                nailHeight -= 5;
                             }
                         }
                         // A nail height of 0 or less means the nail is fully driven in. For
                         // example, 50 at difficulty 0 takes 8 upright hits after the 10 pixels
                         // lost at the start.
-                        if (gaugeHeight <= 0) {
+                        if (nailHeight <= 0) {
                             state = 10;
                         }
                         scrollY = 0;
@@ -304,8 +304,8 @@ public final class NailHammerStage {
         for (int i = 0; i < images.length; i++) {
             images[i] = GameUtil.loadImage(new StringBuffer().append("/game/3_boss_").append(i).append(".png").toString());
         }
-        gaugeX = 70;
-        gaugeY = 90;
+        nailX = 70;
+        nailY = 90;
         hammerX = 80;
         hammerY = 230;
         headX = 80;
@@ -316,27 +316,27 @@ public final class NailHammerStage {
         switch (GameStage.difficulty) {
             case 0:
                 swingSpeed = 4;
-                gaugeHeight = 50;
+                nailHeight = 50;
                 return;
             case 1:
                 swingSpeed = 4;
-                gaugeHeight = 70;
+                nailHeight = 70;
                 return;
             case 2:
                 swingSpeed = 4;
-                gaugeHeight = 90;
+                nailHeight = 90;
                 return;
             case 3:
                 swingSpeed = 8;
-                gaugeHeight = 50;
+                nailHeight = 50;
                 return;
             case 4:
                 swingSpeed = 8;
-                gaugeHeight = 70;
+                nailHeight = 70;
                 return;
             default:
                 swingSpeed = 8;
-                gaugeHeight = 90;
+                nailHeight = 90;
                 return;
         }
     }

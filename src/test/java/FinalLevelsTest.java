@@ -104,12 +104,12 @@ public class FinalLevelsTest {
 		assertLost(stage);
 
 		Object level = openFinal(stage, 2);
-		int nailX = MidletRunner.getInt(level, "gaugeX");
+		int nailX = MidletRunner.getInt(level, "nailX");
 		int half = ((Image[]) MidletRunner.get(level, "images"))[7].getWidth() / 2;
 		for (int i = 0; i < 30 && MidletRunner.getInt(level, "state") != 10; i++) {
 			strike(stage, level, nailX - 1 - half, nailX + 1 + half);
 			MidletRunner.tickUntil(stage, "the strike to end", 50, () -> MidletRunner.getInt(level, "state") != 5);
-			assertEquals(1, MidletRunner.getInt(level, "column"));
+			assertEquals(1, MidletRunner.getInt(level, "tilt"));
 		}
 		assertStoryEnds(stage, 2);
 	}
@@ -118,17 +118,17 @@ public class FinalLevelsTest {
 	public void nailHammerStraightensATiltedNailAndLosesWhenBentTooFar() throws Exception {
 		GameStage stage = startStory(2);
 		Object level = openFinal(stage, 2);
-		int nailX = MidletRunner.getInt(level, "gaugeX");
+		int nailX = MidletRunner.getInt(level, "nailX");
 		int half = ((Image[]) MidletRunner.get(level, "images"))[7].getWidth() / 2;
 		// Left of the strip's middle the head still touches the nail but tilts it.
 		strike(stage, level, nailX - 8 - half, nailX - 2 - half);
-		MidletRunner.tickUntil(stage, "the tilt", 50, () -> MidletRunner.getInt(level, "column") == 0);
-		int nail = MidletRunner.getInt(level, "gaugeHeight");
+		MidletRunner.tickUntil(stage, "the tilt", 50, () -> MidletRunner.getInt(level, "tilt") == 0);
+		int nail = MidletRunner.getInt(level, "nailHeight");
 		strike(stage, level, nailX - 1 - half, nailX + 1 + half);
-		MidletRunner.tickUntil(stage, "the nail upright", 50, () -> MidletRunner.getInt(level, "column") == 1);
-		assertEquals(nail, MidletRunner.getInt(level, "gaugeHeight"));
+		MidletRunner.tickUntil(stage, "the nail upright", 50, () -> MidletRunner.getInt(level, "tilt") == 1);
+		assertEquals(nail, MidletRunner.getInt(level, "nailHeight"));
 		strike(stage, level, nailX + 2 + half, nailX + 8 + half);
-		MidletRunner.tickUntil(stage, "the tilt", 50, () -> MidletRunner.getInt(level, "column") == 2);
+		MidletRunner.tickUntil(stage, "the tilt", 50, () -> MidletRunner.getInt(level, "tilt") == 2);
 		strike(stage, level, nailX + 2 + half, nailX + 8 + half);
 		assertLost(stage);
 	}
