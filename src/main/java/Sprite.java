@@ -26,7 +26,7 @@ public final class Sprite {
     private boolean paused;
     private int cycleCount = 0;
 
-    private static int[][] regionColors = {
+    private static int[][] transformTable = {
             {0, 1, 2, 3, 4, 5, 6, 7},
             {1, 0, 3, 2, 5, 4, 7, 6},
             {2, 3, 0, 1, 6, 7, 4, 5},
@@ -259,33 +259,32 @@ public final class Sprite {
         }
 
         long currentTime = System.currentTimeMillis();
-        Sprite sprite = this;
 
-        if (this.isActive() && sprite.hasPerFrameDelay()) {
+        if (this.isActive() && this.hasPerFrameDelay()) {
             // The first tick on a frame only starts its timer, so the delay counts from when the
             // frame is first updated.
-            if (!sprite.frameStarted) {
-                sprite.frameStarted = true;
+            if (!this.frameStarted) {
+                this.frameStarted = true;
 
-                sprite.frameStartTime = currentTime;
+                this.frameStartTime = currentTime;
             }
 
             // The delay sits after the frame index in the step pair and is compared with
             // milliseconds from currentTimeMillis.
-            int frameDelay = sprite.animations[sprite.currentAnimation][4 + (sprite.currentFrame << 1) + 1];
-            if (currentTime - sprite.frameStartTime >= frameDelay) {
+            int frameDelay = this.animations[this.currentAnimation][4 + (this.currentFrame << 1) + 1];
+            if (currentTime - this.frameStartTime >= frameDelay) {
 
-                sprite.cycleCount++;
-                if (sprite.cycleCount > 50) {
-                    sprite.cycleCount = 0;
+                this.cycleCount++;
+                if (this.cycleCount > 50) {
+                    this.cycleCount = 0;
                 }
 
                 // The modulo loops the animation. From the last of 4 steps, (3+1)%4 returns to 0.
-                sprite.currentFrame =
-                        (sprite.currentFrame + 1) % sprite.getAnimationFrameCount();
+                this.currentFrame =
+                        (this.currentFrame + 1) % this.getAnimationFrameCount();
 
-                sprite.frameStarted = false;
-                sprite.frameStartTime = currentTime;
+                this.frameStarted = false;
+                this.frameStartTime = currentTime;
             }
         }
     }
@@ -381,16 +380,16 @@ public final class Sprite {
                     int regionIndex = this.frames[frame][partIndex + 0];
                     int drawX = this.frames[frame][partIndex + 1] + x;
                     int drawY = this.frames[frame][partIndex + 2] + y;
-                    int flip = this.frames[frame][partIndex + 3];
+                    int partTransform = this.frames[frame][partIndex + 3];
                     int rx = this.regions[regionIndex][0];
                     int ry = this.regions[regionIndex][1];
                     int width = this.regions[regionIndex][2];
                     int height = this.regions[regionIndex][3];
 
-                    if (overlaps(drawX, drawY, flip < 4 ? width : height, flip < 4 ? height : width, clipX, clipY, clipWidth, clipHeight) && this.image != null) {
+                    if (overlaps(drawX, drawY, partTransform < 4 ? width : height, partTransform < 4 ? height : width, clipX, clipY, clipWidth, clipHeight) && this.image != null) {
                         // Anchor 20 is Graphics.TOP|LEFT, so drawX and drawY are the part's
                         // top-left corner.
-                        drawPart(g, this.image, rx, ry, width, height, flip, drawX, drawY, 20);
+                        drawPart(g, this.image, rx, ry, width, height, partTransform, drawX, drawY, 20);
                     }
                     partIndex += 4;
                 }
@@ -403,7 +402,7 @@ public final class Sprite {
                     int regionIndex = this.frames[frame][partIndex + 0];
                     int drawX = this.frames[frame][partIndex + 1] + x;
                     int drawY = this.frames[frame][partIndex + 2] + y;
-                    int flip = this.frames[frame][partIndex + 3];
+                    int partTransform = this.frames[frame][partIndex + 3];
                     int rx = this.regions[regionIndex][0];
                     int ry = this.regions[regionIndex][1];
                     int width = this.regions[regionIndex][2];
@@ -413,7 +412,7 @@ public final class Sprite {
                     int dx = x - drawX;
                     int dy = y - drawY;
                     // combine the part's own transform with the animation's transform
-                    int flipped = regionColors[flip][transform];
+                    int combinedTransform = transformTable[partTransform][transform];
 
                     switch (transform) {
                         case 1:
@@ -451,8 +450,8 @@ public final class Sprite {
                     }
 
                     // Transforms 4 to 7 draw the region turned, height wide and width high.
-                    if (overlaps(drawX, drawY, flipped < 4 ? width : height, flipped < 4 ? height : width, clipX, clipY, clipWidth, clipHeight) && this.image != null) {
-                        drawPart(g, this.image, rx, ry, width, height, flipped, drawX, drawY, 20);
+                    if (overlaps(drawX, drawY, combinedTransform < 4 ? width : height, combinedTransform < 4 ? height : width, clipX, clipY, clipWidth, clipHeight) && this.image != null) {
+                        drawPart(g, this.image, rx, ry, width, height, combinedTransform, drawX, drawY, 20);
                     }
                     partIndex += 4;
                 }
@@ -461,7 +460,7 @@ public final class Sprite {
         }
     }
 
-    private static void drawPart(Graphics g, Image img, int rx, int ry, int width, int height, int flip, int dx, int dy, int anchor) {
-        g.drawRegion(img, rx, ry, width, height, flip, dx, dy, 20);
+    private static void drawPart(Graphics g, Image img, int rx, int ry, int width, int height, int transform, int dx, int dy, int anchor) {
+        g.drawRegion(img, rx, ry, width, height, transform, dx, dy, 20);
     }
 }
