@@ -21,12 +21,12 @@ public final class AnimatedActor {
                 3700, 4100, 4500, 4900, 5300, 5700, 6100, 6500, 6900, 7300, 7800, 8800, 9800, 11000, 13500, 18000};
     }
 
-    public AnimatedActor(Sprite sprite, int x, int y, int z) {
+    public AnimatedActor(Sprite sprite, int unused, int x, int y) {
         action = 0;
         state = 0;
         playing = true;
-        this.offsetX = y;
-        this.offsetY = z;
+        this.offsetX = x;
+        this.offsetY = y;
         this.sprite = null;
         // Copying keeps setAnimation and setFrame on this actor from moving the frame of the
         // shared source sprite.
