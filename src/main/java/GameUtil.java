@@ -18,7 +18,7 @@ public final class GameUtil {
 
 	
 	public GameUtil() {
-		Font.getFont(0,0,8);
+		Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	}
 	public static int randomInt(int minInclusive, int maxInclusive) {
 		// Shifting right by 1 clears the sign bit, so the modulo is never negative. With min 2 and
@@ -117,7 +117,7 @@ public final class GameUtil {
 		int startIndex = 0;
 		// 首行可多容纳一个汉字宽度
 		int currentWidth = -MainCanvas.font.charWidth('陶');
-		int tempCharWidth = 0;
+		int charWidth = 0;
 		// 一个动态大小的数组来存放换行后的每行文字
 		Vector rowToShow = new Vector();
 		// 源字符串末尾加上换行符
@@ -129,16 +129,16 @@ public final class GameUtil {
 			if (str.charAt(i) == '*' || str.charAt(i) == '#'
 					|| str.charAt(i) == '@') {
 				if (str.charAt(i) == '*' || str.charAt(i) == '#') {
-					tempCharWidth = MainCanvas.font.charWidth('陶');
+					charWidth = MainCanvas.font.charWidth('陶');
 				} else if (str.charAt(i) == '@') {
-					tempCharWidth = 0;
+					charWidth = 0;
 				}
 			} else {
-				tempCharWidth = MainCanvas.font.charWidth(str.charAt(i));
+				charWidth = MainCanvas.font.charWidth(str.charAt(i));
 			}
 
 			// 加上字符的宽度
-			currentWidth += tempCharWidth;
+			currentWidth += charWidth;
 
 			// 检查是否达到行宽或遇到换行符
 			if (currentWidth >= rowWidth || str.charAt(i) == '\n') {
@@ -146,8 +146,7 @@ public final class GameUtil {
 				if (i > 0 && str.charAt(i - 1) == '@') {
 					// The trailing '@' is left out of this row, and startIndex i-1 moves it to the
 					// start of the next row.
-					String ss = str.substring(startIndex, i - 1);
-					rowToShow.addElement(new String(ss));
+					rowToShow.addElement(new String(str.substring(startIndex, i - 1)));
 
 					startIndex = i - 1;
 					// 跳过换行符
@@ -167,18 +166,18 @@ public final class GameUtil {
 					}
 				}
 				// 当前行的重置宽度，计入移到下一行的字符
-				currentWidth = str.charAt(i) == '\n' ? 0 : tempCharWidth;
+				currentWidth = str.charAt(i) == '\n' ? 0 : charWidth;
 			}
 		}
 
 		// 将vector转型为字符串类型
-		String[] strArraySrc = new String[rowToShow.size()];
+		String[] rows = new String[rowToShow.size()];
 
 		for (int i = 0; i < rowToShow.size(); i++) {
-			strArraySrc[i] = (String) rowToShow.elementAt(i);
+			rows[i] = (String) rowToShow.elementAt(i);
 		}
 
-		return strArraySrc;
+		return rows;
 	}
 
 	/**
