@@ -23,35 +23,35 @@ final class StageCurtain {
 		int covered = opening ? steps - step : step;
 		g.setClip(x, y, w, h);
 		g.setColor(color);
-		int cw = w * covered / steps;
-		int ch = h * covered / steps;
+		int coverWidth = w * covered / steps;
+		int coverHeight = h * covered / steps;
 		switch (type) {
 		case 0: // 从左
-			g.fillRect(x, y, cw, h);
+			g.fillRect(x, y, coverWidth, h);
 			break;
 		case 1: // 从右
-			g.fillRect(x + w - cw, y, cw, h);
+			g.fillRect(x + w - coverWidth, y, coverWidth, h);
 			break;
 		case 2: // 从上
-			g.fillRect(x, y, w, ch);
+			g.fillRect(x, y, w, coverHeight);
 			break;
 		case 3: // 从下
-			g.fillRect(x, y + h - ch, w, ch);
+			g.fillRect(x, y + h - coverHeight, w, coverHeight);
 			break;
 		case 4: // 两边向中间合拢
-			g.fillRect(x, y, (cw + 1) / 2, h);
-			g.fillRect(x + w - (cw + 1) / 2, y, (cw + 1) / 2, h);
+			g.fillRect(x, y, (coverWidth + 1) / 2, h);
+			g.fillRect(x + w - (coverWidth + 1) / 2, y, (coverWidth + 1) / 2, h);
 			break;
 		case 5: // stripes 条横纹
 			for (int i = 0; i < stripes; i++) {
-				g.fillRect(x, y + h * i / stripes, w, (ch + stripes - 1) / stripes);
+				g.fillRect(x, y + h * i / stripes, w, (coverHeight + stripes - 1) / stripes);
 			}
 			break;
 		default: // 方框向中间收缩
-			g.fillRect(x, y, w, (ch + 1) / 2);
-			g.fillRect(x, y + h - (ch + 1) / 2, w, (ch + 1) / 2);
-			g.fillRect(x, y, (cw + 1) / 2, h);
-			g.fillRect(x + w - (cw + 1) / 2, y, (cw + 1) / 2, h);
+			g.fillRect(x, y, w, (coverHeight + 1) / 2);
+			g.fillRect(x, y + h - (coverHeight + 1) / 2, w, (coverHeight + 1) / 2);
+			g.fillRect(x, y, (coverWidth + 1) / 2, h);
+			g.fillRect(x + w - (coverWidth + 1) / 2, y, (coverWidth + 1) / 2, h);
 			break;
 		}
 		GameUtil.resetClip(g);
