@@ -205,47 +205,47 @@ public final class GameUtil {
 	}
 
 	/**
-	 * 按锚点裁剪并绘制图片中的一帧：fcX, fcY 为目标位置，ix, iy 为帧在图片中的偏移，fcW, fcH 为帧的尺寸。
+	 * 按锚点裁剪并绘制图片中的一帧：x, y 为目标位置，srcX, srcY 为帧在图片中的偏移，width, height 为帧的尺寸。
 	 */
-	public static void drawRegion(Graphics g, Image img, int fcX, int fcY,
-			int ix, int iy, int fcW, int fcH, int anchor)
+	public static void drawRegion(Graphics g, Image img, int x, int y,
+			int srcX, int srcY, int width, int height, int anchor)
 			throws IllegalArgumentException {
 		// The clip is the frame rectangle placed by the anchor. The image is drawn with the same
-		// anchor and offset so the frame at (ix, iy) fills the clip. For LEFT|BOTTOM with image
-		// height 64, iy 32, fcH 16 and fcY 100, the image bottom is at 116 and its top at 52. Rows
+		// anchor and offset so the frame at (srcX, srcY) fills the clip. For LEFT|BOTTOM with image
+		// height 64, srcY 32, height 16 and y 100, the image bottom is at 116 and its top at 52. Rows
 		// 32..47 then fall on 84..99.
 		switch (anchor) {
 		case Graphics.LEFT | Graphics.TOP:
-			g.setClip(fcX, fcY, fcW, fcH);
-			g.drawImage(img, fcX - ix, fcY - iy, anchor);
+			g.setClip(x, y, width, height);
+			g.drawImage(img, x - srcX, y - srcY, anchor);
 			break;
 		case Graphics.LEFT | Graphics.BOTTOM:
-			g.setClip(fcX, fcY - fcH, fcW, fcH);
-			g.drawImage(img, fcX - ix, fcY + (img.getHeight()) - iy - fcH, anchor);
+			g.setClip(x, y - height, width, height);
+			g.drawImage(img, x - srcX, y + (img.getHeight()) - srcY - height, anchor);
 			break;
 		case Graphics.HCENTER | Graphics.TOP:
-			g.setClip(fcX - fcW / 2, fcY, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) / 2 - fcW / 2 - ix, fcY - iy, anchor);			
+			g.setClip(x - width / 2, y, width, height);
+			g.drawImage(img, x + (img.getWidth()) / 2 - width / 2 - srcX, y - srcY, anchor);			
 			break;
 		case Graphics.HCENTER | Graphics.VCENTER:
-			g.setClip(fcX - fcW / 2, fcY - fcH / 2, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) / 2 - fcW / 2 - ix, fcY + (img.getHeight()) / 2 - fcH / 2 - iy, anchor);
+			g.setClip(x - width / 2, y - height / 2, width, height);
+			g.drawImage(img, x + (img.getWidth()) / 2 - width / 2 - srcX, y + (img.getHeight()) / 2 - height / 2 - srcY, anchor);
 			break;
 		case Graphics.HCENTER | Graphics.BOTTOM:
-			g.setClip(fcX - fcW / 2, fcY - fcH, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) / 2 - fcW / 2 - ix, fcY + (img.getHeight()) - iy - fcH, anchor);
+			g.setClip(x - width / 2, y - height, width, height);
+			g.drawImage(img, x + (img.getWidth()) / 2 - width / 2 - srcX, y + (img.getHeight()) - srcY - height, anchor);
 			break;
 		case Graphics.RIGHT | Graphics.TOP:
-			g.setClip(fcX - fcW, fcY, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) - fcW - ix, fcY - iy, anchor);
+			g.setClip(x - width, y, width, height);
+			g.drawImage(img, x + (img.getWidth()) - width - srcX, y - srcY, anchor);
 			break;
 		case Graphics.RIGHT | Graphics.VCENTER:
-			g.setClip(fcX - fcW, fcY - fcH / 2, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) - fcW - ix, fcY + (img.getHeight()) / 2 - fcH / 2 - iy, anchor);
+			g.setClip(x - width, y - height / 2, width, height);
+			g.drawImage(img, x + (img.getWidth()) - width - srcX, y + (img.getHeight()) / 2 - height / 2 - srcY, anchor);
 			break;
 		case Graphics.RIGHT | Graphics.BOTTOM:
-			g.setClip(fcX - fcW, fcY - fcH, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) - fcW - ix, fcY + (img.getHeight()) - iy - fcH, anchor);
+			g.setClip(x - width, y - height, width, height);
+			g.drawImage(img, x + (img.getWidth()) - width - srcX, y + (img.getHeight()) - srcY - height, anchor);
 			break;
 		default:
 			log("此函数未支持其他对齐方式");
