@@ -108,7 +108,7 @@ public final class NailHammerStage {
                 tipView.drawImage(g, zhuyiImage);
             }
             game.paintHud(g, false);
-            // The dialog renderer returns the new curtainRunning, which is how update() later sees that the
+            // StageCurtain.draw returns the new curtainRunning, which is how update() later sees that the
             // dialog was closed.
             game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening, game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3], game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
             return;
