@@ -18,7 +18,7 @@ public final class GameUtil {
 
 	
 	public GameUtil() {
-		Font.getFont(0,0,8);
+		Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	}
 	public static int randomInt(int minInclusive, int maxInclusive) {
 		// Shifting right by 1 clears the sign bit, so the modulo is never negative. With min 2 and
@@ -117,7 +117,7 @@ public final class GameUtil {
 		int startIndex = 0;
 		// 首行可多容纳一个汉字宽度
 		int currentWidth = -MainCanvas.font.charWidth('陶');
-		int tempCharWidth = 0;
+		int charWidth = 0;
 		// 一个动态大小的数组来存放换行后的每行文字
 		Vector rowToShow = new Vector();
 		// 源字符串末尾加上换行符
@@ -129,16 +129,16 @@ public final class GameUtil {
 			if (str.charAt(i) == '*' || str.charAt(i) == '#'
 					|| str.charAt(i) == '@') {
 				if (str.charAt(i) == '*' || str.charAt(i) == '#') {
-					tempCharWidth = MainCanvas.font.charWidth('陶');
+					charWidth = MainCanvas.font.charWidth('陶');
 				} else if (str.charAt(i) == '@') {
-					tempCharWidth = 0;
+					charWidth = 0;
 				}
 			} else {
-				tempCharWidth = MainCanvas.font.charWidth(str.charAt(i));
+				charWidth = MainCanvas.font.charWidth(str.charAt(i));
 			}
 
 			// 加上字符的宽度
-			currentWidth += tempCharWidth;
+			currentWidth += charWidth;
 
 			// 检查是否达到行宽或遇到换行符
 			if (currentWidth >= rowWidth || str.charAt(i) == '\n') {
@@ -146,8 +146,7 @@ public final class GameUtil {
 				if (i > 0 && str.charAt(i - 1) == '@') {
 					// The trailing '@' is left out of this row, and startIndex i-1 moves it to the
 					// start of the next row.
-					String ss = str.substring(startIndex, i - 1);
-					rowToShow.addElement(new String(ss));
+					rowToShow.addElement(new String(str.substring(startIndex, i - 1)));
 
 					startIndex = i - 1;
 					// 跳过换行符
@@ -167,18 +166,18 @@ public final class GameUtil {
 					}
 				}
 				// 当前行的重置宽度，计入移到下一行的字符
-				currentWidth = str.charAt(i) == '\n' ? 0 : tempCharWidth;
+				currentWidth = str.charAt(i) == '\n' ? 0 : charWidth;
 			}
 		}
 
 		// 将vector转型为字符串类型
-		String[] strArraySrc = new String[rowToShow.size()];
+		String[] rows = new String[rowToShow.size()];
 
 		for (int i = 0; i < rowToShow.size(); i++) {
-			strArraySrc[i] = (String) rowToShow.elementAt(i);
+			rows[i] = (String) rowToShow.elementAt(i);
 		}
 
-		return strArraySrc;
+		return rows;
 	}
 
 	/**
@@ -206,47 +205,47 @@ public final class GameUtil {
 	}
 
 	/**
-	 * 按锚点裁剪并绘制图片中的一帧：fcX, fcY 为目标位置，ix, iy 为帧在图片中的偏移，fcW, fcH 为帧的尺寸。
+	 * 按锚点裁剪并绘制图片中的一帧：x, y 为目标位置，srcX, srcY 为帧在图片中的偏移，width, height 为帧的尺寸。
 	 */
-	public static void drawRegion(Graphics g, Image img, int fcX, int fcY,
-			int ix, int iy, int fcW, int fcH, int anchor)
+	public static void drawRegion(Graphics g, Image img, int x, int y,
+			int srcX, int srcY, int width, int height, int anchor)
 			throws IllegalArgumentException {
 		// The clip is the frame rectangle placed by the anchor. The image is drawn with the same
-		// anchor and offset so the frame at (ix, iy) fills the clip. For LEFT|BOTTOM with image
-		// height 64, iy 32, fcH 16 and fcY 100, the image bottom is at 116 and its top at 52. Rows
+		// anchor and offset so the frame at (srcX, srcY) fills the clip. For LEFT|BOTTOM with image
+		// height 64, srcY 32, height 16 and y 100, the image bottom is at 116 and its top at 52. Rows
 		// 32..47 then fall on 84..99.
 		switch (anchor) {
 		case Graphics.LEFT | Graphics.TOP:
-			g.setClip(fcX, fcY, fcW, fcH);
-			g.drawImage(img, fcX - ix, fcY - iy, anchor);
+			g.setClip(x, y, width, height);
+			g.drawImage(img, x - srcX, y - srcY, anchor);
 			break;
 		case Graphics.LEFT | Graphics.BOTTOM:
-			g.setClip(fcX, fcY - fcH, fcW, fcH);
-			g.drawImage(img, fcX - ix, fcY + (img.getHeight()) - iy - fcH, anchor);
+			g.setClip(x, y - height, width, height);
+			g.drawImage(img, x - srcX, y + (img.getHeight()) - srcY - height, anchor);
 			break;
 		case Graphics.HCENTER | Graphics.TOP:
-			g.setClip(fcX - fcW / 2, fcY, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) / 2 - fcW / 2 - ix, fcY - iy, anchor);			
+			g.setClip(x - width / 2, y, width, height);
+			g.drawImage(img, x + (img.getWidth()) / 2 - width / 2 - srcX, y - srcY, anchor);			
 			break;
 		case Graphics.HCENTER | Graphics.VCENTER:
-			g.setClip(fcX - fcW / 2, fcY - fcH / 2, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) / 2 - fcW / 2 - ix, fcY + (img.getHeight()) / 2 - fcH / 2 - iy, anchor);
+			g.setClip(x - width / 2, y - height / 2, width, height);
+			g.drawImage(img, x + (img.getWidth()) / 2 - width / 2 - srcX, y + (img.getHeight()) / 2 - height / 2 - srcY, anchor);
 			break;
 		case Graphics.HCENTER | Graphics.BOTTOM:
-			g.setClip(fcX - fcW / 2, fcY - fcH, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) / 2 - fcW / 2 - ix, fcY + (img.getHeight()) - iy - fcH, anchor);
+			g.setClip(x - width / 2, y - height, width, height);
+			g.drawImage(img, x + (img.getWidth()) / 2 - width / 2 - srcX, y + (img.getHeight()) - srcY - height, anchor);
 			break;
 		case Graphics.RIGHT | Graphics.TOP:
-			g.setClip(fcX - fcW, fcY, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) - fcW - ix, fcY - iy, anchor);
+			g.setClip(x - width, y, width, height);
+			g.drawImage(img, x + (img.getWidth()) - width - srcX, y - srcY, anchor);
 			break;
 		case Graphics.RIGHT | Graphics.VCENTER:
-			g.setClip(fcX - fcW, fcY - fcH / 2, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) - fcW - ix, fcY + (img.getHeight()) / 2 - fcH / 2 - iy, anchor);
+			g.setClip(x - width, y - height / 2, width, height);
+			g.drawImage(img, x + (img.getWidth()) - width - srcX, y + (img.getHeight()) / 2 - height / 2 - srcY, anchor);
 			break;
 		case Graphics.RIGHT | Graphics.BOTTOM:
-			g.setClip(fcX - fcW, fcY - fcH, fcW, fcH);
-			g.drawImage(img, fcX + (img.getWidth()) - fcW - ix, fcY + (img.getHeight()) - iy - fcH, anchor);
+			g.setClip(x - width, y - height, width, height);
+			g.drawImage(img, x + (img.getWidth()) - width - srcX, y + (img.getHeight()) - srcY - height, anchor);
 			break;
 		default:
 			log("此函数未支持其他对齐方式");
