@@ -715,9 +715,9 @@ public final class GameStage {
                     graphics.drawImage(stage14.frameImages[3], 120, 160, 3);
                 }
                 if (!stage14.game.curtainRunning) {
-                    stage14.resources.drawImage(graphics, stage14.swimImage);
+                    stage14.tipBox.drawImage(graphics, stage14.swimImage);
                 }
-                stage14.game.paintHud(graphics, stage14.resetPending);
+                stage14.game.paintHud(graphics, stage14.showHand);
                 stage14.game.curtainRunning = StageCurtain.draw(graphics, stage14.game.curtainRunning, stage14.game.curtainOpening,
                     stage14.game.curtainParams[0], stage14.game.curtainParams[1], stage14.game.curtainParams[2],
                     stage14.game.curtainParams[3], stage14.game.curtainParams[4], stage14.game.curtainParams[5],

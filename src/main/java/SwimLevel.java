@@ -10,7 +10,7 @@ public final class SwimLevel {
     private String hint = "本关提示:我最爱游泳，你游的好不好，比我快吗？操作：依次按上下键，控制人物游到终点。";
     
     // 资源
-    SlideTransition resources = null;	
+    SlideTransition tipBox = null;	
     
     // 数据
     int phase = 0;   
@@ -27,18 +27,17 @@ public final class SwimLevel {
     private Sprite effectSheet = null;
     
     int playerX = 0, playerY = 0;
-    boolean resetPending = false;
+    boolean showHand = false;
     
     private int moveSpeed = 5;
     private int stepCount = 0, stepLimit = 0;
     
     public SwimLevel(GameStage stage) {
-        SwimLevel level = this;
-        this.resources = new SlideTransition();
-        level.game = stage;
-        GameStage.levelName = level.game.getDialogText();
-        GameStage.titleText = level.hint;
-        level.frameCounter = 0;
+        this.tipBox = new SlideTransition();
+        this.game = stage;
+        GameStage.levelName = this.game.getDialogText();
+        GameStage.titleText = this.hint;
+        this.frameCounter = 0;
     }
 
     // 游戏逻辑
@@ -65,7 +64,7 @@ public final class SwimLevel {
                         if (playerX == 40) {
                             phase = 1;
                             effectSprite.setAction(2);
-                            resetPending = true;
+                            showHand = true;
                         }
                         
                     }
@@ -121,7 +120,7 @@ public final class SwimLevel {
                         if (stepCount > stepLimit) {
                             phase = 1;
                             effectSprite.setAction(2);
-                            resetPending = true;
+                            showHand = true;
                         }
                     }
                     break;
@@ -238,7 +237,7 @@ public final class SwimLevel {
         effectSheet = null;
         
         // 资源
-        resources = null;
+        tipBox = null;
 
         // Hint to reclaim the released images; the JVM may ignore it.
         System.gc();
