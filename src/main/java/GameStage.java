@@ -732,7 +732,7 @@ public final class GameStage {
                 }
                 stage15.paint(graphics);
                 if (!stage15.game.curtainRunning) {
-                    stage15.resources.drawImage(graphics, stage15.fangshouImage);
+                    stage15.tipBox.drawImage(graphics, stage15.fangshouImage);
                 }
                 stage15.game.paintHud(graphics, pressed);
                 stage15.game.curtainRunning = StageCurtain.draw(graphics, stage15.game.curtainRunning, stage15.game.curtainOpening,

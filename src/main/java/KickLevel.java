@@ -11,7 +11,7 @@ public final class KickLevel {
     private String hint = "本关提示:我想学习踢足球，你能教我吗？操作：等待时机按5键射门。";
     
     // 资源
-    SlideTransition resources = null;	
+    SlideTransition tipBox = null;	
 
     // 数据
     private int phase = 0;   
@@ -45,12 +45,11 @@ public final class KickLevel {
     private int kickStep = 0;
   
     public KickLevel(GameStage stage) {
-    	KickLevel level = this;
-        level.resources = new SlideTransition();
-        level.game = stage;
-        GameStage.levelName = level.game.getDialogText();
-        GameStage.titleText = level.hint;
-        level.frameCounter = 0;
+        this.tipBox = new SlideTransition();
+        this.game = stage;
+        GameStage.levelName = this.game.getDialogText();
+        GameStage.titleText = this.hint;
+        this.frameCounter = 0;
     }
     
     // 游戏逻辑
@@ -142,17 +141,16 @@ public final class KickLevel {
 
                 // 游戏胜利
                 case 5:
-                	KickLevel level = this;
                 	GameStage.transitioning = true;
-                    level.frameCounter++;
-                    if (level.frameCounter == 30) {
+                    frameCounter++;
+                    if (frameCounter == 30) {
                         game.curtainRunning = true;
                         game.curtainOpening = false;
                     }
 
-                    if (!game.curtainRunning && level.frameCounter > 30) {
+                    if (!game.curtainRunning && frameCounter > 30) {
                         game.onWin();
-                        level.release();
+                        release();
                     }
 
                     break;
@@ -162,16 +160,15 @@ public final class KickLevel {
                 // Rolling past the edge (7) and a missed kick that leaves the screen (6) share the
                 // lose countdown.
                 case 7:
-                	KickLevel level1 = this;
                 	GameStage.transitioning = true;
-                    level1.frameCounter++;
-                    if (level1.frameCounter == 30) {
+                    frameCounter++;
+                    if (frameCounter == 30) {
                         game.curtainRunning = true;
                         game.curtainOpening = false;
                     }
-                    if (!game.curtainRunning && level1.frameCounter > 30) {
+                    if (!game.curtainRunning && frameCounter > 30) {
                         game.onLose();
-                        level1.release();
+                        release();
                     }
                     break;
                     
@@ -267,7 +264,7 @@ public final class KickLevel {
         flashImages = null;
         
         // 资源
-        resources = null;
+        tipBox = null;
 
         System.gc();
     }
