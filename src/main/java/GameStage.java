@@ -749,7 +749,7 @@ public final class GameStage {
                 }
                 graphics.setColor(0x1A4ADD);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(stage16.playerImage, 120, 225, 33);
+                graphics.drawImage(stage16.tableImage, 120, 225, 33);
                 graphics.drawImage(stage16.ballImage, stage16.ballX, stage16.ballY, 3);
                 graphics.drawImage(stage16.leftPaddleImage, 45, stage16.lastBallY - 2, 3);
                 graphics.drawImage(stage16.rightPaddleImage, 195, stage16.rightPaddleY, 3);
@@ -760,7 +760,7 @@ public final class GameStage {
                     graphics.drawImage(stage16.frameImages[0], 120, 150, 3);
                 }
                 if (!stage16.game.curtainRunning) {
-                    stage16.resources.drawImage(graphics, stage16.backgroundImage);
+                    stage16.tipBox.drawImage(graphics, stage16.backgroundImage);
                 }
                 stage16.game.paintHud(graphics, pressed);
                 stage16.game.curtainRunning = StageCurtain.draw(graphics, stage16.game.curtainRunning, stage16.game.curtainOpening,
@@ -1464,7 +1464,7 @@ public final class GameStage {
                             stage16 = new TableTennisLevel(this);
                         }
                         stage16.backgroundImage = GameUtil.loadImage("/game/jieqiu.png");
-                        stage16.playerImage = GameUtil.loadImage("/game/2_6_1.png");
+                        stage16.tableImage = GameUtil.loadImage("/game/2_6_1.png");
                         stage16.ballImage = GameUtil.loadImage("/game/2_6_0.png");
                         stage16.frameImages = new Image[2];
                         stage16.frameImages[0] = GameUtil.loadImage("/game/2_4_2.png");

@@ -10,12 +10,12 @@ public final class TableTennisLevel {
     private String hint = "本关提示:国球是每个爱好体育人士的必修课？操作：控制上下接住乒乓。";
     
     // 资源
-    SlideTransition resources = null;	
+    SlideTransition tipBox = null;	
 
     // 数据
     int phase = 0;  
     int counter = 0;
-    Image backgroundImage = null, playerImage = null, ballImage = null;
+    Image backgroundImage = null, tableImage = null, ballImage = null;
     Image[] frameImages = null;
     Image leftPaddleImage = null, rightPaddleImage = null;
     int speedStep = 10;
@@ -25,12 +25,11 @@ public final class TableTennisLevel {
     int dx = 5, dy = 5;
 
     public TableTennisLevel(GameStage stage) {
-    	TableTennisLevel level = this;
-        level.resources = new SlideTransition();
-        level.game = stage;
-        GameStage.levelName = level.game.getDialogText();
-        GameStage.titleText = level.hint;
-        level.counter = 0;
+        this.tipBox = new SlideTransition();
+        this.game = stage;
+        GameStage.levelName = this.game.getDialogText();
+        GameStage.titleText = this.hint;
+        this.counter = 0;
     }
 
     public final void update() {
@@ -43,13 +42,13 @@ public final class TableTennisLevel {
                 	// crossing a wall. The left wall reflects, the right edge loses, top and
                 	// bottom reflect dy.
                 	if (level.ballX - Math.abs(level.speedStep) < 120 
-                	        - level.playerImage.getWidth() / 2 + Math.abs(level.dx)) {
+                	        - level.tableImage.getWidth() / 2 + Math.abs(level.dx)) {
                 	    level.dx = -level.dx;
                     } else if (level.ballX + Math.abs(level.speedStep) 
-                            > 240 - (120 - level.playerImage.getWidth() / 2 + Math.abs(level.dx))) {
+                            > 240 - (120 - level.tableImage.getWidth() / 2 + Math.abs(level.dx))) {
                     	level.phase = 6;
                     } else if (level.ballY + Math.abs(level.speedStep) 
-                            < 225 - level.playerImage.getHeight() + 2 * Math.abs(level.dy) + 13) {
+                            < 225 - level.tableImage.getHeight() + 2 * Math.abs(level.dy) + 13) {
                         level.dy = -level.dy;
                 	} else if (level.ballY + Math.abs(level.speedStep) 
                             > 225  - 2 * Math.abs(level.dy)) {
@@ -80,13 +79,13 @@ public final class TableTennisLevel {
                     	level.ballY += level.dy;
                     	// lastBallY only updates inside the vertical band, keeping the left paddle
                     	// on the table.
-                    	if (level.ballY > 225 - level.playerImage.getHeight() + 15) {
+                    	if (level.ballY > 225 - level.tableImage.getHeight() + 15) {
                     		if (level.ballY < 210) {
                     			level.lastBallY = level.ballY;
                     		}
                     	}
                     	if (MainCanvas.upPressed) {
-                    	    if (level.rightPaddleY > 240 - level.playerImage.getHeight() + level.rightPaddleImage.getHeight() / 2) {
+                    	    if (level.rightPaddleY > 240 - level.tableImage.getHeight() + level.rightPaddleImage.getHeight() / 2) {
                                 level.rightPaddleY -= level.speedStep;
                             }
                         }
@@ -141,14 +140,14 @@ public final class TableTennisLevel {
     public final void release() {
         // 图像
     	backgroundImage = null;
-        playerImage = null;
+        tableImage = null;
         ballImage = null;
         frameImages = null;
         leftPaddleImage = null;
         rightPaddleImage = null;
         
         // 资源
-        resources = null;
+        tipBox = null;
 
         System.gc();
     }

@@ -179,7 +179,7 @@ public class Role1LevelsTest {
 	/** TableTennisLevel: the ball's y where it reaches the right paddle, bouncing as the level does. */
 	private static int arrivalY(Object level) throws Exception {
 		int x = i(level, "ballX"), y = i(level, "ballY"), dx = i(level, "dx"), dy = i(level, "dy");
-		int step = i(level, "speedStep"), top = 225 - ((Image) MidletRunner.get(level, "playerImage")).getHeight() + 13;
+		int step = i(level, "speedStep"), top = 225 - ((Image) MidletRunner.get(level, "tableImage")).getHeight() + 13;
 		while (x < 180) {
 			if (y + step < top + 2 * Math.abs(dy) || y + step > 225 - 2 * Math.abs(dy)) {
 				dy = -dy;
