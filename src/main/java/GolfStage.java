@@ -19,7 +19,7 @@ public final class GolfStage
 
     Image background = null;//背景层图片
     private Image[] images = null;//场景图片数组
-    private Image basketImage = null;//洞口区域图片
+    private Image holeImage = null;//洞口区域图片
     private int ballX = 0;//球X坐标
     private int ballY = 0;//球Y坐标
     private int hoopX = 0;//洞口中心点X坐标
@@ -54,14 +54,11 @@ public final class GolfStage
         if (GameStage.pressed)
         {
             // Hole box inset 4 px on every side, e.g. a 30x20 image gives a 22x12 box.
-            int xx = hoopX - basketImage.getWidth() / 2 + 4;//洞口区域检测
-            int yy = hoopY + 4;
+            int holeLeft = hoopX - holeImage.getWidth() / 2 + 4;//洞口区域检测
+            int holeTop = hoopY + 4;
 
-            int bb = basketImage.getWidth() - 8;
-            int cc = basketImage.getHeight() - 8;
-
-            int dd = ballX;
-            int ee = ballY;
+            int holeWidth = holeImage.getWidth() - 8;
+            int holeHeight = holeImage.getHeight() - 8;
 
             switch (state)//关卡状态切换
             {
@@ -108,13 +105,13 @@ public final class GolfStage
                             int speed_x = Math.max(1, ((ballX - targetX) + 2) / 10);
                             int speed_y = Math.max(1, Math.abs(ballY - targetY) / 10);
 
-                            // Tested using the ball position before this frame's move, as saved in
-                            // dd/ee; a 2x2 point is enough because steps shrink near the end.
-                            if (MainCanvas.rectOverlap(xx, yy, bb, cc, dd, ee, 2, 2))//击中洞口
+                            // Tested using the ball position before this frame's move; a 2x2 point
+                            // is enough because steps shrink near the end.
+                            if (MainCanvas.rectOverlap(holeLeft, holeTop, holeWidth, holeHeight, ballX, ballY, 2, 2))//击中洞口
                             {
                                 state = 3;
                                 ballX = hoopX;//球移到洞口中心
-                                ballY = hoopY + basketImage.getHeight() / 2;
+                                ballY = hoopY + holeImage.getHeight() / 2;
                             }
                             else
                             {
@@ -154,11 +151,11 @@ public final class GolfStage
                             int speed_x = Math.max(1, ((ballX - targetX) + 2) / 10);
                             int speed_y = Math.max(1, Math.abs(ballY - targetY) / 10);
 
-                            if (MainCanvas.rectOverlap(xx, yy, bb, cc, dd, ee, 2, 2))
+                            if (MainCanvas.rectOverlap(holeLeft, holeTop, holeWidth, holeHeight, ballX, ballY, 2, 2))
                             {
                                 state = 3;
                                 ballX = hoopX;//球移到洞口中心
-                                ballY = hoopY + basketImage.getHeight() / 2;
+                                ballY = hoopY + holeImage.getHeight() / 2;
                             }
                             else
                             {
@@ -247,7 +244,7 @@ public final class GolfStage
             }
         }
 
-        g.drawImage(basketImage, hoopX, hoopY, Graphics.HCENTER | Graphics.TOP);//洞口区域
+        g.drawImage(holeImage, hoopX, hoopY, Graphics.HCENTER | Graphics.TOP);//洞口区域
         // The hole image is offset from the box centre by fixed pixel amounts tuned to the art.
         g.drawImage(images[0], hoopX + 5, hoopY + 8, Graphics.HCENTER | Graphics.BOTTOM);//洞
 
@@ -294,22 +291,22 @@ public final class GolfStage
         switch (GameStage.difficulty)
         {
             case 0:
-                basketImage = GameUtil.loadImage("/game/2_3_d0.png");
+                holeImage = GameUtil.loadImage("/game/2_3_d0.png");
                 break;
             case 1:
-                basketImage = GameUtil.loadImage("/game/2_3_d1.png");
+                holeImage = GameUtil.loadImage("/game/2_3_d1.png");
                 break;
             case 2:
-                basketImage = GameUtil.loadImage("/game/2_3_d2.png");
+                holeImage = GameUtil.loadImage("/game/2_3_d2.png");
                 break;
             case 3:
-                basketImage = GameUtil.loadImage("/game/2_3_d0.png");
+                holeImage = GameUtil.loadImage("/game/2_3_d0.png");
                 break;
             case 4:
-                basketImage = GameUtil.loadImage("/game/2_3_d1.png");
+                holeImage = GameUtil.loadImage("/game/2_3_d1.png");
                 break;
             default:
-                basketImage = GameUtil.loadImage("/game/2_3_d2.png");
+                holeImage = GameUtil.loadImage("/game/2_3_d2.png");
                 break;
         }
     }
@@ -321,7 +318,7 @@ public final class GolfStage
     {
         this.background = null;
         this.images = null;
-        this.basketImage = null;
+        this.holeImage = null;
         this.helper = null;
         System.gc();
     }

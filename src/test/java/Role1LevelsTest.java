@@ -128,7 +128,7 @@ public class Role1LevelsTest {
 
 	/** The middle of the hole GolfStage drew. */
 	private static int holeY(Object level) throws Exception {
-		return i(level, "hoopY") + ((Image) MidletRunner.get(level, "basketImage")).getHeight() / 2;
+		return i(level, "hoopY") + ((Image) MidletRunner.get(level, "holeImage")).getHeight() / 2;
 	}
 
 	@Test
