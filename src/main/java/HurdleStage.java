@@ -51,12 +51,12 @@ public final class HurdleStage
             // The collision box comes from part 0 of the current sprite frame and is read before
             // the switch, so it reflects the pose from the previous update, not the one produced
             // by animator.update() below.
-            int xx = animator.sprite.getPartX(0) + playerX;//人物核心区域X坐标
-            int yy = animator.sprite.getPartY(0) + playerY;//人物核心区域Y坐标
-            int bb = animator.sprite.getPartRegion(0);//人物核心区域宽
+            int bodyX = animator.sprite.getPartX(0) + playerX;//人物核心区域X坐标
+            int bodyY = animator.sprite.getPartY(0) + playerY;//人物核心区域Y坐标
+            int bodyWidth = animator.sprite.getPartRegion(0);//人物核心区域宽
             // Used as the box height in rectOverlap even though the getter is named
             // getPartTransform.
-            int cc = animator.sprite.getPartTransform(0);//人物核心区域高
+            int bodyHeight = animator.sprite.getPartTransform(0);//人物核心区域高
 
             switch (state)//角色当前状态切换
             {
@@ -75,7 +75,7 @@ public final class HurdleStage
                             // Hurdle hit box is 5x5, placed 5 px right of the hurdle's left edge
                             // and starting 5 px above its bottom (hurdle Y is the bottom, as
                             // render draws it with BOTTOM anchoring).
-                            if (MainCanvas.rectOverlap(xx, yy, bb, cc, targets[i][1] + 5, targets[i][2] - 5, 5, 5))
+                            if (MainCanvas.rectOverlap(bodyX, bodyY, bodyWidth, bodyHeight, targets[i][1] + 5, targets[i][2] - 5, 5, 5))
                             {
                                 // Marks the hurdle as knocked down so render swaps it to
                                 // images[3]. The break stops checking further hurdles, so those
@@ -115,7 +115,7 @@ public final class HurdleStage
                         {
                             targets[i][1] -= targets[i][3];//小栏移动
 
-                            if (MainCanvas.rectOverlap(xx, yy, bb, cc, targets[i][1] + 5, targets[i][2] - 5, 5, 5))
+                            if (MainCanvas.rectOverlap(bodyX, bodyY, bodyWidth, bodyHeight, targets[i][1] + 5, targets[i][2] - 5, 5, 5))
                             {
                                 targets[i][0] = 1;
                                 state = 6;
