@@ -23,10 +23,10 @@ public final class BasketballStage
     private Image[] hoopImages = null;//场景图片数组
     private Image[] ballImages = null;//篮球图片数组
     /**
-     * Despite its name this holds the rim image, which is drawn before or after the ball to make
-     * it pass in front of or behind the rim.
+     * The rim image is drawn before or after the ball to make it pass in front of or behind the
+     * rim.
      */
-    private Image playerImage = null;//篮筐图片，与篮球的先后绘制形成遮挡效果
+    private Image rimImage = null;//篮筐图片，与篮球的先后绘制形成遮挡效果
     private Image frontImage = null;//篮筐背景图片
     private AnimatedActor animator = null;//人物动画
     private Sprite spriteData = null;//人物精灵数据
@@ -75,8 +75,8 @@ public final class BasketballStage
         if (GameStage.pressed)
         {
             // Rim span centred on the hoop, e.g. a 40 px rim at centerX 120 covers 100..140.
-            int playerLeft = centerX - playerImage.getWidth() / 2;
-            int playerRight = centerX + playerImage.getWidth() / 2;
+            int rimLeft = centerX - rimImage.getWidth() / 2;
+            int rimRight = centerX + rimImage.getWidth() / 2;
             // Ball span trimmed by 2 px on the left and 4 px on the right, so a clean entry needs
             // slight clearance rather than an exact fit.
             int ballLeft = ballX - ballImages[2].getWidth() / 2 + 2;
@@ -266,16 +266,16 @@ public final class BasketballStage
                     {
 
                         // Judged only by X; the ball's height is never compared with the rim.
-                        if (ballLeft > playerLeft && ballRight < playerRight)//进筐
+                        if (ballLeft > rimLeft && ballRight < rimRight)//进筐
                         {
                             state = 6;
                         }
-                        else if (ballRight < centerX && ballLeft > playerLeft - 15)//球是在板子的左上方，
+                        else if (ballRight < centerX && ballLeft > rimLeft - 15)//球是在板子的左上方，
                         {
                             state = 8;//左划入
                             arcStep = 0;//轨迹记录
                         }
-                        else if (ballLeft > centerX && ballRight < playerRight + 15)//在板的右上方
+                        else if (ballLeft > centerX && ballRight < rimRight + 15)//在板的右上方
                         {
                             state = 9;
                             arcStep = 0;
@@ -379,7 +379,7 @@ public final class BasketballStage
         // step 8 it is falling and is drawn before the rim so the rim covers it.
         if (throwStep < 8)
         {
-            g.drawImage(playerImage, centerX, centerY - 3, Graphics.TOP | Graphics.HCENTER);//篮筐
+            g.drawImage(rimImage, centerX, centerY - 3, Graphics.TOP | Graphics.HCENTER);//篮筐
             // timer is reset to 0 only when the hoop stops, so this counts frames since the jump
             // started.
             if ((state == 3 || state == 2 || state == 4 || state == 8 || state == 9) && timer >= 5)//5 去掉不自然
@@ -417,7 +417,7 @@ public final class BasketballStage
                     g.drawImage(ballImages[2], ballX, ballY, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
-            g.drawImage(playerImage, centerX, centerY - 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(rimImage, centerX, centerY - 3, Graphics.TOP | Graphics.HCENTER);
         }
 
         animator.draw(g, posX, posY);//人物
@@ -471,31 +471,31 @@ public final class BasketballStage
         switch (GameStage.difficulty)//根据难度载入篮筐图片
         {
             case 0:
-                playerImage = GameUtil.loadImage("/game/2_2_p0.png");
+                rimImage = GameUtil.loadImage("/game/2_2_p0.png");
                 frontImage = GameUtil.loadImage("/game/2_2_b0.png");
                 return;
             case 1:
-                playerImage = GameUtil.loadImage("/game/2_2_p1.png");
+                rimImage = GameUtil.loadImage("/game/2_2_p1.png");
                 frontImage = GameUtil.loadImage("/game/2_2_b1.png");
                 return;
             case 2:
-                playerImage = GameUtil.loadImage("/game/2_2_p2.png");
+                rimImage = GameUtil.loadImage("/game/2_2_p2.png");
                 frontImage = GameUtil.loadImage("/game/2_2_b2.png");
                 return;
             case 3:
-                playerImage = GameUtil.loadImage("/game/2_2_p0.png");
+                rimImage = GameUtil.loadImage("/game/2_2_p0.png");
                 frontImage = GameUtil.loadImage("/game/2_2_b0.png");
                 return;
             case 4:
-                playerImage = GameUtil.loadImage("/game/2_2_p1.png");
+                rimImage = GameUtil.loadImage("/game/2_2_p1.png");
                 frontImage = GameUtil.loadImage("/game/2_2_b1.png");
                 return;
             case 5:
-                playerImage = GameUtil.loadImage("/game/2_2_p2.png");
+                rimImage = GameUtil.loadImage("/game/2_2_p2.png");
                 frontImage = GameUtil.loadImage("/game/2_2_b2.png");
                 return;
             default:
-                playerImage = GameUtil.loadImage("/game/2_2_p2.png");
+                rimImage = GameUtil.loadImage("/game/2_2_p2.png");
                 frontImage = GameUtil.loadImage("/game/2_2_b2.png");
                 return;
         }
@@ -511,7 +511,7 @@ public final class BasketballStage
         this.sideImages = null;
         this.hoopImages = null;
         this.ballImages = null;
-        this.playerImage = null;
+        this.rimImage = null;
         this.frontImage = null;
         this.animator = null;
         this.spriteData = null;
