@@ -777,7 +777,7 @@ public final class GameStage {
                 }
                 stage17.paint(graphics);
                 if (!stage17.game.curtainRunning) {
-                    stage17.resources.drawText(graphics, "击倒" + stage17.lives + "个！", 0xFB7171);
+                    stage17.tipBox.drawText(graphics, "击倒" + stage17.molesLeft + "个！", 0xFB7171);
                 }
                 stage17.game.paintHud(graphics, stage17.popped);
                 stage17.game.curtainRunning = StageCurtain.draw(graphics, stage17.game.curtainRunning, stage17.game.curtainOpening,

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Whack-a-mole: a mole appears at one of four holes; hitting it while it is up costs a life, and
- * lives reaching 0 wins.
+ * Whack-a-mole: a mole appears at one of four holes; hitting it while it is up counts one off
+ * molesLeft, and molesLeft reaching 0 wins.
  */
 public final class WhackMoleLevel {
     public GameStage game;
@@ -11,7 +11,7 @@ public final class WhackMoleLevel {
     private String hint = "本关提示: 会玩打地鼠吗？操作：上下左右键对应砸击相应位置的地鼠。";
     
     // 资源
-    SlideTransition resources = null;	
+    SlideTransition tipBox = null;	
     
     // 数据
     private int phase = 0;  
@@ -32,15 +32,14 @@ public final class WhackMoleLevel {
     private int holeIndex = 0;
     boolean popped = false;
 
-    int lives = 0;
+    int molesLeft = 0;
  
     public WhackMoleLevel(GameStage stage) {
-    	WhackMoleLevel level = this;
-        level.resources = new SlideTransition();
-        level.game = stage;
-        GameStage.levelName = level.game.getDialogText();
-        GameStage.titleText = level.hint;
-        level.counter = 0;
+        this.tipBox = new SlideTransition();
+        this.game = stage;
+        GameStage.levelName = this.game.getDialogText();
+        GameStage.titleText = this.hint;
+        this.counter = 0;
     }
 
     // 游戏逻辑
@@ -155,11 +154,11 @@ public final class WhackMoleLevel {
                         // Waits until paint() hides the mallet, so phase 3 lasts as long as the
                         // mallet animation.
                         if (!hitVisible) {
-                            lives--;
+                            molesLeft--;
 
-                            // lives starts at 2-4 from load(); reaching zero wins. Only exact zero
+                            // molesLeft starts at 2-4 from load(); reaching zero wins. Only exact zero
                             // ends the level.
-                            if (lives == 0) {
+                            if (molesLeft == 0) {
                             	phase = 5;
                             	break;
                             }
@@ -323,35 +322,35 @@ public final class WhackMoleLevel {
         lifetime = 10;
         switch (GameStage.difficulty) {
 	        case 0: 
-	        	lives = 2;
+	        	molesLeft = 2;
 	        	period = 10;
 	        	break;
 	        case 1:
-	        	lives = 3;
+	        	molesLeft = 3;
 	        	period = 10;
 	        	break;
 	        case 2: 
-	        	lives = 4;
+	        	molesLeft = 4;
 	        	period = 10;
 	        	break;
 	        	
 	        case 3: 
-	        	lives = 2;
+	        	molesLeft = 2;
 	        	period = 8;
 	        	lifetime = 8;
 	        	break;
 	        case 4:
-	        	lives = 3;
+	        	molesLeft = 3;
 	        	period = 8;
 	        	lifetime = 8;
 	        	break;
 	        case 5: 
-	        	lives = 4;
+	        	molesLeft = 4;
 	        	period = 8;
 	        	lifetime = 8;
 	        	break;
 	        default:
-	        	lives = 4;
+	        	molesLeft = 4;
 	        	period = 8;
 	        	lifetime = 8;
 	        	break;
@@ -366,7 +365,7 @@ public final class WhackMoleLevel {
         effectImages = null;
         
         // 资源
-        resources = null;
+        tipBox = null;
 
         System.gc();
     }
