@@ -1557,12 +1557,12 @@ public final class GameStage {
                         stage18.backgroundImage = GameUtil.loadImage("/game/2_8_b.png");
                         stage18.groundTile = GameUtil.loadImage("/game/2_8_0.png");
                         stage18.footImage = GameUtil.loadImage("/game/2_8_1.png");
-                        stage18.spareImage = GameUtil.loadImage("/game/2_8.png");
+                        stage18.playerImage = GameUtil.loadImage("/game/2_8.png");
                         stage18.overlayImages = new Image[2];
                         stage18.overlayImages[0] = GameUtil.loadImage("/game/2_4_2.png");
                         stage18.overlayImages[1] = GameUtil.loadImage("/game/2_4_3.png");
                         if (stage18.spriteSheet == null) {
-                            stage18.spriteSheet = new Sprite("/game/2_8.sprite", stage18.spareImage);
+                            stage18.spriteSheet = new Sprite("/game/2_8.sprite", stage18.playerImage);
                             stage18.player = new AnimatedActor(stage18.spriteSheet, 0, 0, 0);
                             stage18.player.setAction(0);
                         }
@@ -1625,7 +1625,7 @@ public final class GameStage {
                         stage18.umbrellaX = 120;
                         stage18.umbrellaY = 160;
                         stage18.playerX = 120;
-                        stage18.facing = 235;
+                        stage18.feetY = 235;
                         stage18.direction = GameUtil.randomInt(0, 1);
                         break;
                         

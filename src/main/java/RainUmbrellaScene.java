@@ -18,7 +18,7 @@ public final class RainUmbrellaScene {
     int frameCounter = 0;
 
     Image tipImage = null, backgroundImage = null, groundTile = null;
-    Image footImage = null, spareImage = null, umbrellaImage = null;
+    Image footImage = null, playerImage = null, umbrellaImage = null;
     Image[] overlayImages = null;
 
     // spriteSheet must start null: GameStage builds the sprite only when it is null.
@@ -28,8 +28,8 @@ public final class RainUmbrellaScene {
     // period: ticks between her changes of direction; speed: her px per tick; step: the
     // umbrella's px per tick, always more than speed so she can be followed.
     int period = 40, speed = 1, step = 4;
-    // facing is the y of her feet; direction 0 walks left (x--), 1 walks right (x++).
-    int umbrellaX = 0, umbrellaY = 0, playerX = 0, facing = 0, direction = 0;
+    // feetY is the y of her feet; direction 0 walks left (x--), 1 walks right (x++).
+    int umbrellaX = 0, umbrellaY = 0, playerX = 0, feetY = 0, direction = 0;
 
     public RainUmbrellaScene(GameStage stage) {
         this.tipBox = new SlideTransition();
@@ -124,12 +124,12 @@ public final class RainUmbrellaScene {
         g.setColor(0x9FC6FF);
         for (int i = 0; i < 16; i++) {
             int x = 10 + (i * 53 + game.tick * 3) % 220;
-            int y = 62 + (i * 37 + game.tick * 12) % (facing - 62);
+            int y = 62 + (i * 37 + game.tick * 12) % (feetY - 62);
             if (y < umbrellaY || x < umbrellaX - half || x > umbrellaX + half) {
                 g.drawLine(x, y, x - 2, y + 8);
             }
         }
-        player.draw(g, playerX, facing);
+        player.draw(g, playerX, feetY);
         g.drawImage(umbrellaImage, umbrellaX, umbrellaY, Graphics.TOP | Graphics.HCENTER);
 
         // 显示胜利效果
@@ -138,7 +138,7 @@ public final class RainUmbrellaScene {
         }
         // 显示失败效果
         if (state == 6) {
-            g.drawImage(footImage, playerX, facing, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(footImage, playerX, feetY, Graphics.BOTTOM | Graphics.HCENTER);
             g.drawImage(overlayImages[1], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -150,7 +150,7 @@ public final class RainUmbrellaScene {
         backgroundImage = null;
         groundTile = null;
         footImage = null;
-        spareImage = null;
+        playerImage = null;
         umbrellaImage = null;
         overlayImages = null;
         player = null;
