@@ -715,9 +715,9 @@ public final class GameStage {
                     graphics.drawImage(stage14.frameImages[3], 120, 160, 3);
                 }
                 if (!stage14.game.curtainRunning) {
-                    stage14.resources.drawImage(graphics, stage14.swimImage);
+                    stage14.tipBox.drawImage(graphics, stage14.swimImage);
                 }
-                stage14.game.paintHud(graphics, stage14.resetPending);
+                stage14.game.paintHud(graphics, stage14.showHand);
                 stage14.game.curtainRunning = StageCurtain.draw(graphics, stage14.game.curtainRunning, stage14.game.curtainOpening,
                     stage14.game.curtainParams[0], stage14.game.curtainParams[1], stage14.game.curtainParams[2],
                     stage14.game.curtainParams[3], stage14.game.curtainParams[4], stage14.game.curtainParams[5],
@@ -732,7 +732,7 @@ public final class GameStage {
                 }
                 stage15.paint(graphics);
                 if (!stage15.game.curtainRunning) {
-                    stage15.resources.drawImage(graphics, stage15.fangshouImage);
+                    stage15.tipBox.drawImage(graphics, stage15.fangshouImage);
                 }
                 stage15.game.paintHud(graphics, pressed);
                 stage15.game.curtainRunning = StageCurtain.draw(graphics, stage15.game.curtainRunning, stage15.game.curtainOpening,
@@ -749,7 +749,7 @@ public final class GameStage {
                 }
                 graphics.setColor(0x1A4ADD);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(stage16.playerImage, 120, 225, 33);
+                graphics.drawImage(stage16.tableImage, 120, 225, 33);
                 graphics.drawImage(stage16.ballImage, stage16.ballX, stage16.ballY, 3);
                 graphics.drawImage(stage16.leftPaddleImage, 45, stage16.lastBallY - 2, 3);
                 graphics.drawImage(stage16.rightPaddleImage, 195, stage16.rightPaddleY, 3);
@@ -760,7 +760,7 @@ public final class GameStage {
                     graphics.drawImage(stage16.frameImages[0], 120, 150, 3);
                 }
                 if (!stage16.game.curtainRunning) {
-                    stage16.resources.drawImage(graphics, stage16.backgroundImage);
+                    stage16.tipBox.drawImage(graphics, stage16.backgroundImage);
                 }
                 stage16.game.paintHud(graphics, pressed);
                 stage16.game.curtainRunning = StageCurtain.draw(graphics, stage16.game.curtainRunning, stage16.game.curtainOpening,
@@ -777,7 +777,7 @@ public final class GameStage {
                 }
                 stage17.paint(graphics);
                 if (!stage17.game.curtainRunning) {
-                    stage17.resources.drawText(graphics, "击倒" + stage17.lives + "个！", 0xFB7171);
+                    stage17.tipBox.drawText(graphics, "击倒" + stage17.molesLeft + "个！", 0xFB7171);
                 }
                 stage17.game.paintHud(graphics, stage17.popped);
                 stage17.game.curtainRunning = StageCurtain.draw(graphics, stage17.game.curtainRunning, stage17.game.curtainOpening,
@@ -1460,7 +1460,7 @@ public final class GameStage {
                             stage16 = new TableTennisLevel(this);
                         }
                         stage16.backgroundImage = GameUtil.loadImage("/game/jieqiu.png");
-                        stage16.playerImage = GameUtil.loadImage("/game/2_6_1.png");
+                        stage16.tableImage = GameUtil.loadImage("/game/2_6_1.png");
                         stage16.ballImage = GameUtil.loadImage("/game/2_6_0.png");
                         stage16.frameImages = new Image[2];
                         stage16.frameImages[0] = GameUtil.loadImage("/game/2_4_2.png");
@@ -1553,12 +1553,12 @@ public final class GameStage {
                         stage18.backgroundImage = GameUtil.loadImage("/game/2_8_b.png");
                         stage18.groundTile = GameUtil.loadImage("/game/2_8_0.png");
                         stage18.footImage = GameUtil.loadImage("/game/2_8_1.png");
-                        stage18.spareImage = GameUtil.loadImage("/game/2_8.png");
+                        stage18.playerImage = GameUtil.loadImage("/game/2_8.png");
                         stage18.overlayImages = new Image[2];
                         stage18.overlayImages[0] = GameUtil.loadImage("/game/2_4_2.png");
                         stage18.overlayImages[1] = GameUtil.loadImage("/game/2_4_3.png");
                         if (stage18.spriteSheet == null) {
-                            stage18.spriteSheet = new Sprite("/game/2_8.sprite", stage18.spareImage);
+                            stage18.spriteSheet = new Sprite("/game/2_8.sprite", stage18.playerImage);
                             stage18.player = new AnimatedActor(stage18.spriteSheet, 0, 0, 0);
                             stage18.player.setAction(0);
                         }
@@ -1621,7 +1621,7 @@ public final class GameStage {
                         stage18.umbrellaX = 120;
                         stage18.umbrellaY = 160;
                         stage18.playerX = 120;
-                        stage18.facing = 235;
+                        stage18.feetY = 235;
                         stage18.direction = GameUtil.randomInt(0, 1);
                         break;
                         

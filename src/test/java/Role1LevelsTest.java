@@ -128,7 +128,7 @@ public class Role1LevelsTest {
 
 	/** The middle of the hole GolfStage drew. */
 	private static int holeY(Object level) throws Exception {
-		return i(level, "hoopY") + ((Image) MidletRunner.get(level, "basketImage")).getHeight() / 2;
+		return i(level, "hoopY") + ((Image) MidletRunner.get(level, "holeImage")).getHeight() / 2;
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class Role1LevelsTest {
 	/** TableTennisLevel: the ball's y where it reaches the right paddle, bouncing as the level does. */
 	private static int arrivalY(Object level) throws Exception {
 		int x = i(level, "ballX"), y = i(level, "ballY"), dx = i(level, "dx"), dy = i(level, "dy");
-		int step = i(level, "speedStep"), top = 225 - ((Image) MidletRunner.get(level, "playerImage")).getHeight() + 13;
+		int step = i(level, "speedStep"), top = 225 - ((Image) MidletRunner.get(level, "tableImage")).getHeight() + 13;
 		while (x < 180) {
 			if (y + step < top + 2 * Math.abs(dy) || y + step > 225 - 2 * Math.abs(dy)) {
 				dy = -dy;
