@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * tf values: 0 on ground, 1 rising, 2 falling, 3 landed waiting for the car to pass, 4 hit
+ * state values: 0 on ground, 1 rising, 2 falling, 3 landed waiting for the car to pass, 4 hit
  * animation, 5 win countdown, 6 lose countdown.
  */
 public final class Stage1{
@@ -24,9 +24,9 @@ public final class Stage1{
 	/**
 	 * The car's left x starts at the right screen edge and drops by speed on each render.
 	 */
-	private int cfa=240;
-	private int tf=0;		
-	private boolean ac; // 为true时停止角色更新和车辆移动
+	private int carX=240;
+	private int state=0;		
+	private boolean stopped; // 为true时停止角色更新和车辆移动
 	private int jump=0;
 	
 	int time=0;
@@ -39,24 +39,24 @@ public final class Stage1{
 		game.levelName = this.game.getDialogText();
 		game.titleText = tipText; 
 		time=0;
-		ac=false;
+		stopped=false;
 	}
 	
 	public final void update() {
 		if(game.pressed){
-			switch(tf){
+			switch(state){
 			case 0:
 				if(MainCanvas.firePressed){					
 					MainCanvas.clearKeys();
-					tf=1;	
+					state=1;	
 					player.setAction(7);
 				}
 				// 与车碰撞检测
-				if(MainCanvas.rectOverlap(cfa, 240-ground.getHeight()-cars.getHeight(), cars.getWidth(), cars.getHeight(),
+				if(MainCanvas.rectOverlap(carX, 240-ground.getHeight()-cars.getHeight(), cars.getWidth(), cars.getHeight(),
 						x-w/2, y-h, w, h)){
-					// The car box matches render: left at cfa, bottom on the ground top (240 -
+					// The car box matches render: left at carX, bottom on the ground top (240 -
 					// ground height). The player box is w wide, centred on x, with y at the feet.
-					tf=4;					
+					state=4;					
 					player.setAction(9);
 				}
 				break;
@@ -65,65 +65,65 @@ public final class Stage1{
 				// Frames 1..7 rise 20+18+16+14+10+5+2 = 85 px. Frame 8 rises 0 and starts the
 				// fall.
 				jump++;
-				int dis = 0;				
+				int distance = 0;				
 				switch(jump){
-					case 1:	dis = 20;	break;
-					case 2:	dis = 18;	break;
-					case 3:	dis = 16;	break;
-					case 4:	dis = 14;	break;
-					case 5:	dis = 10;	break;
-					case 6:	dis = 5;	break;
-					case 7:	dis = 2;	break;
-					default: tf=2;	player.setAction(8);		
+					case 1:	distance = 20;	break;
+					case 2:	distance = 18;	break;
+					case 3:	distance = 16;	break;
+					case 4:	distance = 14;	break;
+					case 5:	distance = 10;	break;
+					case 6:	distance = 5;	break;
+					case 7:	distance = 2;	break;
+					default: state=2;	player.setAction(8);		
 				}			
-				y-= dis;
+				y-= distance;
 
 				// 与车碰撞检测
-				if(MainCanvas.rectOverlap(cfa, 240-ground.getHeight()-cars.getHeight(), cars.getWidth(), cars.getHeight(),
+				if(MainCanvas.rectOverlap(carX, 240-ground.getHeight()-cars.getHeight(), cars.getWidth(), cars.getHeight(),
 						x-w/2, y-h, w, h)){
-					tf=4;
+					state=4;
 					player.setAction(9);
 				}
 				break;
 			case 2:
-				dis=0;
+				distance=0;
 				// The fall replays the same table from jump 7 down to 1, so the player lands
 				// exactly 85 px lower, back at the start y.
 				jump--;
 				switch(jump){
-					case 1:	dis = 20;	break;
-					case 2:	dis = 18;	break;
-					case 3:	dis = 16;	break;
-					case 4:	dis = 14;	break;
-					case 5:	dis = 10;	break;
-					case 6:	dis = 5;	break;
-					case 7:	dis = 2;	break;
-					default: tf=3;	player.setAction(1);
+					case 1:	distance = 20;	break;
+					case 2:	distance = 18;	break;
+					case 3:	distance = 16;	break;
+					case 4:	distance = 14;	break;
+					case 5:	distance = 10;	break;
+					case 6:	distance = 5;	break;
+					case 7:	distance = 2;	break;
+					default: state=3;	player.setAction(1);
 				}
-				y+=dis;
+				y+=distance;
 
 				// 与车碰撞检测
-				if(MainCanvas.rectOverlap(cfa, 240-ground.getHeight()-cars.getHeight(), cars.getWidth(), cars.getHeight(),
+				if(MainCanvas.rectOverlap(carX, 240-ground.getHeight()-cars.getHeight(), cars.getWidth(), cars.getHeight(),
 						x-w/2, y-h, w, h)){
-					tf=4;
+					state=4;
 					player.setAction(9);
 				}
 				break;
 			case 3:
-				// Win once the car's right edge (cfa + width) is left of the screen.
-				if(-cfa>cars.getWidth())
-					tf=5;
+				// Win once the car's right edge (carX + width) is left of the screen.
+				if(-carX>cars.getWidth())
+					state=5;
 				// 与车碰撞检测
-				if(MainCanvas.rectOverlap(cfa, 240-ground.getHeight()-cars.getHeight(), cars.getWidth(), cars.getHeight(),
+				if(MainCanvas.rectOverlap(carX, 240-ground.getHeight()-cars.getHeight(), cars.getWidth(), cars.getHeight(),
 						x-w/2, y-h, w, h)){
-					tf=4;
+					state=4;
 					player.setAction(9);
 				}
 				break;
 			case 4:
 				if(player.isAnimationFinished()){
-					tf=6;
-					ac=true;
+					state=6;
+					stopped=true;
 				}
 
 				break;
@@ -155,7 +155,7 @@ public final class Stage1{
 				break;
 			}
 
-			// Shaking ends this level as a loss whatever tf is, and it shares the time counter.
+			// Shaking ends this level as a loss whatever state is, and it shares the time counter.
 			if(GameStage.shakeReady){
 				GameStage.transitioning=true;
 				time++;
@@ -174,7 +174,7 @@ public final class Stage1{
 
 	/**
 	 * The player animation and car position advance here, not in update, and only while pressed
-	 * and not ac.
+	 * and not stopped.
 	 */
 	public final void paint(Graphics g) {
 		g.setColor(0x1a4add);	
@@ -184,12 +184,12 @@ public final class Stage1{
 		for(int i=0; i<240/ground.getWidth()+1; i++)		//地面
 			g.drawImage(ground, i*ground.getWidth(), 240,Graphics.LEFT|Graphics.BOTTOM);
 
-		g.drawImage(cars, cfa, 240-ground.getHeight(), Graphics.LEFT|Graphics.BOTTOM);//车
+		g.drawImage(cars, carX, 240-ground.getHeight(), Graphics.LEFT|Graphics.BOTTOM);//车
 
 		player.draw(g, x, y);
-		if(GameStage.pressed && !ac){
+		if(GameStage.pressed && !stopped){
 			player.update();
-			cfa-=speed;
+			carX-=speed;
 		}
 
 

@@ -61,9 +61,9 @@ public class Role0LevelsTest {
 		open(0);
 		assertEnds(false); // standing still, the car runs into the player
 		Object level = open(0);
-		ticksUntil("the car near", () -> i(level, "cfa") <= 135);
+		ticksUntil("the car near", () -> i(level, "carX") <= 135);
 		step(FIRE);
-		ticksUntil("the landing", () -> i(level, "tf") == 3);
+		ticksUntil("the landing", () -> i(level, "state") == 3);
 		assertEnds(true);
 	}
 
