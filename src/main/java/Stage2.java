@@ -7,7 +7,7 @@ public final class Stage2{
 	public GameStage game;	
 	private String tipText= "本关提示:驾驶技术很重要，不然哪个女生敢坐？操作：左右控制躲避前方车辆。";
 	SlideTransition panel = null;
-	private int tf=0;
+	private int state=0;
 	int time=0;
 	private int roadY;
 	
@@ -43,7 +43,7 @@ public final class Stage2{
 	
 	public final void update() {
 		if(game.pressed){
-			switch(tf){
+			switch(state){
 			case 0:
 
 				if(!game.transitioning){
@@ -51,8 +51,8 @@ public final class Stage2{
 					// per frame. Difficulty 0 spawns only type 0.
 					if(traffic[carCount][0] == 0){
 						traffic[carCount][0] = 1;
-						int tmp = GameUtil.randomInt(0, 3);
-						traffic[carCount][1] = trackPosition[tmp];
+						int lane = GameUtil.randomInt(0, 3);
+						traffic[carCount][1] = trackPosition[lane];
 						traffic[carCount][2] = 0;
 						traffic[carCount][3] = rows+GameUtil.randomInt(2, 6);
 						if(GameStage.difficulty == 0)
@@ -62,12 +62,12 @@ public final class Stage2{
 
 						// lastTrack is still updated, so a repeated lane keeps being rejected
 						// until a different lane is drawn.
-						if(lastTrack == tmp){//避免死亡陷阱
+						if(lastTrack == lane){//避免死亡陷阱
 							traffic[carCount][0] = 0;
 							if(carCount!=0)
 								carCount--;
 						}
-						lastTrack = tmp;
+						lastTrack = lane;
 					}
 
 					// Moves to the next slot, wrapping round, once the current car has travelled
@@ -97,7 +97,7 @@ public final class Stage2{
 										traffic[i][1]-carPicture[1].getWidth()/2,traffic[i][2]-carPicture[1].getHeight(), 
 										carPicture[1].getWidth(), carPicture[1].getHeight())){
 									GameStage.transitioning=true;
-									tf=1;
+									state=1;
 									// transitioning also stops traffic moving in render.
 									explosion1 = new AnimatedActor(sprite, 0, playerX, playerY-carPicture[0].getHeight()/2);
 								}
@@ -107,7 +107,7 @@ public final class Stage2{
 										traffic[i][1]-carPicture[2].getWidth()/2,traffic[i][2]-carPicture[2].getHeight(), 
 										carPicture[2].getWidth(), carPicture[2].getHeight())){
 									GameStage.transitioning=true;
-									tf=1;	
+									state=1;	
 									explosion1 = new AnimatedActor(sprite, 0, playerX, playerY-carPicture[0].getHeight()/2);
 								}
 							}
@@ -119,7 +119,7 @@ public final class Stage2{
 			case 1:
 
 				if(explosion1.isAnimationFinished())// 动画播放完毕，跳到下一段
-					tf = 2;
+					state = 2;
 
 				break;
 			case 2:
@@ -197,7 +197,7 @@ public final class Stage2{
 		}
 			
 		// show vehicle
-		if(tf !=2)
+		if(state !=2)
 			g.drawImage(carPicture[0], playerX, playerY, Graphics.HCENTER|Graphics.BOTTOM);
 
 		for(int i=0;i<traffic.length;i++){
@@ -214,7 +214,7 @@ public final class Stage2{
 			}
 		}	
 
-		if(tf == 1){
+		if(state == 1){
 			explosion1.draw(g, 0, 0);
 			explosion1.update();
 		}

@@ -113,7 +113,7 @@ public class Role0LevelsTest {
 	@Test
 	public void stage2ChangesLanes() throws Exception {
 		Object level = open(1);
-		while (i(level, "tf") == 0) { // steers into the nearest oncoming car
+		while (i(level, "state") == 0) { // steers into the nearest oncoming car
 			int lane = 0, nearest = -1;
 			for (int[] car : (int[][]) MidletRunner.get(level, "traffic")) {
 				if (car[0] == 1 && car[2] > nearest && car[2] < 266) {
@@ -130,7 +130,7 @@ public class Role0LevelsTest {
 			while (!GameStage.transitioning) {
 				step(dodge(next));
 			}
-			if (i(next, "tf") == 0) {
+			if (i(next, "state") == 0) {
 				break;
 			}
 			assertTrue("a clean drive in 6 tries", tries < 6);
