@@ -474,7 +474,7 @@ public final class GameStage {
                 }
                 stage3.paint(graphics);
                 if (!stage3.game.curtainRunning) {
-                    stage3.overlay.drawImage(graphics, stage3.phoneImage);
+                    stage3.overlay.drawImage(graphics, stage3.shoujiImage);
                 }
                 stage3.game.paintHud(graphics, pressed);
                 stage3.game.curtainRunning = StageCurtain.draw(graphics, stage3.game.curtainRunning, stage3.game.curtainOpening,
@@ -1289,7 +1289,7 @@ public final class GameStage {
                         stage3.dishImages = new Image[2];
                         stage3.dishImages[0] = GameUtil.loadImage("/game/1_3_d1.png");
                         stage3.dishImages[1] = GameUtil.loadImage("/game/1_3_d2.png");
-                        stage3.phoneImage = GameUtil.loadImage("/game/shouji.png");
+                        stage3.shoujiImage = GameUtil.loadImage("/game/shouji.png");
                         stage3.spriteImage = GameUtil.loadImage("/game/0_0.png");
                         if (stage3.sprite == null) {
                             stage3.sprite = new Sprite("/game/0_0.sprite", stage3.spriteImage);

@@ -11,7 +11,7 @@ public final class Stage3 {
     SlideTransition overlay = null;
     private int state = 0;
     int frameCount = 0;
-    Image phoneImage = null;
+    Image shoujiImage = null;
     Image spriteImage = null;
     Image[] dishImages = null;
     Image cellImage = null;
@@ -33,9 +33,9 @@ public final class Stage3 {
     private int animFrame = 1;
     private int tick = 0;
 
-    public Stage3(GameStage g) {
+    public Stage3(GameStage game) {
         this.overlay = new SlideTransition();
-        this.game = g;
+        this.game = game;
         GameStage.levelName = this.game.getDialogText();
         GameStage.titleText = hintText;
         this.frameCount = 0;
@@ -254,7 +254,7 @@ public final class Stage3 {
      * playerSprite is then null.
      */
     public final void release() {
-        this.phoneImage = null;
+        this.shoujiImage = null;
         this.spriteImage = null;
         this.dishImages = null;
         this.cellImage = null;
