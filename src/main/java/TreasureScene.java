@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TreasureScene {
     public GameStage game;
-    private int frameCount = 0;
+    private int state = 0;
     private int ballX = 50;
     private int ballY = 120;
     private int column = 0;
@@ -14,7 +14,7 @@ public final class TreasureScene {
     Image decorImage = null;
     private Image[] images = null;
     private Image imgFrame = null;
-    private Image imgEffect = null;
+    private Image spriteImage = null;
     SlideTransition overlay = new SlideTransition();
     private AnimatedActor player = null;
     private Sprite playerSprite = null;
@@ -30,13 +30,10 @@ public final class TreasureScene {
 
     public final void update() {
         if (GameStage.pressed) {
-            int playerDrawX = this.playerX;
-            int playerDrawY = this.playerY + this.player.offsetY;
-
-            int playerPaddingLeft = this.player.sprite.getPartX(1) + playerDrawX + 6;
-            int playerPaddingTop = playerDrawY - 10;
-            int playerPaddingWidth = this.player.sprite.getPartRegion(1) - 12;
-            switch (this.frameCount) {
+            int hitLeft = this.player.sprite.getPartX(1) + this.playerX + 6;
+            int hitTop = this.playerY + this.player.offsetY - 10;
+            int hitWidth = this.player.sprite.getPartRegion(1) - 12;
+            switch (this.state) {
                 case 0:
                     if (!game.transitioning) {
                         ballX--;
@@ -46,17 +43,17 @@ public final class TreasureScene {
                         //玩家
                         playerY += speed;
                         if (playerY > 235) {
-                            this.frameCount = 5;
+                            this.state = 5;
                             this.player.setAction(14);
                         }
                         for (int i = 0; i < 240 / images[2].getWidth() + 1; i++) {
                             if (i != column) {
-                                if (MainCanvas.rectOverlap(playerPaddingLeft, playerPaddingTop, playerPaddingWidth, 10,
+                                if (MainCanvas.rectOverlap(hitLeft, hitTop, hitWidth, 10,
                                         i * images[2].getWidth() + 5, 240 - images[2].getHeight(), images[2].getWidth() - 10, 10)) {
-                                    frameCount = 6;
+                                    state = 6;
                                 }
                             } else {
-                                if (!MainCanvas.rectOverlap(playerPaddingLeft, playerPaddingTop, playerPaddingWidth, 10,
+                                if (!MainCanvas.rectOverlap(hitLeft, hitTop, hitWidth, 10,
                                         i * images[2].getWidth() + 5, 240 - images[2].getHeight(), images[2].getWidth() - 10, images[2].getHeight())) {
                                     if (MainCanvas.leftPressed) {
                                         if (this.playerX > 0) {
@@ -71,10 +68,10 @@ public final class TreasureScene {
                             }
                         }
                         if (this.imgFrame != null) {
-                            if (MainCanvas.rectOverlap(playerPaddingLeft, playerPaddingTop, playerPaddingWidth, 10,
+                            if (MainCanvas.rectOverlap(hitLeft, hitTop, hitWidth, 10,
                                     this.column * images[2].getWidth(), 120,
                                     this.imgFrame.getWidth(), this.imgFrame.getHeight() - 10)) {
-                                this.frameCount = 6;
+                                this.state = 6;
                             }
                         }
                     }
@@ -112,7 +109,7 @@ public final class TreasureScene {
         }
         for (i = 0; i < 240 / images[2].getWidth() + 1; i++) {
             if (i == column) {
-                if (this.frameCount != 5) {
+                if (this.state != 5) {
                     g.drawImage(this.images[1], i * images[2].getWidth() + images[2].getWidth() / 2, 240 - images[2].getHeight() / 2, 3);
                 }
             } else {
@@ -134,9 +131,9 @@ public final class TreasureScene {
         for (int i = 0; i < images.length; i++) {
             images[i] = GameUtil.loadImage("/game/1_5_" + i + ".png");
         }
-        imgEffect = GameUtil.loadImage("/game/0_0.png");
+        spriteImage = GameUtil.loadImage("/game/0_0.png");
         if (this.playerSprite == null) {
-            this.playerSprite = new Sprite("/game/0_0.sprite", imgEffect);
+            this.playerSprite = new Sprite("/game/0_0.sprite", spriteImage);
             this.player = new AnimatedActor(this.playerSprite, 0, 0, 0);
             this.player.setAction(12);
         }
@@ -182,7 +179,7 @@ public final class TreasureScene {
     public final void releaseImages() {
         this.decorImage = null;
         this.images = null;
-        this.imgEffect = null;
+        this.spriteImage = null;
         this.imgFrame = null;
         this.player = null;
         this.playerSprite = null;

@@ -238,7 +238,7 @@ public class Role0LevelsTest {
 	private void fallInto(Object level, int column) throws Exception {
 		int x = column * ((Image[]) MidletRunner.get(level, "images"))[2].getWidth() + 24;
 		int speed = i(level, "speed") + 2;
-		while (i(level, "frameCount") == 0) {
+		while (i(level, "state") == 0) {
 			int d = x - i(level, "playerX");
 			step(Math.abs(d) < speed ? 0 : d < 0 ? LEFT : RIGHT);
 		}
@@ -252,7 +252,7 @@ public class Role0LevelsTest {
 		assertEnds(false);
 		Object next = open(4);
 		fallInto(next, i(next, "column"));
-		assertEquals(5, i(next, "frameCount"));
+		assertEquals(5, i(next, "state"));
 		assertEnds(true);
 	}
 
