@@ -19,7 +19,7 @@ public final class TreeShakeScene {
 
 	Image shakeImage = null;
 
-	private Image treeImage = null;
+	private Image spriteImage = null;
 
 	private Image[] images = null;
 
@@ -39,9 +39,9 @@ public final class TreeShakeScene {
 
 	private boolean dropPending = false;
 
-	private int riseY = 0;
+	private int effectX = 0;
 
-	private int riseCount = 0;
+	private int effectY = 0;
 
 	private int[] lastKeys = new int[2];
 
@@ -175,30 +175,30 @@ public final class TreeShakeScene {
 		case 1:
 			this.frame = 1;
 			this.effectSprite.update();
-			// riseY starts at 120 from load, so at 5 per update it passes 170 after 11 updates and
+			// effectX starts at 120 from load, so at 5 per update it passes 170 after 11 updates and
 			// phase 2 begins.
-			this.riseY += 5;
-			if (this.riseY > 170) {
+			this.effectX += 5;
+			if (this.effectX > 170) {
 				this.phase = 2;
 				this.effectSprite.setAction(20);
-				this.riseCount += 5;
+				this.effectY += 5;
 			}
 			break;
 
 		case 2:
 			this.effectSprite.update();
-			this.riseY -= 5;
+			this.effectX -= 5;
 			for (int i = 0; i < this.fruits.length; i++) {
-				// Column 0 holds the fruit's x position, but here it is compared with riseY, the
-				// effect's first draw coordinate; a landed fruit whose x is greater than riseY is
+				// Column 0 holds the fruit's x position and is compared here with effectX, the
+				// effect's first draw coordinate; a landed fruit whose x is greater than effectX is
 				// hidden.
-				if (this.fruits[i][0] > this.riseY) {
+				if (this.fruits[i][0] > this.effectX) {
 					this.fruits[i][2] = 3;
 				}
 			}
-			// riseY falls by 5 each update from above 170, so it drops below 60 after about 23
+			// effectX falls by 5 each update from above 170, so it drops below 60 after about 23
 			// updates, and then the round is won.
-			if (this.riseY < 60) {
+			if (this.effectX < 60) {
 				this.phase = 5;
 			}
 			break;
@@ -280,12 +280,12 @@ public final class TreeShakeScene {
 				}
 			}
 			if (this.phase == 1 || this.phase == 2 || this.phase == 5) {
-				this.effectSprite.draw(g, this.riseY, this.riseCount);
+				this.effectSprite.draw(g, this.effectX, this.effectY);
 			}
 		} else {
 
 			if (this.phase == 1 || this.phase == 2 || this.phase == 5) {
-				this.effectSprite.draw(g, this.riseY, this.riseCount);
+				this.effectSprite.draw(g, this.effectX, this.effectY);
 			}
 			this.sprite.draw(g, 120, 215);
 
@@ -333,9 +333,9 @@ public final class TreeShakeScene {
 
 	public final void load() {
 		this.shakeImage = GameUtil.loadImage("/game/yaoshu.png");
-		this.treeImage = GameUtil.loadImage("/game/0_0.png");
+		this.spriteImage = GameUtil.loadImage("/game/0_0.png");
 		if (this.spriteData == null) {
-			this.spriteData = new Sprite("/game/0_0.sprite", this.treeImage);
+			this.spriteData = new Sprite("/game/0_0.sprite", this.spriteImage);
 			this.sprite = new AnimatedActor(this.spriteData, 0, 0, 0);
 			this.sprite.setAction(17);
 			this.sprite.setFrame(1);
@@ -389,15 +389,15 @@ public final class TreeShakeScene {
 			this.fruits[i][3] = 5;
 		}
 
-		this.riseY = 120;
-		this.riseCount = 215;
+		this.effectX = 120;
+		this.effectY = 215;
 		// The -1 entries mean no key recorded yet, so a drop roll needs two fresh presses.
 		this.lastKeys = new int[] { -1, -1 };
 	}
 
 	public final void release() {
 		this.shakeImage = null;
-		this.treeImage = null;
+		this.spriteImage = null;
 		this.images = null;
 		this.sprite = null;
 		this.spriteData = null;
