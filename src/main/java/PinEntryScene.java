@@ -243,8 +243,7 @@ public final class PinEntryScene {
 			this.images[i] = GameUtil.loadImage("/game/1_9_" + i + ".png");
 		}
 		if (this.spriteData == null) {
-			String spriteFile = "/game/1_9_0.sprite";
-			this.spriteData = new Sprite(spriteFile, this.images[0]);
+			this.spriteData = new Sprite("/game/1_9_0.sprite", this.images[0]);
 			this.sprite = new AnimatedActor(this.spriteData, 0, 0, 0);
 			this.sprite.setAction(0);
 		}
