@@ -1234,43 +1234,43 @@ public final class GameStage {
                         if (difficulty == 0) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 8;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 1) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 8;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 2) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c2.png");
                             stage2.spacing = 8;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 3) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 4) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 15;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 5) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 20;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 6) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
-                            stage2.rows = 3;
+                            stage2.rollSpeed = 3;
                         } else if (difficulty == 7) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 15;
-                            stage2.rows = 3;
+                            stage2.rollSpeed = 3;
                         } else if (difficulty == 8) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 20;
-                            stage2.rows = 3;
+                            stage2.rollSpeed = 3;
                         } else {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
-                            stage2.rows = 3;
+                            stage2.rollSpeed = 3;
                         }
                         
                         stage2.carPicture[1] = GameUtil.loadImage("/game/1_2_c3.png");

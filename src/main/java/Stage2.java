@@ -15,7 +15,7 @@ public final class Stage2{
 	int playerX;	//车辆的位置
 	int playerY;			//车辆位置
 	//“敌人”
-	int rows = 10;						//road roll speed
+	int rollSpeed = 10;						//road roll speed
 	/**
 	 * These are lane centres; the player is kept between the first and last and moves 10 px per
 	 * frame.
@@ -47,14 +47,14 @@ public final class Stage2{
 			case 0:
 
 				if(!game.transitioning){
-					// The slot is filled only when free. Speed is rows+2..6, giving 12..16 px
+					// The slot is filled only when free. Speed is rollSpeed+2..6 px
 					// per frame. Difficulty 0 spawns only type 0.
 					if(traffic[carCount][0] == 0){
 						traffic[carCount][0] = 1;
 						int lane = GameUtil.randomInt(0, 3);
 						traffic[carCount][1] = trackPosition[lane];
 						traffic[carCount][2] = 0;
-						traffic[carCount][3] = rows+GameUtil.randomInt(2, 6);
+						traffic[carCount][3] = rollSpeed+GameUtil.randomInt(2, 6);
 						if(GameStage.difficulty == 0)
 							traffic[carCount][4] = 0;
 						else
@@ -76,7 +76,7 @@ public final class Stage2{
 						if(++carCount > traffic.length -1)
 							carCount = 0;
 
-					roadY += rows;
+					roadY += rollSpeed;
 					// Render draws every tile at roadY and at roadY-320, so wrapping to one tile
 					// height keeps the screen covered.
 					if(roadY > 320)
