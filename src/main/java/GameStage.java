@@ -511,7 +511,7 @@ public final class GameStage {
                 graphics.fillRect(0, 0, 240, 320);
                 stage5.paint(graphics);
                 if (!stage5.game.curtainRunning) {
-                    stage5.overlay.drawImage(graphics, stage5.decorImage);
+                    stage5.overlay.drawImage(graphics, stage5.qubaoImage);
                 }
                 stage5.game.paintHud(graphics, pressed);
                 stage5.game.curtainRunning = StageCurtain.draw(graphics, stage5.game.curtainRunning, stage5.game.curtainOpening,

@@ -11,7 +11,7 @@ public final class TreasureScene {
     private String hint = "本关提示:要对财富保持敏锐的嗅觉。操作：方向键左右控制人物拾到宝石。";
     private int playerX = 120;
     private int playerY = 87;
-    Image decorImage = null;
+    Image qubaoImage = null;
     private Image[] images = null;
     private Image imgFrame = null;
     private Image spriteImage = null;
@@ -125,7 +125,7 @@ public final class TreasureScene {
     }
 
     public final void loadImages() {
-        decorImage = GameUtil.loadImage("/game/qubao.png");
+        qubaoImage = GameUtil.loadImage("/game/qubao.png");
         images = null;
         images = new Image[7];
         for (int i = 0; i < images.length; i++) {
@@ -177,7 +177,7 @@ public final class TreasureScene {
 
 
     public final void releaseImages() {
-        this.decorImage = null;
+        this.qubaoImage = null;
         this.images = null;
         this.spriteImage = null;
         this.imgFrame = null;
