@@ -474,7 +474,7 @@ public final class GameStage {
                 }
                 stage3.paint(graphics);
                 if (!stage3.game.curtainRunning) {
-                    stage3.overlay.drawImage(graphics, stage3.phoneImage);
+                    stage3.overlay.drawImage(graphics, stage3.shoujiImage);
                 }
                 stage3.game.paintHud(graphics, pressed);
                 stage3.game.curtainRunning = StageCurtain.draw(graphics, stage3.game.curtainRunning, stage3.game.curtainOpening,
@@ -511,7 +511,7 @@ public final class GameStage {
                 graphics.fillRect(0, 0, 240, 320);
                 stage5.paint(graphics);
                 if (!stage5.game.curtainRunning) {
-                    stage5.overlay.drawImage(graphics, stage5.decorImage);
+                    stage5.overlay.drawImage(graphics, stage5.qubaoImage);
                 }
                 stage5.game.paintHud(graphics, pressed);
                 stage5.game.curtainRunning = StageCurtain.draw(graphics, stage5.game.curtainRunning, stage5.game.curtainOpening,
@@ -1233,43 +1233,43 @@ public final class GameStage {
                         if (difficulty == 0) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 8;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 1) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 8;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 2) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c2.png");
                             stage2.spacing = 8;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 3) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 4) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 15;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 5) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 20;
-                            stage2.rows = 2;
+                            stage2.rollSpeed = 2;
                         } else if (difficulty == 6) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
-                            stage2.rows = 3;
+                            stage2.rollSpeed = 3;
                         } else if (difficulty == 7) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c1.png");
                             stage2.spacing = 15;
-                            stage2.rows = 3;
+                            stage2.rollSpeed = 3;
                         } else if (difficulty == 8) {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 20;
-                            stage2.rows = 3;
+                            stage2.rollSpeed = 3;
                         } else {
                             stage2.carPicture[0] = GameUtil.loadImage("/game/1_2_c0.png");
                             stage2.spacing = 15;
-                            stage2.rows = 3;
+                            stage2.rollSpeed = 3;
                         }
                         
                         stage2.carPicture[1] = GameUtil.loadImage("/game/1_2_c3.png");
@@ -1288,7 +1288,7 @@ public final class GameStage {
                         stage3.dishImages = new Image[2];
                         stage3.dishImages[0] = GameUtil.loadImage("/game/1_3_d1.png");
                         stage3.dishImages[1] = GameUtil.loadImage("/game/1_3_d2.png");
-                        stage3.phoneImage = GameUtil.loadImage("/game/shouji.png");
+                        stage3.shoujiImage = GameUtil.loadImage("/game/shouji.png");
                         stage3.spriteImage = GameUtil.loadImage("/game/0_0.png");
                         if (stage3.sprite == null) {
                             stage3.sprite = new Sprite("/game/0_0.sprite", stage3.spriteImage);

@@ -61,9 +61,9 @@ public class Role0LevelsTest {
 		open(0);
 		assertEnds(false); // standing still, the car runs into the player
 		Object level = open(0);
-		ticksUntil("the car near", () -> i(level, "cfa") <= 135);
+		ticksUntil("the car near", () -> i(level, "carX") <= 135);
 		step(FIRE);
-		ticksUntil("the landing", () -> i(level, "tf") == 3);
+		ticksUntil("the landing", () -> i(level, "state") == 3);
 		assertEnds(true);
 	}
 
@@ -113,7 +113,7 @@ public class Role0LevelsTest {
 	@Test
 	public void stage2ChangesLanes() throws Exception {
 		Object level = open(1);
-		while (i(level, "tf") == 0) { // steers into the nearest oncoming car
+		while (i(level, "state") == 0) { // steers into the nearest oncoming car
 			int lane = 0, nearest = -1;
 			for (int[] car : (int[][]) MidletRunner.get(level, "traffic")) {
 				if (car[0] == 1 && car[2] > nearest && car[2] < 266) {
@@ -130,7 +130,7 @@ public class Role0LevelsTest {
 			while (!GameStage.transitioning) {
 				step(dodge(next));
 			}
-			if (i(next, "tf") == 0) {
+			if (i(next, "state") == 0) {
 				break;
 			}
 			assertTrue("a clean drive in 6 tries", tries < 6);
@@ -238,7 +238,7 @@ public class Role0LevelsTest {
 	private void fallInto(Object level, int column) throws Exception {
 		int x = column * ((Image[]) MidletRunner.get(level, "images"))[2].getWidth() + 24;
 		int speed = i(level, "speed") + 2;
-		while (i(level, "frameCount") == 0) {
+		while (i(level, "state") == 0) {
 			int d = x - i(level, "playerX");
 			step(Math.abs(d) < speed ? 0 : d < 0 ? LEFT : RIGHT);
 		}
@@ -252,7 +252,7 @@ public class Role0LevelsTest {
 		assertEnds(false);
 		Object next = open(4);
 		fallInto(next, i(next, "column"));
-		assertEquals(5, i(next, "frameCount"));
+		assertEquals(5, i(next, "state"));
 		assertEnds(true);
 	}
 
