@@ -5,20 +5,20 @@ import javax.microedition.midlet.MIDlet;
  * MIDlet entry point; the single MainCanvas is kept static so other classes can reach it.
  */
 public class iApp extends MIDlet {
-    public static MainCanvas mg;
+    public static MainCanvas canvas;
 
     public iApp() {
         Display.getDisplay(this);
-        mg = new MainCanvas(this);
+        canvas = new MainCanvas(this);
     }
 
     protected void pauseApp() {
-        mg.hideNotify();
+        canvas.hideNotify();
     }
 
     protected void startApp() {
         Display display = Display.getDisplay(this);
-        display.setCurrent(mg);
+        display.setCurrent(canvas);
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -29,12 +29,12 @@ final class MidletRunner {
 
 	/** Starts the MIDlet once per test VM and returns its canvas. */
 	static synchronized MainCanvas canvas() {
-		if (iApp.mg == null) {
+		if (iApp.canvas == null) {
 			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
 					"--resizableDevice", "240", "320", "iApp" });
 			graphics = Image.createImage(240, 320).getGraphics();
 		}
-		return iApp.mg;
+		return iApp.canvas;
 	}
 
 	/**
