@@ -19,7 +19,7 @@ public final class QuizAnswerScreen
 	private Image[] resultMarkers = null;
 	
 	//全局选择
-	private String[] anwerSequence = null;
+	private String[] answerSequence = null;
 	//本题正确答案集合
 	private String[] correctAnswers = null;
 
@@ -82,14 +82,14 @@ public final class QuizAnswerScreen
 			//绘制判定问题
 			g.drawImage(titleImage, 120, 67, 17);
 			//绘制回答
-			for(int i = 0; i < anwerSequence.length; i++)
+			for(int i = 0; i < answerSequence.length; i++)
 			{
 				// After the verdict every correct answer is shown in white, and the other answers
 				// stay yellow.
 				if(state == 5 ||
 				   state == 6)
 				{
-					if(isCorrectAnswer(anwerSequence[i]))
+					if(isCorrectAnswer(answerSequence[i]))
 					{
 						g.setColor(0xFFFFFF);
 					}
@@ -104,7 +104,7 @@ public final class QuizAnswerScreen
 				}
 				// The rows are 23 px apart, starting 20 px below the question image; the hand and
 				// the marker use the same row formula.
-				g.drawString(anwerSequence[i], 120, 62 + titleImage.getHeight() + 20 + i*23, 17);
+				g.drawString(answerSequence[i], 120, 62 + titleImage.getHeight() + 20 + i*23, 17);
 			}
 			//绘制手的选择
 			g.drawImage(handImage, 70, 62 + titleImage.getHeight() + 20 + selected*23, 24);
@@ -150,10 +150,10 @@ public final class QuizAnswerScreen
 						MainCanvas.clearKeys();
 						selected--;
 						// The selection wraps around in both directions, so it stays a valid index
-						// into anwerSequence.
+						// into answerSequence.
 						if(selected < 0)
 						{
-                            selected = anwerSequence.length - 1;
+                            selected = answerSequence.length - 1;
 						}
 					}
 					//向下选择
@@ -161,7 +161,7 @@ public final class QuizAnswerScreen
 					{
 						MainCanvas.clearKeys();
 						selected++;
-						if(selected > (anwerSequence.length - 1))
+						if(selected > (answerSequence.length - 1))
 						{
                             selected = 0;
 						}
@@ -173,7 +173,7 @@ public final class QuizAnswerScreen
 						MainCanvas.clearKeys();
 						// An answer counts as correct if its text appears anywhere in
 						// correctAnswers, not only if it is the row built from index 0.
-						if(isCorrectAnswer(anwerSequence[selected]))
+						if(isCorrectAnswer(answerSequence[selected]))
 						{
 							state = 5;		//判断-对
 						}
@@ -302,37 +302,37 @@ public final class QuizAnswerScreen
 		//手的图片
 		handImage = GameUtil.loadImage("/game/3_6_hand.png");
 		//回答个数
-		int cheaters = 0;
+		int answerCount = 0;
 		switch(GameStage.difficulty)
 		{
 		case 0:
 			// The number of answers shown is 3, 3, 4 or 5 depending on difficulty, and exactly one
 			// of them is correct.
-			cheaters = 3; break;
+			answerCount = 3; break;
 		case 1:
-			cheaters = 4; break;
+			answerCount = 4; break;
 		case 2:
-			cheaters = 5; break;
+			answerCount = 5; break;
 		case 3:
-			cheaters = 3; break;
+			answerCount = 3; break;
 		case 4:
-			cheaters = 4; break;
+			answerCount = 4; break;
 		default:
-			cheaters = 5; break;
+			answerCount = 5; break;
 		}
 		//设置随机数，不重复
-		int cheatSequence[] = new int [cheaters - 1];
+		int wrongIndices[] = new int [answerCount - 1];
 		//重复数产生
 		while(true)
 		{
 			//赋值最前方，循环
-			for(int i = 0 ; i < cheatSequence.length; i++)
+			for(int i = 0 ; i < wrongIndices.length; i++)
 			{
 				//赋值随机数
-				cheatSequence[i] = GameUtil.randomInt(0, 6);
+				wrongIndices[i] = GameUtil.randomInt(0, 6);
 			}
 			//创建的这个数组的值是否有重复
-			if (!repeatJudge(cheatSequence))
+			if (!repeatJudge(wrongIndices))
 			{
 				// Retrying until the indices are distinct prevents the same distractor from
 				// appearing twice.
@@ -340,27 +340,27 @@ public final class QuizAnswerScreen
 			}
 		}
 		//字符串赋值
-		String anwerSequenceString[] = new String [cheaters];
+		String answerSequenceString[] = new String [answerCount];
 		//循环，对应区域字符串赋值
-		for(int i = 0; i < anwerSequenceString.length; i++)
+		for(int i = 0; i < answerSequenceString.length; i++)
 		{
 			//区分，当是0时等于随机数赋予正确答案
 			if(i==0)
 			{
 				// Row 0 holds the correct answer before shuffling; the index 0..3 matches the four
 				// correct entries.
-				anwerSequenceString[i] = correctAnswers[GameUtil.randomInt(0, 3)];
+				answerSequenceString[i] = correctAnswers[GameUtil.randomInt(0, 3)];
 			}
 			else//不为零的值赋予干扰项（随机数）
 			{
-				anwerSequenceString[i] = wrongSequence[cheatSequence[i-1]];
+				answerSequenceString[i] = wrongSequence[wrongIndices[i-1]];
 			}
 		}
 		//无重复序列
 		while(true)
 		{
 			//序列长度
-			int[] num = new int [anwerSequenceString.length];
+			int[] num = new int [answerSequenceString.length];
 			// This shuffle retries random draws until num is a permutation of 0..length-1, so
 			// every answer appears exactly once.
 			for(int i = 0; i < num.length; i++)
@@ -372,10 +372,10 @@ public final class QuizAnswerScreen
 			if (!repeatJudge(num))
 			{
 				//赋值到全局选择
-				anwerSequence = new String[cheaters];
-				for(int i = 0; i < anwerSequence.length; i++)
+				answerSequence = new String[answerCount];
+				for(int i = 0; i < answerSequence.length; i++)
 				{
-					anwerSequence[i] = anwerSequenceString[num[i]];
+					answerSequence[i] = answerSequenceString[num[i]];
 				}
 				break;
 			}

@@ -159,7 +159,7 @@ public class Role2LevelsTest {
 	public void quizSelectsTheRightAnswer() throws Exception {
 		for (int round = 0; round < 2; round++) {
 			Object level = load(5);
-			String[] answers = (String[]) MidletRunner.get(level, "anwerSequence");
+			String[] answers = (String[]) MidletRunner.get(level, "answerSequence");
 			List<String> right = Arrays.asList((String[]) MidletRunner.get(level, "correctAnswers"));
 			int row = 0;
 			while (right.contains(answers[row]) != (round == 0)) {
