@@ -451,23 +451,23 @@ public final class BalanceChoiceScreen
 			chooses = 5; break;
 		}
 		//左右选择
-		int _leftSequence[] = new int [chooses];
-		int _rightSequence[] = new int [chooses];
+		int leftLabels[] = new int [chooses];
+		int rightLabels[] = new int [chooses];
 		//左右两边不能完全相等
 		while(true)
 		{
 			//赋值最前方，循环
-			for(int i = 0; i < _leftSequence.length; i++)
+			for(int i = 0; i < leftLabels.length; i++)
 			{
 				//左右对应位置重量
-				_leftSequence[i] = GameUtil.randomInt(0,2);
+				leftLabels[i] = GameUtil.randomInt(0,2);
 				// A label with index n weighs n+1. Example: the sequence {0,2,1} gives a weight of
 				// 1+3+2=6.
-				_rightSequence[i] = GameUtil.randomInt(0,2);
+				rightLabels[i] = GameUtil.randomInt(0,2);
 				// The weights are accumulated into the fields and are not reset between attempts
 				// of the loop.
-				leftWeight += (_leftSequence[i]+1);
-				rightWeight += (_rightSequence[i]+1);
+				leftWeight += (leftLabels[i]+1);
+				rightWeight += (rightLabels[i]+1);
 			}
 			//两边重量不相等
 			if(leftWeight != rightWeight)
@@ -478,8 +478,8 @@ public final class BalanceChoiceScreen
 			}
 		}
 		//对应位置重量赋值
-		leftSequence = _leftSequence;
-		rightSequence = _rightSequence;
+		leftSequence = leftLabels;
+		rightSequence = rightLabels;
     }
 
     //释放资源
