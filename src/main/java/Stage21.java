@@ -11,7 +11,7 @@ public final class Stage21 {
     private SlideTransition overlay = null;
     private int state = 0;
     private int timer = 0;
-    private Image bgImage = null;
+    private Image tipImage = null;
     private Image[] tileImages = null;
     private Image[] activeImages = null;
     private Image[] idleImages = null;
@@ -74,7 +74,7 @@ public final class Stage21 {
                 g.drawImage(this.arrowImages[1], 90 + this.slotOffsets[this.cursorIndex][0], 208 + this.slotOffsets[this.cursorIndex][1] - 15, 3);
             }
             if (!this.game.curtainRunning) {
-                this.overlay.drawImage(g, this.bgImage);
+                this.overlay.drawImage(g, this.tipImage);
             }
 
             this.game.paintHud(g, GameStage.pressed);
@@ -214,7 +214,7 @@ public final class Stage21 {
         this.arrowImages = new Image[2];
         this.arrowImages[0] = GameUtil.loadImage("/game/1_7_4.png");
         this.arrowImages[1] = GameUtil.loadImage("/game/1_7_3.png");
-        this.bgImage = GameUtil.loadImage("/game/pipei.png");
+        this.tipImage = GameUtil.loadImage("/game/pipei.png");
         this.tileImages = new Image[2];
 
         int i;
@@ -277,7 +277,7 @@ public final class Stage21 {
     }
 
     public final void release() {
-        this.bgImage = null;
+        this.tipImage = null;
         this.tileImages = null;
         this.activeImages = null;
         this.idleImages = null;
