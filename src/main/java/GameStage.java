@@ -1654,8 +1654,8 @@ public final class GameStage {
                         if (stage22 == null) {
                             stage22 = new Stage22(this);
                         }
-                        stage22.bgImage = GameUtil.loadImage("/game/chuan.png");
-                        stage22.clothImage = GameUtil.loadImage("/game/3_2_s.png");
+                        stage22.tipImage = GameUtil.loadImage("/game/chuan.png");
+                        stage22.handImage = GameUtil.loadImage("/game/3_2_s.png");
                         stage22.endImages = new Image[2];
                         stage22.endImages[0] = GameUtil.loadImage("/game/2_4_2.png");
                         stage22.endImages[1] = GameUtil.loadImage("/game/2_4_3.png");
@@ -1691,9 +1691,9 @@ public final class GameStage {
                         }
                         stage22.needleX = 100;
                         stage22.needleY = GameUtil.randomInt(92, 180);
-                        stage22.clothX = 140;
-                        // clothY falls within 30 px above or 10 px below needleY.
-                        stage22.clothY = GameUtil.randomInt(stage22.needleY - 30, stage22.needleY + 10);
+                        stage22.handX = 140;
+                        // handY falls within 30 px above or 10 px below needleY.
+                        stage22.handY = GameUtil.randomInt(stage22.needleY - 30, stage22.needleY + 10);
                         break;
                         
                     case 22:

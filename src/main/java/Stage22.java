@@ -11,17 +11,17 @@ public final class Stage22 {
     private SlideTransition overlay = null;
     private int state = 0;
     private int timer = 0;
-    Image bgImage = null;
+    Image tipImage = null;
     Image needleImage = null;
-    Image clothImage = null;
+    Image handImage = null;
     Image[] endImages = null;
     int needleX = 0;
     int needleY = 0;
     int needleHeight = 0;
-    int clothX = 0;
-    int clothY = 0;
-    private boolean movingLeft = false;
-    private boolean movingRight = false;
+    int handX = 0;
+    int handY = 0;
+    private boolean movingUp = false;
+    private boolean movingDown = false;
 
     public Stage22(GameStage g) {
         this.overlay = new SlideTransition();
@@ -36,7 +36,7 @@ public final class Stage22 {
             g.setColor(1723101);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(this.needleImage, this.needleX, this.needleY, 0);
-            g.drawImage(this.clothImage, this.clothX, this.clothY, 0);
+            g.drawImage(this.handImage, this.handX, this.handY, 0);
             if (this.state == 5) {
                 g.drawImage(this.endImages[0], 120, 160, 3);
             }
@@ -46,7 +46,7 @@ public final class Stage22 {
             }
 
             if (!this.game.curtainRunning) {
-                this.overlay.drawImage(g, this.bgImage);
+                this.overlay.drawImage(g, this.tipImage);
             }
 
             this.game.paintHud(g, GameStage.pressed);
@@ -66,38 +66,38 @@ public final class Stage22 {
                         if (MainCanvas.upPressed) {
                             MainCanvas.clearKeys();
                             // The chosen direction persists until the other key is pressed. Up
-                            // lowers clothY by 2 per frame and down raises it by 2.
-                            this.movingLeft = true;
-                            this.movingRight = false;
+                            // lowers handY by 2 per frame and down raises it by 2.
+                            this.movingUp = true;
+                            this.movingDown = false;
                         }
 
                         if (MainCanvas.downPressed) {
                             MainCanvas.clearKeys();
-                            this.movingRight = true;
-                            this.movingLeft = false;
+                            this.movingDown = true;
+                            this.movingUp = false;
                         }
 
                         // The thread moves 1 px left per frame until it reaches the needle's right
                         // edge.
-                        if (this.clothX > this.needleX + this.needleImage.getWidth()) {
-                            --this.clothX;
-                            if (this.movingRight) {
-                                this.clothY += 2;
+                        if (this.handX > this.needleX + this.needleImage.getWidth()) {
+                            --this.handX;
+                            if (this.movingDown) {
+                                this.handY += 2;
                             }
 
-                            if (this.movingLeft) {
-                                this.clothY -= 2;
+                            if (this.movingUp) {
+                                this.handY -= 2;
                             }
                         } else {
                             GameStage.transitioning = true;
-                            // On arrival, a 5x1 point 20 px below clothY must overlap the eye box,
+                            // On arrival, a 5x1 point 20 px below handY must overlap the eye box,
                             // which starts 2 px below needleY and is needleHeight tall. A miss
                             // loses at once.
-                            if (MainCanvas.rectOverlap(this.needleX, this.needleY + 2, this.needleImage.getWidth(), this.needleHeight, this.clothX, this.clothY + 20, 5, 1)) {
+                            if (MainCanvas.rectOverlap(this.needleX, this.needleY + 2, this.needleImage.getWidth(), this.needleHeight, this.handX, this.handY + 20, 5, 1)) {
                                 this.state = 1;
                             } else {
                                 this.state = 6;
-                                this.clothX -= 2;
+                                this.handX -= 2;
                             }
                         }
                     }
@@ -105,8 +105,8 @@ public final class Stage22 {
                 case 1:
                     // After a hit the thread keeps moving left until it is 8 px past needleX, and
                     // then the stage is won.
-                    if (this.needleX - this.clothX < 8) {
-                        --this.clothX;
+                    if (this.needleX - this.handX < 8) {
+                        --this.handX;
                     } else {
                         this.state = 5;
                     }
@@ -151,9 +151,9 @@ public final class Stage22 {
     }
 
     public final void release() {
-        this.bgImage = null;
+        this.tipImage = null;
         this.needleImage = null;
-        this.clothImage = null;
+        this.handImage = null;
         this.endImages = null;
         this.overlay = null;
         System.gc();

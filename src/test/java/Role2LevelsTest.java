@@ -91,11 +91,11 @@ public class Role2LevelsTest {
 			Image needle = (Image) MidletRunner.get(level, "needleImage");
 			int needleRight = num(level, "needleX") + needle.getWidth();
 			int eye = num(level, "needleY") + 2 + num(level, "needleHeight") / 2 - 20;
-			int off = eye - num(level, "clothY");
+			int off = eye - num(level, "handY");
 			if (round == 0) {
 				// Drift starts when the frames left to the needle cover the distance to the eye.
 				until("the hand near the needle",
-						() -> num(level, "clothX") - needleRight == Math.abs(off) / 2);
+						() -> num(level, "handX") - needleRight == Math.abs(off) / 2);
 				press(off > 0 ? DOWN : UP, off / 2 == 0 ? 0 : 1);
 			} else {
 				press(off > 0 ? UP : DOWN, 1);
