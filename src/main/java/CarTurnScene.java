@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class CarTurnScene {
    private GameStage game;
    private String hintText = "本关提示: 按下键控制车辆转弯（共需按2次）。";
-   private SlideTransition dialog = null;
+   private SlideTransition hintPanel = null;
    private int state = 0;
    private int timer = 0;
    private Image tingImage = null;
@@ -22,7 +22,7 @@ public final class CarTurnScene {
    private int turnCount = 0;
 
    public CarTurnScene(GameStage game) {
-      this.dialog = new SlideTransition();
+      this.hintPanel = new SlideTransition();
       this.game = game;
       GameStage.levelName = this.game.getDialogText();
       GameStage.titleText = this.hintText;
@@ -50,7 +50,7 @@ public final class CarTurnScene {
          }
 
          if (!this.game.curtainRunning) {
-            this.dialog.drawImage(g, this.tingImage);
+            this.hintPanel.drawImage(g, this.tingImage);
          }
 
          this.game.paintHud(g, GameStage.pressed);
@@ -278,7 +278,7 @@ public final class CarTurnScene {
       this.resultImages = null;
       this.carSprite = null;
       this.carSpriteData = null;
-      this.dialog = null;
+      this.hintPanel = null;
       System.gc();
    }
 }

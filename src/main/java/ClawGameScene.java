@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class ClawGameScene {
    private GameStage game;
    private String hintText = "本关提示:用娃娃机给我抓个娃娃玩。操作提示：当机器手臂移动到娃娃正上方时，按5键抓取。";
-   private SlideTransition dialog = null;
+   private SlideTransition hintPanel = null;
    private int state = 0;
    private int timer = 0;
    private Image grabImage = null;
@@ -31,7 +31,7 @@ public final class ClawGameScene {
    private int hookWidth = 0;
 
    public ClawGameScene(GameStage game) {
-      this.dialog = new SlideTransition();
+      this.hintPanel = new SlideTransition();
       this.game = game;
       GameStage.levelName = this.game.getDialogText();
       GameStage.titleText = this.hintText;
@@ -100,7 +100,7 @@ public final class ClawGameScene {
 
          g.drawImage(this.backImage, 120, 240, 33);
          if (!this.game.curtainRunning) {
-            this.dialog.drawImage(g, this.grabImage);
+            this.hintPanel.drawImage(g, this.grabImage);
          }
 
          this.game.paintHud(g, this.hintVisible);
@@ -353,7 +353,7 @@ public final class ClawGameScene {
    }
 
    /**
-    * This drops every image and the dialog. paint and update must not run afterwards, since they
+    * This drops every image and hintPanel. paint and update must not run afterwards, since they
     * would dereference null.
     */
    public final void releaseResources() {
@@ -362,7 +362,7 @@ public final class ClawGameScene {
       this.frameImages = null;
       this.resultImages = null;
       this.hookImage = null;
-      this.dialog = null;
+      this.hintPanel = null;
       System.gc();
    }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class DanceMemoryScene {
    private GameStage game;
    private String hintText = "本关提示:记住舞蹈教练的动作。操作：按上下左右键，按顺序输入教练要求的动作。";
-   private SlideTransition dialog = null;
+   private SlideTransition hintPanel = null;
    private int state = 0;
    private int timer = 0;
    private Image seeImage = null;
@@ -27,7 +27,7 @@ public final class DanceMemoryScene {
    private int lastKey = 0;
 
    public DanceMemoryScene(GameStage game) {
-      this.dialog = new SlideTransition();
+      this.hintPanel = new SlideTransition();
       this.game = game;
       GameStage.levelName = this.game.getDialogText();
       GameStage.titleText = this.hintText;
@@ -64,7 +64,7 @@ public final class DanceMemoryScene {
          }
 
          if (!this.game.curtainRunning) {
-            this.dialog.drawImage(g, this.seeImage);
+            this.hintPanel.drawImage(g, this.seeImage);
          }
 
          this.game.paintHud(g, this.showingSequence);
@@ -346,7 +346,7 @@ public final class DanceMemoryScene {
       this.resultImages = null;
       this.dancerSprite = null;
       this.dancerSpriteData = null;
-      this.dialog = null;
+      this.hintPanel = null;
       System.gc();
    }
 }
