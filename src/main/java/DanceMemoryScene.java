@@ -22,7 +22,7 @@ public final class DanceMemoryScene {
    private int[] sequence = null;
    private int sequenceIndex = 0;
    private int tick = 0;
-   private boolean showingSequence = false;
+   private boolean demoDone = false;
    private int tickInterval = 0;
    private int lastKey = 0;
 
@@ -67,7 +67,7 @@ public final class DanceMemoryScene {
             this.hintPanel.drawImage(g, this.seeImage);
          }
 
-         this.game.paintHud(g, this.showingSequence);
+         this.game.paintHud(g, this.demoDone);
          this.game.curtainRunning = StageCurtain.draw(
             g,
             this.game.curtainRunning,
@@ -99,7 +99,7 @@ public final class DanceMemoryScene {
                      this.state = 1;
                      this.sequenceIndex = 0;
                      this.dancerSprite.setAction(11);
-                     this.showingSequence = true;
+                     this.demoDone = true;
                   }
                }
             // Case 0 falls through to here deliberately, so it ends the same way. State 4 is never
