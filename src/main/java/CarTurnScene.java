@@ -14,8 +14,8 @@ public final class CarTurnScene {
    private Image tingImage = null;
    private Image[] frameImages = null;
    private Image[] resultImages = null;
-   private AnimatedActor carSprite = null;
-   private Sprite carSpriteData = null;
+   private AnimatedActor obstacleSprite = null;
+   private Sprite obstacleSpriteData = null;
    private int carX = 0;
    private int carY = 0;
    private int turnSpeed = 5;
@@ -37,7 +37,7 @@ public final class CarTurnScene {
       } else {
          g.setColor(0x404040);
          g.fillRect(0, 0, 240, 320);
-         this.carSprite.draw(g, 120, 240);
+         this.obstacleSprite.draw(g, 120, 240);
          // frameImages 0..2 are the car facing for each turn count. Index 3 is the obstacle sheet,
          // so turnCount must stay at or below 2.
          g.drawImage(this.frameImages[this.turnCount], this.carX, this.carY, 3);
@@ -154,18 +154,18 @@ public final class CarTurnScene {
 
    // tests the three obstacle parts of the sprite against the car's boxes
    private void checkCollisions() {
-      int obstacle0X = this.carSprite.sprite.getPartX(0) + 120;
-      int obstacle0Y = this.carSprite.sprite.getPartY(0) + 240;
-      int obstacle0W = this.carSprite.sprite.getPartRegion(0);
-      int obstacle0H = this.carSprite.sprite.getPartTransform(0);
-      int obstacle1X = this.carSprite.sprite.getPartX(1) + 120;
-      int obstacle1Y = this.carSprite.sprite.getPartY(1) + 240;
-      int obstacle1W = this.carSprite.sprite.getPartRegion(1);
-      int obstacle1H = this.carSprite.sprite.getPartTransform(1);
-      int obstacle2X = this.carSprite.sprite.getPartX(2) + 120;
-      int obstacle2Y = this.carSprite.sprite.getPartY(2) + 240;
-      int obstacle2W = this.carSprite.sprite.getPartRegion(2);
-      int obstacle2H = this.carSprite.sprite.getPartTransform(2);
+      int obstacle0X = this.obstacleSprite.sprite.getPartX(0) + 120;
+      int obstacle0Y = this.obstacleSprite.sprite.getPartY(0) + 240;
+      int obstacle0W = this.obstacleSprite.sprite.getPartRegion(0);
+      int obstacle0H = this.obstacleSprite.sprite.getPartTransform(0);
+      int obstacle1X = this.obstacleSprite.sprite.getPartX(1) + 120;
+      int obstacle1Y = this.obstacleSprite.sprite.getPartY(1) + 240;
+      int obstacle1W = this.obstacleSprite.sprite.getPartRegion(1);
+      int obstacle1H = this.obstacleSprite.sprite.getPartTransform(1);
+      int obstacle2X = this.obstacleSprite.sprite.getPartX(2) + 120;
+      int obstacle2Y = this.obstacleSprite.sprite.getPartY(2) + 240;
+      int obstacle2W = this.obstacleSprite.sprite.getPartRegion(2);
+      int obstacle2H = this.obstacleSprite.sprite.getPartTransform(2);
       int boxAX;
       int boxAY;
       int boxAW;
@@ -245,9 +245,9 @@ public final class CarTurnScene {
 
       // Sprite data is built only once; a second load reuses it, but the action and position are
       // reset below.
-      if (this.carSpriteData == null) {
-         this.carSpriteData = new Sprite("/game/3_8_3.sprite", this.frameImages[3]);
-         this.carSprite = new AnimatedActor(this.carSpriteData, 0, 0, 0);
+      if (this.obstacleSpriteData == null) {
+         this.obstacleSpriteData = new Sprite("/game/3_8_3.sprite", this.frameImages[3]);
+         this.obstacleSprite = new AnimatedActor(this.obstacleSpriteData, 0, 0, 0);
       }
 
       switch (GameStage.difficulty) {
@@ -267,7 +267,7 @@ public final class CarTurnScene {
       }
 
       // A random action 0..3 picks the obstacle layout for this round.
-      this.carSprite.setAction(GameUtil.randomInt(0, 3));
+      this.obstacleSprite.setAction(GameUtil.randomInt(0, 3));
       this.carX = 30;
       this.carY = 140;
    }
@@ -276,8 +276,8 @@ public final class CarTurnScene {
       this.tingImage = null;
       this.frameImages = null;
       this.resultImages = null;
-      this.carSprite = null;
-      this.carSpriteData = null;
+      this.obstacleSprite = null;
+      this.obstacleSpriteData = null;
       this.hintPanel = null;
       System.gc();
    }
