@@ -38,7 +38,7 @@ public final  class GameScreen
 
     public final void render(Graphics g)
     {
-        boolean flag;
+        boolean useFirstImage;
         // Once the result dialog has closed after frame 30, only black is drawn, so no image is
         // used after releaseImages() has nulled them.
         if(!game.curtainRunning && frameCount >= 30)
@@ -66,20 +66,20 @@ public final  class GameScreen
                 {
                     if(i == answerIndex)
                     {
-                        flag = false;
+                        useFirstImage = false;
                     } else
                     {
-                        flag = true;
+                        useFirstImage = true;
                     }
                 } else
                 if(i == answerIndex)
                 {
-                    flag = true;
+                    useFirstImage = true;
                 } else
                 {
-                    flag = false;
+                    useFirstImage = false;
                 }
-                if(flag)
+                if(useFirstImage)
                 {
                     g.drawImage(selectImages[0], 52 + i * (4 + tileImages[1].getWidth()), 150, 3);
                 } else
@@ -221,15 +221,15 @@ public final  class GameScreen
             tileImages[i] = GameUtil.loadImage((new StringBuffer()).append("/game/3_10_").append(i).append(".png").toString());
         }
 
-        int k = GameUtil.randomInt(0, 3);
-        int ai[] = {
+        int pair = GameUtil.randomInt(0, 3);
+        int pairStarts[] = {
             0, 2, 4, 6
         };
         selectImages = new Image[2];
         // The two select images are a consecutive file pair starting at an even number, so they
         // always belong together.
-        selectImages[0] = GameUtil.loadImage((new StringBuffer()).append("/game/3_10_w").append(ai[k]).append(".png").toString());
-        selectImages[1] = GameUtil.loadImage((new StringBuffer()).append("/game/3_10_w").append(ai[k] + 1).append(".png").toString());
+        selectImages[0] = GameUtil.loadImage((new StringBuffer()).append("/game/3_10_w").append(pairStarts[pair]).append(".png").toString());
+        selectImages[1] = GameUtil.loadImage((new StringBuffer()).append("/game/3_10_w").append(pairStarts[pair] + 1).append(".png").toString());
         answerIndex = GameUtil.randomInt(0, 3);
         highlightMode = GameUtil.randomInt(0, 1);
     }
