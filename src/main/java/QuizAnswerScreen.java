@@ -360,22 +360,22 @@ public final class QuizAnswerScreen
 		while(true)
 		{
 			//序列长度
-			int[] num = new int [answerSequenceString.length];
-			// This shuffle retries random draws until num is a permutation of 0..length-1, so
+			int[] order = new int [answerSequenceString.length];
+			// This shuffle retries random draws until order is a permutation of 0..length-1, so
 			// every answer appears exactly once.
-			for(int i = 0; i < num.length; i++)
+			for(int i = 0; i < order.length; i++)
 			{
 				//赋值随机数
-				num[i] = GameUtil.randomInt(0, num.length-1);
+				order[i] = GameUtil.randomInt(0, order.length-1);
 			}
 			//无重复
-			if (!repeatJudge(num))
+			if (!repeatJudge(order))
 			{
 				//赋值到全局选择
 				answerSequence = new String[answerCount];
 				for(int i = 0; i < answerSequence.length; i++)
 				{
-					answerSequence[i] = answerSequenceString[num[i]];
+					answerSequence[i] = answerSequenceString[order[i]];
 				}
 				break;
 			}
