@@ -259,9 +259,9 @@ public final class RabbitDogChoiceScene {
         for (int i = 0; i < this.layout.length; i++) {
             for (int j = i + 1; j < this.layout.length; j++) {
                 if (this.layout[i][2] > this.layout[j][2]) {
-                    int b = this.layout[j][2];
+                    int y = this.layout[j][2];
                     this.layout[j][2] = this.layout[i][2];
-                    this.layout[i][2] = b;
+                    this.layout[i][2] = y;
                 }
             }
         }
