@@ -235,14 +235,14 @@ public final class QuizAnswerScreen
 		}
 	}
 	//答案是否正确
-	private boolean isCorrectAnswer(String select)
+	private boolean isCorrectAnswer(String answer)
 	{
 		//在正确答案中查找
 		for(int j = 0; j < correctAnswers.length; j++)
 		{
 			// This is a plain string comparison, so a distractor equal to a correct answer would
 			// count as correct.
-			if(correctAnswers[j].equals(select))
+			if(correctAnswers[j].equals(answer))
 			{
 				return true;
 			}
