@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Image;
 public final class CarTurnScene {
    private GameStage game;
    private String hintText = "本关提示: 按下键控制车辆转弯（共需按2次）。";
-   private SlideTransition dialog = null;
+   private SlideTransition hintPanel = null;
    private int state = 0;
    private int timer = 0;
    private Image tingImage = null;
    private Image[] frameImages = null;
    private Image[] resultImages = null;
-   private AnimatedActor carSprite = null;
-   private Sprite carSpriteData = null;
+   private AnimatedActor obstacleSprite = null;
+   private Sprite obstacleSpriteData = null;
    private int carX = 0;
    private int carY = 0;
    private int turnSpeed = 5;
    private int turnCount = 0;
 
    public CarTurnScene(GameStage game) {
-      this.dialog = new SlideTransition();
+      this.hintPanel = new SlideTransition();
       this.game = game;
       GameStage.levelName = this.game.getDialogText();
       GameStage.titleText = this.hintText;
@@ -37,7 +37,7 @@ public final class CarTurnScene {
       } else {
          g.setColor(0x404040);
          g.fillRect(0, 0, 240, 320);
-         this.carSprite.draw(g, 120, 240);
+         this.obstacleSprite.draw(g, 120, 240);
          // frameImages 0..2 are the car facing for each turn count. Index 3 is the obstacle sheet,
          // so turnCount must stay at or below 2.
          g.drawImage(this.frameImages[this.turnCount], this.carX, this.carY, 3);
@@ -50,7 +50,7 @@ public final class CarTurnScene {
          }
 
          if (!this.game.curtainRunning) {
-            this.dialog.drawImage(g, this.tingImage);
+            this.hintPanel.drawImage(g, this.tingImage);
          }
 
          this.game.paintHud(g, GameStage.pressed);
@@ -154,18 +154,18 @@ public final class CarTurnScene {
 
    // tests the three obstacle parts of the sprite against the car's boxes
    private void checkCollisions() {
-      int obstacle0X = this.carSprite.sprite.getPartX(0) + 120;
-      int obstacle0Y = this.carSprite.sprite.getPartY(0) + 240;
-      int obstacle0W = this.carSprite.sprite.getPartRegion(0);
-      int obstacle0H = this.carSprite.sprite.getPartTransform(0);
-      int obstacle1X = this.carSprite.sprite.getPartX(1) + 120;
-      int obstacle1Y = this.carSprite.sprite.getPartY(1) + 240;
-      int obstacle1W = this.carSprite.sprite.getPartRegion(1);
-      int obstacle1H = this.carSprite.sprite.getPartTransform(1);
-      int obstacle2X = this.carSprite.sprite.getPartX(2) + 120;
-      int obstacle2Y = this.carSprite.sprite.getPartY(2) + 240;
-      int obstacle2W = this.carSprite.sprite.getPartRegion(2);
-      int obstacle2H = this.carSprite.sprite.getPartTransform(2);
+      int obstacle0X = this.obstacleSprite.sprite.getPartX(0) + 120;
+      int obstacle0Y = this.obstacleSprite.sprite.getPartY(0) + 240;
+      int obstacle0W = this.obstacleSprite.sprite.getPartRegion(0);
+      int obstacle0H = this.obstacleSprite.sprite.getPartTransform(0);
+      int obstacle1X = this.obstacleSprite.sprite.getPartX(1) + 120;
+      int obstacle1Y = this.obstacleSprite.sprite.getPartY(1) + 240;
+      int obstacle1W = this.obstacleSprite.sprite.getPartRegion(1);
+      int obstacle1H = this.obstacleSprite.sprite.getPartTransform(1);
+      int obstacle2X = this.obstacleSprite.sprite.getPartX(2) + 120;
+      int obstacle2Y = this.obstacleSprite.sprite.getPartY(2) + 240;
+      int obstacle2W = this.obstacleSprite.sprite.getPartRegion(2);
+      int obstacle2H = this.obstacleSprite.sprite.getPartTransform(2);
       int boxAX;
       int boxAY;
       int boxAW;
@@ -245,9 +245,9 @@ public final class CarTurnScene {
 
       // Sprite data is built only once; a second load reuses it, but the action and position are
       // reset below.
-      if (this.carSpriteData == null) {
-         this.carSpriteData = new Sprite("/game/3_8_3.sprite", this.frameImages[3]);
-         this.carSprite = new AnimatedActor(this.carSpriteData, 0, 0, 0);
+      if (this.obstacleSpriteData == null) {
+         this.obstacleSpriteData = new Sprite("/game/3_8_3.sprite", this.frameImages[3]);
+         this.obstacleSprite = new AnimatedActor(this.obstacleSpriteData, 0, 0, 0);
       }
 
       switch (GameStage.difficulty) {
@@ -267,7 +267,7 @@ public final class CarTurnScene {
       }
 
       // A random action 0..3 picks the obstacle layout for this round.
-      this.carSprite.setAction(GameUtil.randomInt(0, 3));
+      this.obstacleSprite.setAction(GameUtil.randomInt(0, 3));
       this.carX = 30;
       this.carY = 140;
    }
@@ -276,9 +276,9 @@ public final class CarTurnScene {
       this.tingImage = null;
       this.frameImages = null;
       this.resultImages = null;
-      this.carSprite = null;
-      this.carSpriteData = null;
-      this.dialog = null;
+      this.obstacleSprite = null;
+      this.obstacleSpriteData = null;
+      this.hintPanel = null;
       System.gc();
    }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class DanceMemoryScene {
    private GameStage game;
    private String hintText = "本关提示:记住舞蹈教练的动作。操作：按上下左右键，按顺序输入教练要求的动作。";
-   private SlideTransition dialog = null;
+   private SlideTransition hintPanel = null;
    private int state = 0;
    private int timer = 0;
    private Image seeImage = null;
@@ -22,12 +22,12 @@ public final class DanceMemoryScene {
    private int[] sequence = null;
    private int sequenceIndex = 0;
    private int tick = 0;
-   private boolean showingSequence = false;
+   private boolean demoDone = false;
    private int tickInterval = 0;
    private int lastKey = 0;
 
    public DanceMemoryScene(GameStage game) {
-      this.dialog = new SlideTransition();
+      this.hintPanel = new SlideTransition();
       this.game = game;
       GameStage.levelName = this.game.getDialogText();
       GameStage.titleText = this.hintText;
@@ -64,10 +64,10 @@ public final class DanceMemoryScene {
          }
 
          if (!this.game.curtainRunning) {
-            this.dialog.drawImage(g, this.seeImage);
+            this.hintPanel.drawImage(g, this.seeImage);
          }
 
-         this.game.paintHud(g, this.showingSequence);
+         this.game.paintHud(g, this.demoDone);
          this.game.curtainRunning = StageCurtain.draw(
             g,
             this.game.curtainRunning,
@@ -99,7 +99,7 @@ public final class DanceMemoryScene {
                      this.state = 1;
                      this.sequenceIndex = 0;
                      this.dancerSprite.setAction(11);
-                     this.showingSequence = true;
+                     this.demoDone = true;
                   }
                }
             // Case 0 falls through to here deliberately, so it ends the same way. State 4 is never
@@ -346,7 +346,7 @@ public final class DanceMemoryScene {
       this.resultImages = null;
       this.dancerSprite = null;
       this.dancerSpriteData = null;
-      this.dialog = null;
+      this.hintPanel = null;
       System.gc();
    }
 }

@@ -91,11 +91,11 @@ public class Role2LevelsTest {
 			Image needle = (Image) MidletRunner.get(level, "needleImage");
 			int needleRight = num(level, "needleX") + needle.getWidth();
 			int eye = num(level, "needleY") + 2 + num(level, "needleHeight") / 2 - 20;
-			int off = eye - num(level, "clothY");
+			int off = eye - num(level, "handY");
 			if (round == 0) {
 				// Drift starts when the frames left to the needle cover the distance to the eye.
 				until("the hand near the needle",
-						() -> num(level, "clothX") - needleRight == Math.abs(off) / 2);
+						() -> num(level, "handX") - needleRight == Math.abs(off) / 2);
 				press(off > 0 ? DOWN : UP, off / 2 == 0 ? 0 : 1);
 			} else {
 				press(off > 0 ? UP : DOWN, 1);
@@ -159,7 +159,7 @@ public class Role2LevelsTest {
 	public void quizSelectsTheRightAnswer() throws Exception {
 		for (int round = 0; round < 2; round++) {
 			Object level = load(5);
-			String[] answers = (String[]) MidletRunner.get(level, "anwerSequence");
+			String[] answers = (String[]) MidletRunner.get(level, "answerSequence");
 			List<String> right = Arrays.asList((String[]) MidletRunner.get(level, "correctAnswers"));
 			int row = 0;
 			while (right.contains(answers[row]) != (round == 0)) {
@@ -189,7 +189,7 @@ public class Role2LevelsTest {
 	@Test
 	public void carTurnsTwiceThroughTheGap() throws Exception {
 		Object level = load(7);
-		Sprite blocks = ((AnimatedActor) MidletRunner.get(level, "carSprite")).sprite;
+		Sprite blocks = ((AnimatedActor) MidletRunner.get(level, "obstacleSprite")).sprite;
 		int gap = (blocks.getPartX(0) + blocks.getPartRegion(0) + blocks.getPartX(1)) / 2 + 120;
 		// The first turn adds one straight step (3) and one diagonal step (2) before going down.
 		until("the car before the gap", () -> num(level, "carX") + 5 >= gap - 1);
