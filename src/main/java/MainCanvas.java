@@ -1310,20 +1310,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 
 		this.advanceProgress();
-		MainCanvas self = this;
-		self.headPositions = null;
+		this.headPositions = null;
 		// Three head positions spaced one head width plus 5 px either side of center. xnImages[1]
 		// sets the spacing, so all heads should share its width.
-		self.headPositions = new int[][] {
-				{ 120 - self.xnImages[1].getWidth() - 5, 275 },
+		this.headPositions = new int[][] {
+				{ 120 - this.xnImages[1].getWidth() - 5, 275 },
 				{ 120, 260 },
-				{ 120 + self.xnImages[1].getWidth() + 5, 285 } };
+				{ 120 + this.xnImages[1].getWidth() + 5, 285 } };
 
-		self.talkPositions = null;
-		self.talkPositions = new int[][] { { 25, 225 }, { 105, 215 },
+		this.talkPositions = null;
+		this.talkPositions = new int[][] { { 25, 225 }, { 105, 215 },
 				{ 100, 235 } };
 
-		self.textScroll = self.talkImage.getWidth() / 2;
+		this.textScroll = this.talkImage.getWidth() / 2;
 		this.advanceProgress();
 		this.setScreen(6);
 	}
@@ -2006,8 +2005,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					this.playMusic(111);
 					break;
 				case 0:
-					MainCanvas self = this;
-					IntroScene intro = self.introScene;
+					IntroScene intro = this.introScene;
 					// All phase timers below count 50 ms ticks. For example, "timer > 10" moves on
 					// after 11 ticks, roughly 0.55 s.
 					intro.timer++;
@@ -2074,39 +2072,37 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					// Asked for every tick. playMusic returns early when track 2 is already
 					// current, so the track is not restarted.
-					self.playMusic(2);
+					this.playMusic(2);
 					break;
 				case 1:
-					self = this;
 					if (rightSoftPressed) {
 						clearKeys();
-						self.musicOn = true;
-						self.setScreen(2);
+						this.musicOn = true;
+						this.setScreen(2);
 					}
 					if (leftSoftPressed) {
 						clearKeys();
-						self.musicOn = false;
-						self.setScreen(2);
+						this.musicOn = false;
+						this.setScreen(2);
 					}
 					break;
 				case 2:
-					self = this;
 					// Screen 2 does the same work as loadMainMenu, except that it does not release
 					// story or game resources. On the first pass nothing of those is loaded yet.
-					self.introTicks = 0;
-					self.exitDialogState = 0;
+					this.introTicks = 0;
+					this.exitDialogState = 0;
 					MainCanvas.titleLeft = false;
-					self.advanceProgress();
-					if (self.j11Image == null) {
-						self.j11Image = GameUtil.loadImage("/j11.png");
+					this.advanceProgress();
+					if (this.j11Image == null) {
+						this.j11Image = GameUtil.loadImage("/j11.png");
 					}
-					if (self.menuBackImage == null) {
-						self.menuBackImage = GameUtil
+					if (this.menuBackImage == null) {
+						this.menuBackImage = GameUtil
 								.loadImage("/menu/menuBack.png");
 					}
-					self.advanceProgress();
-					self.advanceProgress();
-					self.advanceProgress();
+					this.advanceProgress();
+					this.advanceProgress();
+					this.advanceProgress();
 					MainCanvas.keyImages = null;
 					MainCanvas.keyImages = new Image[3];
 					int i = 0;
@@ -2119,14 +2115,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 						i++;
 					}
-					self.advanceProgress();
-					self.xkImage = GameUtil.loadImage("/menu/xk.png");
-					self.advanceProgress();
-					self.arrowImage = GameUtil.loadImage("/menu/arrow.png");
-					self.txtImage = GameUtil.loadImage("/menu/txt.png");
-					self.advanceProgress();
-					self.advanceProgress();
-					self.introLines = GameUtil
+					this.advanceProgress();
+					this.xkImage = GameUtil.loadImage("/menu/xk.png");
+					this.advanceProgress();
+					this.arrowImage = GameUtil.loadImage("/menu/arrow.png");
+					this.txtImage = GameUtil.loadImage("/menu/txt.png");
+					this.advanceProgress();
+					this.advanceProgress();
+					this.introLines = GameUtil
 							.wrapText(
 									"\u606D\u559C\u4F60\u6210\u4E3A\u4E86\u8FD9\u671F"
 											+ "\u8282\u76EE\u7684\u7537\u5609\u5BBE\uFF0C"
@@ -2147,8 +2143,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 											+ "\u8282\u76EE\u540E\u7684\u65E5\u5B50\u91CC"
 											+ "\u4E0E\u5979\u4EEC\u8FDB\u884C\u4EA4\u5F80"
 											+ "\u4E86\u5466\u3002", 210);
-					self.advanceProgress();
-					self.helpLines = GameUtil
+					this.advanceProgress();
+					this.helpLines = GameUtil
 							.wrapText(
 									"5\u952E\u786E\u8BA4\uFF0C\u5DE6\u8F6F\u952E\u7CFB"
 											+ "\u7EDF\u83DC\u5355\u3002\u6570\u5B57\u952E"
@@ -2157,53 +2153,52 @@ public final class MainCanvas extends Canvas implements Runnable {
 											+ "\u5411\u4E0A\u3001\u4E0B\u3001\u5DE6\u3001"
 											+ "\u53F3\u3002\u6CE8\u610F\u5173\u5361\u63D0"
 											+ "\u793A\u3002", 220);
-					self.advanceProgress();
-					self.aboutLines = GameUtil
+					this.advanceProgress();
+					this.aboutLines = GameUtil
 							.wrapText(
 									"\u5F00\u53D1\u5546:"
 											+ "\n\u793A\u4F8B\u6E38\u620F\u5DE5\u4F5C\u5BA4"
 											+ "\n\u5BA2\u670D\u7535\u8BDD\uFF1A000-00000000"
 											+ "\n\u5BA2\u670D\u90AE\u7BB1\uFF1Aservice@studio.example",
 									220);
-					self.advanceProgress();
-					self.advanceProgress();
-					self.advanceProgress();
+					this.advanceProgress();
+					this.advanceProgress();
+					this.advanceProgress();
 					// Every loader calls advanceProgress about as often as the bar expects
 					// (loadProgress / 20). Adding steps past 20 draws the bar past full width, but
 					// the clip keeps it on screen.
-					self.setScreen(4);
+					this.setScreen(4);
 					break;
 				case 3:
 					this.loadMainMenu();
 					break;
 				case 4:
-					self = this;
-					self.playMusic(0);
+					this.playMusic(0);
 					// The title screen (subState 0) leaves on the first key press only after paint
 					// has drawn menuBackImage at least once. menuReady guards against skipping a
 					// title that has not been shown yet.
 					if (MainCanvas.subState == 0 && !MainCanvas.titleLeft
-							&& MainCanvas.anyKeyDown && self.menuReady) {
+							&& MainCanvas.anyKeyDown && this.menuReady) {
 						clearKeys();
 						// titleLeft stays true until a loader resets it, so the title check above
 						// cannot fire again for this menu visit.
 						MainCanvas.titleLeft = true;
-						self.cursor = 0;
+						this.cursor = 0;
 						MainCanvas.subState = 4;
 					}
 					if (MainCanvas.subState == 4) {
 						if (leftPressed) {
 							clearKeys();
-							--self.cursor;
-							if (self.cursor < 0) {
-								self.cursor = TextTables.mainMenuItems.length - 1;
+							--this.cursor;
+							if (this.cursor < 0) {
+								this.cursor = TextTables.mainMenuItems.length - 1;
 							}
 						}
 						if (rightPressed) {
 							clearKeys();
-							++self.cursor;
-							if (self.cursor > TextTables.mainMenuItems.length - 1) {
-								self.cursor = 0;
+							++this.cursor;
+							if (this.cursor > TextTables.mainMenuItems.length - 1) {
+								this.cursor = 0;
 							}
 						}
 						if (leftSoftPressed) {
@@ -2211,78 +2206,78 @@ public final class MainCanvas extends Canvas implements Runnable {
 							// Exit confirmation is two steps. exitDialogState goes 0 to 1 (first
 							// prompt), then 1 to 2 (second screen), and the left soft key in state
 							// 2 destroys the app.
-							if (self.exitDialogState == 2) {
+							if (this.exitDialogState == 2) {
 								try {
-									self.app.destroyApp(false);
+									this.app.destroyApp(false);
 								} catch (Exception ex) {
 								}
 							}
-							if (self.exitDialogState == 1) {
-								self.exitDialogState = 2;
+							if (this.exitDialogState == 1) {
+								this.exitDialogState = 2;
 							}
 						}
 						if (firePressed || rightSoftPressed) {
 							clearKeys();
-							switch (self.cursor) {
+							switch (this.cursor) {
 							case 0:
-								self.creditsOffset = 0;
-								self.helpHasNextPage = false;
-								self.helpPage = 0;
+								this.creditsOffset = 0;
+								this.helpHasNextPage = false;
+								this.helpPage = 0;
 								// The same paging test as resetHelpPaging, but applied to
 								// introLines. The credits screen (subState 5) scrolls instead of
 								// paging, so these flags only reset help paging here.
-								if ((self.introLines.length - 1)
-										/ self.linesPerPage > 0) {
-									self.helpHasNextPage = true;
+								if ((this.introLines.length - 1)
+										/ this.linesPerPage > 0) {
+									this.helpHasNextPage = true;
 								} else {
-									self.helpHasNextPage = false;
+									this.helpHasNextPage = false;
 								}
 								MainCanvas.subState = 5;
-								self.menuMode = 0;
+								this.menuMode = 0;
 								break;
 							case 1:
-								self.setScreen(7);
-								self.menuMode = 1;
+								this.setScreen(7);
+								this.menuMode = 1;
 								break;
 							case 2:
 								MainCanvas.subState = 3;
 								break;
 							case 3:
 								try {
-									((MIDlet) self.app)
+									((MIDlet) this.app)
 											.platformRequest("http://portal.example/go/more");
-									self.app.destroyApp(false);
+									this.app.destroyApp(false);
 								} catch (Exception ex) {
 								}
 								break;
 							case 4:
-								self.resetHelpPaging();
+								this.resetHelpPaging();
 								MainCanvas.subState = 1;
 								break;
 							case 5:
-								self.aboutHasNextPage = false;
+								this.aboutHasNextPage = false;
 								// Page count check: (length - 1) / linesPerPage > 0 means at least
 								// linesPerPage + 1 lines. With 11 per page, 12 lines give a second
 								// page and 11 do not.
-								if ((self.aboutLines.length - 1)
-										/ self.linesPerPage > 0) {
-									self.aboutHasNextPage = true;
-									self.aboutPage = 0;
+								if ((this.aboutLines.length - 1)
+										/ this.linesPerPage > 0) {
+									this.aboutHasNextPage = true;
+									this.aboutPage = 0;
 								} else {
-									self.aboutHasNextPage = false;
-									self.aboutPage = 0;
+									this.aboutHasNextPage = false;
+									this.aboutPage = 0;
 								}
 
 								MainCanvas.subState = 2;
 								break;
 							case 6:
-								if (self.exitDialogState == 0) {
-									self.exitDialogState = 1;
-								} else if (self.exitDialogState == 1) {
-									self.exitDialogState = 0;
-								} else if (self.exitDialogState == 2) {
+								if (this.exitDialogState == 0) {
+									this.exitDialogState = 1;
+								} else if (this.exitDialogState == 1) {
+									this.exitDialogState = 0;
+								} else if (this.exitDialogState == 2) {
 									try {
-										if (self.musicOn) {
+										if (this.musicOn) {
 											// This is only reached with music on, and it assumes
 											// bgmPlayer is non-null at that point. Any exception
 											// is swallowed so the exit still goes ahead.
@@ -2293,9 +2288,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 									} catch (Exception ex) {
 									}
 									try {
-										((MIDlet) self.app)
+										((MIDlet) this.app)
 												.platformRequest("http://portal.example/go/more");
-										self.app.destroyApp(false);
+										this.app.destroyApp(false);
 									} catch (Exception ex) {
 									}
 								}
@@ -2306,16 +2301,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (MainCanvas.subState == 1) {
-						if (self.helpHasNextPage) {
+						if (this.helpHasNextPage) {
 							if (MainCanvas.rightSoftPressed) {
 								clearKeys();
 								// Wraps back to page 0 after the last page. The last page index is
 								// (length - 1) / linesPerPage; for example, 25 lines at 11 per
 								// page gives pages 0 to 2.
-								++self.helpPage;
-								if (self.helpPage > (self.helpLines.length - 1)
-										/ self.linesPerPage) {
-									self.helpPage = 0;
+								++this.helpPage;
+								if (this.helpPage > (this.helpLines.length - 1)
+										/ this.linesPerPage) {
+									this.helpPage = 0;
 								}
 							}
 						}
@@ -2325,13 +2320,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (MainCanvas.subState == 2) {
-						if (self.aboutHasNextPage) {
+						if (this.aboutHasNextPage) {
 							if (MainCanvas.rightSoftPressed) {
 								clearKeys();
-								++self.aboutPage;
-								if (self.aboutPage > (self.aboutLines.length - 1)
-										/ self.linesPerPage) {
-									self.aboutPage = 0;
+								++this.aboutPage;
+								if (this.aboutPage > (this.aboutLines.length - 1)
+										/ this.linesPerPage) {
+									this.aboutPage = 0;
 								}
 							}
 						}
@@ -2343,33 +2338,33 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (MainCanvas.subState == 3) {
 						// Called on every tick of the options screen so that volume changes made
 						// below reach the player on the next tick.
-						self.playMusic(0);
+						this.playMusic(0);
 						if (leftSoftPressed) {
 							clearKeys();
 							MainCanvas.subState = 4;
 						}
 						if (MainCanvas.rightSoftPressed || firePressed) {
 							clearKeys();
-							if (self.musicOn) {
-								self.musicOn = false;
+							if (this.musicOn) {
+								this.musicOn = false;
 							} else {
-								self.musicOn = true;
+								this.musicOn = true;
 							}
 						}
 						if (rightPressed) {
 							clearKeys();
-							if (self.volumeLevel < 100) {
-								self.volumeLevel += 5;
+							if (this.volumeLevel < 100) {
+								this.volumeLevel += 5;
 							} else {
-								self.volumeLevel = 100;
+								this.volumeLevel = 100;
 							}
 						}
 						if (leftPressed) {
 							clearKeys();
-							if (self.volumeLevel >= 10) {
-								self.volumeLevel -= 5;
+							if (this.volumeLevel >= 10) {
+								this.volumeLevel -= 5;
 							} else {
-								self.volumeLevel = 0;
+								this.volumeLevel = 0;
 							}
 						}
 					}
@@ -2377,10 +2372,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 						// Credits scroll 2 px per tick. They end once the last line has moved past
 						// the top: offset > lines * 22 + 100. For example, 10 lines end after 160
 						// ticks (about 8 s), and then the role loader (screen 5) starts.
-						self.creditsOffset += 2;
-						if (self.creditsOffset > self.introLines.length
+						this.creditsOffset += 2;
+						if (this.creditsOffset > this.introLines.length
 								* 22 + 100) {
-							self.setScreen(5);
+							this.setScreen(5);
 						}
 					}
 					break;
@@ -2389,41 +2384,40 @@ public final class MainCanvas extends Canvas implements Runnable {
 					break;
 				case 6:
 
-					self = this;
-					self.playMusic(0);
+					this.playMusic(0);
 					if (MainCanvas.subState == 0) {
 						if (leftPressed) {
 							clearKeys();
-							--self.cursor;
+							--this.cursor;
 							// Resets the marquee to its start whenever the cursor changes, so each
 							// answer text scrolls from the same point.
-							self.textScroll = self.talkImage.getWidth() / 2;
-							if (self.cursor < 0) {
+							this.textScroll = this.talkImage.getWidth() / 2;
+							if (this.cursor < 0) {
 								// This list has three roles, so the cursor wraps at
 								// nameList.length - 2, not at the last index like the story list.
-								self.cursor = TextTables.nameList.length - 2;
+								this.cursor = TextTables.nameList.length - 2;
 							}
 						}
 						if (rightPressed) {
 							clearKeys();
-							++self.cursor;
-							self.textScroll = self.talkImage.getWidth() / 2;
-							if (self.cursor > TextTables.nameList.length - 2) {
-								self.cursor = 0;
+							++this.cursor;
+							this.textScroll = this.talkImage.getWidth() / 2;
+							if (this.cursor > TextTables.nameList.length - 2) {
+								this.cursor = 0;
 							}
 						}
 
 						if (rightSoftPressed || firePressed) {
 							clearKeys();
-							self.textScroll = self.talkImage.getWidth() / 2;
+							this.textScroll = this.talkImage.getWidth() / 2;
 							MainCanvas.subState = 6;
-							self.selection = 0;
+							this.selection = 0;
 						}
 
 						if (leftSoftPressed) {
 							clearKeys();
-							self.setScreen(3);
-							self.selection = 0;
+							this.setScreen(3);
+							this.selection = 0;
 
 						}
 					}
@@ -2432,41 +2426,41 @@ public final class MainCanvas extends Canvas implements Runnable {
 						if (leftSoftPressed) {
 							clearKeys();
 							MainCanvas.subState = 0;
-							self.selection = 0;
+							this.selection = 0;
 						}
 						if (upPressed) {
 							clearKeys();
-							self.selection = self.selection == 0 ? 1 : 0;
+							this.selection = this.selection == 0 ? 1 : 0;
 
 						}
 						if (downPressed) {
 							clearKeys();
-							self.selection = self.selection == 0 ? 1 : 0;
+							this.selection = this.selection == 0 ? 1 : 0;
 
 						}
 						if (rightSoftPressed || firePressed) {
 							clearKeys();
 
-							if (self.selection == 0) {
+							if (this.selection == 0) {
 								// Selection 0 starts the game through loader 11. Selection 1 opens
 								// the profile page with the info image for this cursor.
-								self.setScreen(11);
-								self.playMusic(1);
+								this.setScreen(11);
+								this.playMusic(1);
 							} else {
-								self.infoScroll = 0;
+								this.infoScroll = 0;
 								MainCanvas.subState = 8;
-								self.infoImage = GameUtil.loadImage(new StringBuffer()
-										.append("/storymodo/info").append(self.cursor)
+								this.infoImage = GameUtil.loadImage(new StringBuffer()
+										.append("/storymodo/info").append(this.cursor)
 										.append(".png").toString());
 
-								if (self.cursor == 0) {
-									self.dialogLines = TextTables.profileOne;
-								} else if (self.cursor == 1) {
-									self.dialogLines = TextTables.profileTwo;
-								} else if (self.cursor == 2) {
-									self.dialogLines = TextTables.profileThree;
+								if (this.cursor == 0) {
+									this.dialogLines = TextTables.profileOne;
+								} else if (this.cursor == 1) {
+									this.dialogLines = TextTables.profileTwo;
+								} else if (this.cursor == 2) {
+									this.dialogLines = TextTables.profileThree;
 								} else {
-									self.dialogLines = TextTables.profileFour;
+									this.dialogLines = TextTables.profileFour;
 								}
 							}
 						}
@@ -2476,7 +2470,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						if (leftSoftPressed) {
 							clearKeys();
 							MainCanvas.subState = 6;
-							self.selection = 0;
+							this.selection = 0;
 						}
 					}
 					break;
