@@ -29,9 +29,9 @@ public final class FrogCountScene {
 	//游戏内容
 	private Image backImage = null;// 背景片
 	private Image[] numberImages = null;// 计数器图片
-	private Image[] wormImages = null;// 青蛙片
+	private Image[] frogImages = null;// 青蛙片
 	private Image[] markImages = null;// 符号片
-	private Image storyImage = null;// 结果数字图片
+	private Image digitImage = null;// 结果数字图片
 	private boolean storyDown = false;
 
 	// 计数器按下的图片索引
@@ -84,7 +84,7 @@ public final class FrogCountScene {
 		for (int i = 0; i < this.game_frogs.length; i++) {
 			// 就绪青蛙
 			if (this.game_frogs[i][0] == 1) {
-				g.drawImage(this.wormImages[this.game_frogs[i][4]],
+				g.drawImage(this.frogImages[this.game_frogs[i][4]],
 						this.game_frogs[i][1], this.game_frogs[i][2], 0x03);
 			}
 		}
@@ -92,10 +92,10 @@ public final class FrogCountScene {
 		// 结果
 		if (story_state == 6) {//再试一次
 			g.drawImage(this.markImages[1], 232 - this.numberImages[0].getWidth() / 2 - 6, 160+80-this.numberImages[0].getHeight()/2-3, 3);
-			GameUtil.drawNumber(g, this.game_frogs.length + "", storyImage, 120, 160);
+			GameUtil.drawNumber(g, this.game_frogs.length + "", digitImage, 120, 160);
 		} else if (story_state == 5) {//过关
 			g.drawImage(this.markImages[0], 232 - this.numberImages[0].getWidth() / 2 - 6, 160+80-this.numberImages[0].getHeight()/2-3, 3);
-			GameUtil.drawNumber(g, this.game_frogs.length + "", storyImage, 120, 160);
+			GameUtil.drawNumber(g, this.game_frogs.length + "", digitImage, 120, 160);
 		} 
 
 		//结束后列出全部青蛙
@@ -103,8 +103,8 @@ public final class FrogCountScene {
 			for (int i = 0; i < this.game_frogs.length; i++) {
 				// Result grid: columns = 224 / frogWidth - 1, so with a 28-pixel-wide frog image
 				// that is 7 columns, and frog 9 lands in row 1, column 2.
-				g.drawImage(this.wormImages[0], 8+ ((i % ((224 /this.wormImages[0].getWidth())-1)) * this.wormImages[0].getWidth()),
-						67 + ((i / ((224 / this.wormImages[0].getWidth())-1)) * this.wormImages[0].getHeight()),
+				g.drawImage(this.frogImages[0], 8+ ((i % ((224 /this.frogImages[0].getWidth())-1)) * this.frogImages[0].getWidth()),
+						67 + ((i / ((224 / this.frogImages[0].getWidth())-1)) * this.frogImages[0].getHeight()),
 						0x10 | 0x04);
 			}
 		}
@@ -142,7 +142,7 @@ public final class FrogCountScene {
 						}
 
 						// 青蛙动画
-						boolean flag = true;
+						boolean allGone = true;
 						for (int i = 0; i < this.game_frogs.length; i++) {
 							// 青蛙已出发
 							if (this.game_frogs[i][0] != 0) {
@@ -177,7 +177,7 @@ public final class FrogCountScene {
 						// 是否全通过
 						for (int i = 0; i < this.game_frogs.length; i++) {
 							if (this.game_frogs[i][0] != 0) {
-								flag = false;
+								allGone = false;
 								break;
 							}
 						}
@@ -193,7 +193,7 @@ public final class FrogCountScene {
 						}
 						
 						// 全部结束
-						if (flag) {
+						if (allGone) {
 							GameStage.shakeReady = true;
 							if (this.game_count == this.game_frogs.length) {
 								story_state = 5;
@@ -255,7 +255,7 @@ public final class FrogCountScene {
 	}
 	 
 	public final void load() {
-		this.storyImage = GameUtil.loadImage("/storymodo/wz9.png");
+		this.digitImage = GameUtil.loadImage("/storymodo/wz9.png");
 
 		this.shushuImage=GameUtil.loadImage("/game/shushu.png");//遮罩图片
 		this.backImage = GameUtil.loadImage("/game/4_3_back.png");// 背景片
@@ -265,9 +265,9 @@ public final class FrogCountScene {
 		this.markImages = new Image[2];// 符号片
 		this.markImages[0] = GameUtil.loadImage("/game/1_7_4.png");
 		this.markImages[1] = GameUtil.loadImage("/game/1_7_3.png");
-		this.wormImages = new Image[3];// 青蛙片
-		for (int i = 0; i < this.wormImages.length; i++) {
-			this.wormImages[i] = GameUtil.loadImage("/game/4_3_w" + i + ".png");
+		this.frogImages = new Image[3];// 青蛙片
+		for (int i = 0; i < this.frogImages.length; i++) {
+			this.frogImages[i] = GameUtil.loadImage("/game/4_3_w" + i + ".png");
 		}
 
 		int frogNum;
@@ -276,8 +276,7 @@ public final class FrogCountScene {
 		// 简单（游戏速度，青蛙个数）
 		case 0:
 			this.game_speed = 8;
-			// randomInt bounds are taken as shown; the difficulty values 0-8 pick the speed tier
-			// (8/10/12/14) and the frog-count band.
+			// The difficulty values 0-8 pick the speed tier (8/10/12/14) and the frog-count band.
 			frogNum = GameUtil.randomInt(3, 5);
 			break;
 		case 1:
@@ -337,11 +336,11 @@ public final class FrogCountScene {
 	 * 30.
 	 */
 	public final void release() {
-		this.storyImage = null;
+		this.digitImage = null;
 		this.shushuImage = null;
 		this.backImage = null;
 		this.numberImages = null;
-		this.wormImages = null;
+		this.frogImages = null;
 		this.markImages = null;
 
 		overlay=null;
