@@ -15,7 +15,7 @@ public final class CameraScene {
    Image baseImage = null;
    Image[] cameraImages = null;
    Image subjectImage = null;
-   Image[] flashImages = null;
+   Image[] resultImages = null;
    int subjectX = 0;
    int subjectY = 0;
    int stepX = 6;
@@ -58,11 +58,11 @@ public final class CameraScene {
                g.drawImage(this.cameraImages[1], 120, 160, 3);
                GameUtil.resetClip(g);
                if(this.state == 5) {
-                  g.drawImage(this.flashImages[0], 120, 240, 33);
+                  g.drawImage(this.resultImages[0], 120, 240, 33);
                }
 
                if(this.state == 6) {
-                  g.drawImage(this.flashImages[1], 120, 240, 33);
+                  g.drawImage(this.resultImages[1], 120, 240, 33);
                }
             }
          } else {
@@ -192,7 +192,7 @@ public final class CameraScene {
    }
 
    public final void release() {
-      this.flashImages = null;
+      this.resultImages = null;
       this.frameImage = null;
       this.baseImage = null;
       this.cameraImages = null;

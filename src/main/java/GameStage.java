@@ -1756,9 +1756,9 @@ public final class GameStage {
                         if (stage31 == null) {
                             stage31 = new CameraScene(this);
                         }
-                        stage31.flashImages = new Image[2];
-                        stage31.flashImages[0] = GameUtil.loadImage("/game/1_7_4.png");
-                        stage31.flashImages[1] = GameUtil.loadImage("/game/1_7_3.png");
+                        stage31.resultImages = new Image[2];
+                        stage31.resultImages[0] = GameUtil.loadImage("/game/1_7_4.png");
+                        stage31.resultImages[1] = GameUtil.loadImage("/game/1_7_3.png");
                         stage31.frameImage = GameUtil.loadImage("/game/pai.png");
                         stage31.baseImage = GameUtil.loadImage("/game/4_1_back.png");
                         stage31.cameraImages = new Image[2];
