@@ -19,7 +19,7 @@ public final class ShootLevel {
     private Image[] overlayImages = null;
     private int playerX = 0;
     private int playerY = 0;
-    private int facing = 0;
+    private int crosshairFrame = 0;
     private int shadowX = 0;
     private int shadowY = 0;
     private int swingTimer = 0;
@@ -44,7 +44,7 @@ public final class ShootLevel {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else {
-            int i8;
+            int i;
             graphics.setColor(3622221);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0);
@@ -54,18 +54,14 @@ public final class ShootLevel {
             graphics.drawLine(120, 240, 165, 195);
             graphics.drawLine(165, 195, 255, 220);
             graphics.setColor(16777215);
-            for (i8 = 0; i8 < this.targets.length; i8++) {
-                if (this.targets[i8][0] != 0) {
+            for (i = 0; i < this.targets.length; i++) {
+                if (this.targets[i][0] != 0) {
                     // Targets placed below y 122 use the second sprite, and the hit test in update
                     // picks the same sprite by the same rule.
-                    if (this.targets[i8][2] > 122) {
-                        graphics.drawImage(this.spriteImages[6], this.targets[i8][1], this.targets[i8][2], 20);
-                        this.spriteImages[6].getWidth();
-                        this.spriteImages[6].getHeight();
+                    if (this.targets[i][2] > 122) {
+                        graphics.drawImage(this.spriteImages[6], this.targets[i][1], this.targets[i][2], 20);
                     } else {
-                        graphics.drawImage(this.spriteImages[5], this.targets[i8][1], this.targets[i8][2], 20);
-                        this.spriteImages[5].getWidth();
-                        this.spriteImages[5].getHeight();
+                        graphics.drawImage(this.spriteImages[5], this.targets[i][1], this.targets[i][2], 20);
                     }
                 }
             }
@@ -76,12 +72,12 @@ public final class ShootLevel {
             }
             // The player sprite alternates between images 0 and 1 each tick the crosshair is free
             // to move, so the crosshair appears animated.
-            graphics.drawImage(this.spriteImages[this.facing], this.playerX, this.playerY, 3);
-            i8 = 0;
+            graphics.drawImage(this.spriteImages[this.crosshairFrame], this.playerX, this.playerY, 3);
+            i = 0;
             // One life icon per remaining shot, spaced the icon width plus 4 pixels apart.
-            while (i8 < this.lives) {
-                graphics.drawImage(this.spriteImages[2], (this.spriteImages[2].getWidth() + 4) * i8 + 12, 240, 36);
-                i8++;
+            while (i < this.lives) {
+                graphics.drawImage(this.spriteImages[2], (this.spriteImages[2].getWidth() + 4) * i + 12, 240, 36);
+                i++;
             }
             // Moves at 3/5 of the crosshair's offset horizontally and 1/5 vertically, so a 20
             // pixel step right shifts it by 12.
@@ -96,13 +92,9 @@ public final class ShootLevel {
                 this.hintPanel.drawImage(graphics, this.frameImage);
             }
             this.game.paintHud(graphics, GameStage.pressed);
-            GameStage gameStage = this.game;
-            boolean z = this.game.curtainRunning;
-            boolean z2 = this.game.curtainOpening;
-            int[] iArr = this.game.curtainParams;
             // The dialog painter returns whether the dialog is still open, and that result is
             // stored back into the shared flag.
-            gameStage.curtainRunning = StageCurtain.draw(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            this.game.curtainRunning = StageCurtain.draw(graphics, this.game.curtainRunning, this.game.curtainOpening, this.game.curtainParams[0], this.game.curtainParams[1], this.game.curtainParams[2], this.game.curtainParams[3], this.game.curtainParams[4], this.game.curtainParams[5], this.game.curtainParams[6], this.game.curtainParams[7]);
         }
     }
 
@@ -112,7 +104,7 @@ public final class ShootLevel {
                 case 0:
                     // A shake event cancels input and, after the switch, forces the lose state.
                     if (!GameStage.shakeReady) {
-                        this.facing = this.facing == 0 ? 1 : 0;
+                        this.crosshairFrame = this.crosshairFrame == 0 ? 1 : 0;
                         // Moves in 5 pixel steps inside x 8..232 and y 62..240; the shadow offsets
                         // move with it so the effect tracks the crosshair.
                         if (MainCanvas.upPressed && this.playerY > 62) {
