@@ -11,10 +11,10 @@ public final class HideCatLevel {
     private SlideTransition hintPanel = null;
     private int state = 0;
     private int timer = 0;
-    private Image frameImage = null;
+    private Image hintImage = null;
     private Image backgroundImage = null;
     private Image[] catImages = null;
-    private Image[] buttonImages = null;
+    private Image[] markImages = null;
     private Image[] uiImages = null;
     private int cursorX = 0;
     private int cursorY = 0;
@@ -55,14 +55,14 @@ public final class HideCatLevel {
                     graphics.drawImage(this.catImages[this.catSlots[i2][0]], this.slotPositions[this.catSlots[i2][1]][0] + 8, this.slotPositions[this.catSlots[i2][1]][1] + 62, 33);
                 }
                 // cover the scene, then reveal it only inside the selection frame
-                int i4 = 0;
+                int column = 0;
                 // Tiles the cover image over the 240 by 178 play area, with one extra row and
                 // column so partial tiles reach the edges.
-                while (i4 < 240 / this.uiImages[1].getWidth() + 1) {
+                while (column < 240 / this.uiImages[1].getWidth() + 1) {
                     for (i2 = 0; i2 < 178 / this.uiImages[1].getHeight() + 1; i2++) {
-                        graphics.drawImage(this.uiImages[1], this.uiImages[1].getWidth() * i4, (this.uiImages[1].getHeight() * i2) + 62, 0);
+                        graphics.drawImage(this.uiImages[1], this.uiImages[1].getWidth() * column, (this.uiImages[1].getHeight() * i2) + 62, 0);
                     }
-                    i4++;
+                    column++;
                 }
                 // Clipping to the frame's rectangle lets the background and cats show only through
                 // the frame.
@@ -78,22 +78,17 @@ public final class HideCatLevel {
                 // never repeat.
                 graphics.drawImage(this.catImages[this.selectedCat], 34, 228, 33);
                 if (this.state == 5) {
-                    graphics.drawImage(this.buttonImages[0], this.cursorX, this.cursorY, 3);
+                    graphics.drawImage(this.markImages[0], this.cursorX, this.cursorY, 3);
                 }
                 if (this.state == 6) {
-                    Graphics graphics2 = graphics;
-                    graphics2.drawImage(this.buttonImages[1], this.cursorX, this.cursorY, 3);
+                    graphics.drawImage(this.markImages[1], this.cursorX, this.cursorY, 3);
                 }
             }
             if (!this.game.curtainRunning) {
-                this.hintPanel.drawImage(graphics, this.frameImage);
+                this.hintPanel.drawImage(graphics, this.hintImage);
             }
             this.game.paintHud(graphics, GameStage.pressed);
-            GameStage gameStage = this.game;
-            boolean z = this.game.curtainRunning;
-            boolean z2 = this.game.curtainOpening;
-            int[] iArr = this.game.curtainParams;
-            gameStage.curtainRunning = StageCurtain.draw(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            this.game.curtainRunning = StageCurtain.draw(graphics, this.game.curtainRunning, this.game.curtainOpening, this.game.curtainParams[0], this.game.curtainParams[1], this.game.curtainParams[2], this.game.curtainParams[3], this.game.curtainParams[4], this.game.curtainParams[5], this.game.curtainParams[6], this.game.curtainParams[7]);
         }
     }
 
@@ -141,7 +136,7 @@ public final class HideCatLevel {
                             if (catX > hitX && catY > hitY && catX + catW < hitX + hitW && catY + catH < hitY + hitH) {
                                 // Only a cat from the chosen group wins; the first fully framed
                                 // cat of any other group ends the loop as a loss.
-                                if (isValidSlot(this.catSlots[i][0] + 1, this.selectedIndex)) {
+                                if (isInGroup(this.catSlots[i][0] + 1, this.selectedIndex)) {
                                     this.state = 5;
                                     hit = true;
                                 }
@@ -191,10 +186,10 @@ public final class HideCatLevel {
         this.uiImages[0] = GameUtil.loadImage("/game/4_6_ok.png");
         this.uiImages[1] = GameUtil.loadImage("/game/4_6_back02.png");
         this.uiImages[2] = GameUtil.loadImage("/game/4_6_p.png");
-        this.buttonImages = new Image[2];
-        this.buttonImages[0] = GameUtil.loadImage("/game/1_7_4.png");
-        this.buttonImages[1] = GameUtil.loadImage("/game/1_7_3.png");
-        this.frameImage = GameUtil.loadImage("/game/4_6_z.png");
+        this.markImages = new Image[2];
+        this.markImages[0] = GameUtil.loadImage("/game/1_7_4.png");
+        this.markImages[1] = GameUtil.loadImage("/game/1_7_3.png");
+        this.hintImage = GameUtil.loadImage("/game/4_6_z.png");
         this.backgroundImage = GameUtil.loadImage("/game/4_6_back.png");
         this.catImages = new Image[12];
         for (i = 0; i < this.catImages.length; i++) {
@@ -235,7 +230,7 @@ public final class HideCatLevel {
                     // exactly one correct answer exists.
                     do {
                         this.catSlots[i][0] = GameUtil.randomInt(0, 11);
-                    } while (isValidSlot(this.catSlots[i][0] + 1, this.selectedIndex));
+                    } while (isInGroup(this.catSlots[i][0] + 1, this.selectedIndex));
                     this.catSlots[i][1] = GameUtil.randomInt(0, 9);
                 }
             }
@@ -245,16 +240,16 @@ public final class HideCatLevel {
     }
 
     // whether the 1-based cat image number belongs to the given group of four
-    private static boolean isValidSlot(int i, int i2) {
-        if (i2 == 1) {
-            if (i <= 4) {
+    private static boolean isInGroup(int catNumber, int group) {
+        if (group == 1) {
+            if (catNumber <= 4) {
                 return true;
             }
-        } else if (i2 == 2) {
-            if (i >= 5 && i <= 8) {
+        } else if (group == 2) {
+            if (catNumber >= 5 && catNumber <= 8) {
                 return true;
             }
-        } else if (i > 8) {
+        } else if (catNumber > 8) {
             return true;
         }
         return false;
@@ -276,10 +271,10 @@ public final class HideCatLevel {
 
     public final void release() {
         this.uiImages = null;
-        this.frameImage = null;
+        this.hintImage = null;
         this.backgroundImage = null;
         this.catImages = null;
-        this.buttonImages = null;
+        this.markImages = null;
         this.hintPanel = null;
         System.gc();
     }
