@@ -13,12 +13,12 @@ public final class CommandLevel {
     private int timer = 0;
     private Image frameImage = null;
     private Image backgroundImage = null;
-    private Image keyImage = null;
+    private Image sheetImage = null;
     private Image keyBarImage = null;
-    private Image[] arrowImages = null;
+    private Image[] markImages = null;
     private Sprite spriteSheet = null;
     private AnimatedActor playerAnim = null;
-    private AnimatedActor cueAnim = null;
+    private AnimatedActor opponentAnim = null;
     private int[][] keySequence = null;
     private int pressedKey = 0;
     private int sequenceStep = 0;
@@ -39,29 +39,24 @@ public final class CommandLevel {
             graphics.setColor(1723101);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(this.backgroundImage, 120, 62, 17);
-            this.cueAnim.draw(graphics, 192, 210);
+            this.opponentAnim.draw(graphics, 192, 210);
             this.playerAnim.draw(graphics, 48, 210);
-            for (int i2 = 0; i2 < this.keySequence.length; i2++) {
+            for (int i = 0; i < this.keySequence.length; i++) {
                 // Only keys not yet entered are drawn; each is cut from a strip of four key
                 // images, one per direction.
-                if (this.keySequence[i2][1] == 1) {
-                    Graphics graphics2 = graphics;
-                    GameUtil.drawRegion(graphics2, this.keyBarImage, ((this.keyBarImage.getWidth() / 4) + 4) * i2 + 48, (this.keyBarImage.getHeight() * 2) + 62, (this.keyBarImage.getWidth() * this.keySequence[i2][0]) / 4, 0, this.keyBarImage.getWidth() / 4, this.keyBarImage.getHeight(), 20);
+                if (this.keySequence[i][1] == 1) {
+                    GameUtil.drawRegion(graphics, this.keyBarImage, ((this.keyBarImage.getWidth() / 4) + 4) * i + 48, (this.keyBarImage.getHeight() * 2) + 62, (this.keyBarImage.getWidth() * this.keySequence[i][0]) / 4, 0, this.keyBarImage.getWidth() / 4, this.keyBarImage.getHeight(), 20);
                 }
             }
             if (this.state == 6) {
                 // Marks the key that was pressed wrong, at its slot in the bar.
-                graphics.drawImage(this.arrowImages[1], (((this.keyBarImage.getWidth() / 4) + 4) * this.sequenceStep) + 48 + 12, ((this.keyBarImage.getHeight() * 2) + 62) + 12, 3);
+                graphics.drawImage(this.markImages[1], (((this.keyBarImage.getWidth() / 4) + 4) * this.sequenceStep) + 48 + 12, ((this.keyBarImage.getHeight() * 2) + 62) + 12, 3);
             }
             if (!this.game.curtainRunning) {
                 this.hintPanel.drawImage(graphics, this.frameImage);
             }
             this.game.paintHud(graphics, GameStage.pressed);
-            GameStage gameStage = this.game;
-            boolean z = this.game.curtainRunning;
-            boolean z2 = this.game.curtainOpening;
-            int[] iArr = this.game.curtainParams;
-            gameStage.curtainRunning = StageCurtain.draw(graphics, z, z2, iArr[0], iArr[1], iArr[2], iArr[3], iArr[4], iArr[5], iArr[6], iArr[7]);
+            this.game.curtainRunning = StageCurtain.draw(graphics, this.game.curtainRunning, this.game.curtainOpening, this.game.curtainParams[0], this.game.curtainParams[1], this.game.curtainParams[2], this.game.curtainParams[3], this.game.curtainParams[4], this.game.curtainParams[5], this.game.curtainParams[6], this.game.curtainParams[7]);
         }
     }
 
@@ -71,7 +66,7 @@ public final class CommandLevel {
                 case 0:
                     if (!GameStage.shakeReady) {
                         this.playerAnim.update();
-                        this.cueAnim.update();
+                        this.opponentAnim.update();
                         // Direction codes: up 0, down 1, left 2, right 3. Clearing the keys after
                         // each press means one press registers one step.
                         if (MainCanvas.upPressed) {
@@ -100,7 +95,7 @@ public final class CommandLevel {
                 case 1:
                     if (!GameStage.shakeReady) {
                         this.playerAnim.update();
-                        this.cueAnim.update();
+                        this.opponentAnim.update();
                         // One wrong key fails the whole sequence at once.
                         if (this.keySequence[this.sequenceStep][0] == this.pressedKey) {
                             this.keySequence[this.sequenceStep][1] = 0;
@@ -122,10 +117,10 @@ public final class CommandLevel {
                     break;
                 case 2:
                     this.playerAnim.update();
-                    this.cueAnim.update();
-                    // The cue switches to action 3 only after the attack has finished.
+                    this.opponentAnim.update();
+                    // The opponent switches to action 3 only after the attack has finished.
                     if (this.playerAnim.isAnimationFinished()) {
-                        this.cueAnim.setAction(3);
+                        this.opponentAnim.setAction(3);
                         this.state = 5;
                         this.playerAnim.setAction(0);
                         break;
@@ -165,21 +160,21 @@ public final class CommandLevel {
 
     public final void loadAssets() {
         int i;
-        this.keyImage = GameUtil.loadImage("/game/4_7_0.png");
+        this.sheetImage = GameUtil.loadImage("/game/4_7_0.png");
         // The sheet and actors are created only once, even if assets are loaded again.
         if (this.spriteSheet == null) {
-            this.spriteSheet = new Sprite("/game/4_7.sprite", this.keyImage);
+            this.spriteSheet = new Sprite("/game/4_7.sprite", this.sheetImage);
             this.playerAnim = new AnimatedActor(this.spriteSheet, 0, 0, 0);
             this.playerAnim.setAction(0);
-            this.cueAnim = new AnimatedActor(this.spriteSheet, 0, 0, 0);
-            this.cueAnim.setAction(2);
+            this.opponentAnim = new AnimatedActor(this.spriteSheet, 0, 0, 0);
+            this.opponentAnim.setAction(2);
         }
         this.keyBarImage = GameUtil.loadImage("/game/4_7_key.png");
         this.frameImage = GameUtil.loadImage("/game/4_7_zd.png");
         this.backgroundImage = GameUtil.loadImage("/game/4_7_back.png");
-        this.arrowImages = new Image[2];
-        this.arrowImages[0] = GameUtil.loadImage("/game/1_7_4.png");
-        this.arrowImages[1] = GameUtil.loadImage("/game/1_7_3.png");
+        this.markImages = new Image[2];
+        this.markImages[0] = GameUtil.loadImage("/game/1_7_4.png");
+        this.markImages[1] = GameUtil.loadImage("/game/1_7_3.png");
         // The sequence length is 4, 5 or 6 keys, depending on difficulty modulo 3.
         switch(GameStage.difficulty) {
             case 0:
@@ -212,12 +207,12 @@ public final class CommandLevel {
     public final void release() {
         this.frameImage = null;
         this.backgroundImage = null;
-        this.keyImage = null;
+        this.sheetImage = null;
         this.keyBarImage = null;
-        this.arrowImages = null;
+        this.markImages = null;
         this.spriteSheet = null;
         this.playerAnim = null;
-        this.cueAnim = null;
+        this.opponentAnim = null;
         this.hintPanel = null;
         System.gc();
     }
