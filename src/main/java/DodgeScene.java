@@ -40,7 +40,7 @@ public final class DodgeScene {
     private int hitSize = 0;
 
     // 炮塔及其子弹数据。
-    private int[][] shells = (int[][])null;
+    private int[][] shells = null;
 
     // 玩家特殊状态帧索引。
     private int spinFrame = 0;
@@ -119,19 +119,15 @@ public final class DodgeScene {
                                 shells[i][7] = Math.abs((playerX - shells[i][5]) / hitSize);
                                 shells[i][8] = Math.abs((playerY - shells[i][6]) / hitSize);
                                 if (shells[i][5] > playerX) {
-                                    int[] is = shells[i];
-                                    is[7] = -is[7];
+                                    shells[i][7] = -shells[i][7];
                                 }
                                 if (shells[i][6] > playerY) {
-                                    int[] is = shells[i];
-                                    is[8] = -is[8];
+                                    shells[i][8] = -shells[i][8];
                                 }
                             }
                             if (shells[i][4] == 1) {
-                                int[] is = shells[i];
-                                is[5] += shells[i][7];
-                                int[] is_0_ = shells[i];
-                                is_0_[6] += shells[i][8];
+                                shells[i][5] += shells[i][7];
+                                shells[i][6] += shells[i][8];
                                 if (shells[i][6] < 0 || shells[i][6] > 320) {
                                     shells[i][4] = 2;
                                 }
@@ -207,7 +203,7 @@ public final class DodgeScene {
         hintImage = GameUtil.loadImage("/game/duobi.png");
         images = new Image[5];
         for (int i = 0; i < images.length; i++) {
-            images[i] = GameUtil.loadImage(new StringBuffer().append("/game/4_9_").append(i).append(".png").toString());
+            images[i] = GameUtil.loadImage("/game/4_9_" + i + ".png");
         }
         effectImages = new Image[3];
         effectImages[0] = GameUtil.loadImage("/game/2_4_2.png");
