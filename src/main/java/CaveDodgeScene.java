@@ -25,7 +25,7 @@ public final class CaveDodgeScene {
 	// 绘制
 	// ============================================================
 	private int story_state; // 状态 0游戏中 1进洞 5过关 6失败
-	private Image backgroundImage=null;// 遮罩图片
+	private Image hintImage=null;// 遮罩图片
 	//游戏内容
 	private Image[] endImages = null;// 结果图片
 	private Image skyImage = null;// 背景
@@ -104,7 +104,7 @@ public final class CaveDodgeScene {
 					3);
 		}
 		if(!game.curtainRunning){
-			overlay.drawImage(g, backgroundImage);
+			overlay.drawImage(g, hintImage);
 		}
 		// 通用界面
 		game.paintHud(g,GameStage.pressed);
@@ -133,8 +133,8 @@ public final class CaveDodgeScene {
 					// a hit.
 					int hero_start_x=this.hero.sprite.getPartX(1)+this.camelHeroX+8;
 					int hero_start_y=this.hero.sprite.getPartY(1)+this.camelHeroY+30;
-					int hero_end_x=this.hero.sprite.getPartRegion(1)-16;
-					int hero_end_y=this.hero.sprite.getPartTransform(1)-30;						
+					int hero_width=this.hero.sprite.getPartRegion(1)-16;
+					int hero_height=this.hero.sprite.getPartTransform(1)-30;						
 					// 敌人帧（0~3帧）
 					this.enemyFrame++;
 					if (this.enemyFrame > 3) {
@@ -179,8 +179,8 @@ public final class CaveDodgeScene {
 
 							// 敌人碰撞判断（与角色）
 							if (MainCanvas.rectOverlap(hero_start_x,
-									hero_start_y, hero_end_x,
-									hero_end_y,
+									hero_start_y, hero_width,
+									hero_height,
 									this.enemys[i][1], this.enemys[i][2]+10,
 									this.sheetImage.getWidth() / 4,this.sheetImage.getHeight()-10)) {
 								story_state = 6;// 再试一次
@@ -318,7 +318,7 @@ public final class CaveDodgeScene {
 		// 初始化
 		this.door = GameUtil.loadImage("/game/4_4_back2.png");
 		this.sheetImage = GameUtil.loadImage("/game/4_4_n.png");
-		this.backgroundImage = GameUtil.loadImage("/game/4_4_z.png");
+		this.hintImage = GameUtil.loadImage("/game/4_4_z.png");
 		this.skyImage = GameUtil.loadImage("/game/4_4_back.png");
 		this.tileImage = GameUtil.loadImage("/game/0_0.png");		
 		
@@ -450,7 +450,7 @@ public final class CaveDodgeScene {
 
 	public final void release() {
 		this.endImages = null;
-		this.backgroundImage = null;		
+		this.hintImage = null;		
 		this.skyImage = null;
 		this.tileImage = null;
 		this.sheetImage = null;
