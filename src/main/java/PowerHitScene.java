@@ -182,7 +182,7 @@ public final class PowerHitScene {
         hintImage = GameUtil.loadImage("/game/4_8_z.png");
         images = new Image[8];
         for (int i = 0; i < images.length; i++) {
-            images[i] = GameUtil.loadImage(new StringBuffer().append("/game/4_8_").append(i).append(".png").toString());
+            images[i] = GameUtil.loadImage("/game/4_8_" + i + ".png");
         }
         switch (GameStage.difficulty) {
             case 0:

@@ -188,13 +188,11 @@ public final class VirusScene {
          case 1:                                 // 攻击状态
             if(!GameStage.shakeReady) {
                boolean found = false;
-               int[][] table = this.slots;
-               int key = this.selectedKey;
 
                // Finds which slot, if any, sits in the pressed hole; a press on an empty hole just
                // returns the cursor.
-               for(int i = 0; i < table.length; ++i) {
-                  if(table[i][0] == key) {
+               for(int i = 0; i < this.slots.length; ++i) {
+                  if(this.slots[i][0] == this.selectedKey) {
                      this.selectedSlot = i;
                      found = true;
                      break;
