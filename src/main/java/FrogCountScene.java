@@ -319,7 +319,7 @@ public final class FrogCountScene {
 		int[][] temp = new int[frogNum][6];
 		for (int i = 0; i < temp.length; i++) {
 			temp[i][0] = 0;// 是否出发
-			// x is one of four lanes, 0, 28, 56 or 84 if randomInt includes both ends, so frogs
+			// x is one of four lanes, 0, 28, 56 or 84, so frogs
 			// drift right while hopping up.
 			temp[i][1] = GameUtil.randomInt(0, 3) * 28;// X坐标
 			temp[i][2] = 240;// Y坐标
