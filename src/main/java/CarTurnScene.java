@@ -156,16 +156,16 @@ public final class CarTurnScene {
    private void checkCollisions() {
       int obstacle0X = this.obstacleSprite.sprite.getPartX(0) + 120;
       int obstacle0Y = this.obstacleSprite.sprite.getPartY(0) + 240;
-      int obstacle0W = this.obstacleSprite.sprite.getPartRegion(0);
-      int obstacle0H = this.obstacleSprite.sprite.getPartTransform(0);
+      int obstacle0W = this.obstacleSprite.sprite.getPartWidth(0);
+      int obstacle0H = this.obstacleSprite.sprite.getPartHeight(0);
       int obstacle1X = this.obstacleSprite.sprite.getPartX(1) + 120;
       int obstacle1Y = this.obstacleSprite.sprite.getPartY(1) + 240;
-      int obstacle1W = this.obstacleSprite.sprite.getPartRegion(1);
-      int obstacle1H = this.obstacleSprite.sprite.getPartTransform(1);
+      int obstacle1W = this.obstacleSprite.sprite.getPartWidth(1);
+      int obstacle1H = this.obstacleSprite.sprite.getPartHeight(1);
       int obstacle2X = this.obstacleSprite.sprite.getPartX(2) + 120;
       int obstacle2Y = this.obstacleSprite.sprite.getPartY(2) + 240;
-      int obstacle2W = this.obstacleSprite.sprite.getPartRegion(2);
-      int obstacle2H = this.obstacleSprite.sprite.getPartTransform(2);
+      int obstacle2W = this.obstacleSprite.sprite.getPartWidth(2);
+      int obstacle2H = this.obstacleSprite.sprite.getPartHeight(2);
       int boxAX;
       int boxAY;
       int boxAW;

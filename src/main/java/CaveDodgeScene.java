@@ -133,8 +133,8 @@ public final class CaveDodgeScene {
 					// a hit.
 					int hero_start_x=this.hero.sprite.getPartX(1)+this.camelHeroX+8;
 					int hero_start_y=this.hero.sprite.getPartY(1)+this.camelHeroY+30;
-					int hero_width=this.hero.sprite.getPartRegion(1)-16;
-					int hero_height=this.hero.sprite.getPartTransform(1)-30;						
+					int hero_width=this.hero.sprite.getPartWidth(1)-16;
+					int hero_height=this.hero.sprite.getPartHeight(1)-30;						
 					// 敌人帧（0~3帧）
 					this.enemyFrame++;
 					if (this.enemyFrame > 3) {

@@ -53,10 +53,8 @@ public final class HurdleStage
             // by animator.update() below.
             int bodyX = animator.sprite.getPartX(0) + playerX;//人物核心区域X坐标
             int bodyY = animator.sprite.getPartY(0) + playerY;//人物核心区域Y坐标
-            int bodyWidth = animator.sprite.getPartRegion(0);//人物核心区域宽
-            // Used as the box height in rectOverlap even though the getter is named
-            // getPartTransform.
-            int bodyHeight = animator.sprite.getPartTransform(0);//人物核心区域高
+            int bodyWidth = animator.sprite.getPartWidth(0);//人物核心区域宽
+            int bodyHeight = animator.sprite.getPartHeight(0);//人物核心区域高
 
             switch (state)//角色当前状态切换
             {

@@ -328,7 +328,7 @@ public final class Sprite {
         }
     }
 
-    public final int getPartRegion(int index) {
+    public final int getPartWidth(int index) {
         int frame = this.getCurrentFrame();
         if (index >= 0 && index < this.frames[frame][2]) {
             return this.frames[frame][8 + (this.frames[frame][1] << 2) + (index << 2) + 2];
@@ -337,7 +337,7 @@ public final class Sprite {
         }
     }
 
-    public final int getPartTransform(int index) {
+    public final int getPartHeight(int index) {
         int frame = this.getCurrentFrame();
         if (index >= 0 && index < this.frames[frame][2]) {
             return this.frames[frame][8 + (this.frames[frame][1] << 2) + (index << 2) + 3];

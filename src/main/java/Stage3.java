@@ -46,8 +46,8 @@ public final class Stage3 {
         // values of that part are used as its width and height.
         int spriteX = this.playerSprite.sprite.getPartX(1) + this.offsetX;
         int spriteY = this.playerSprite.sprite.getPartY(1) + this.offsetY;
-        int spriteW = this.playerSprite.sprite.getPartRegion(1);
-        int spriteH = this.playerSprite.sprite.getPartTransform(1);
+        int spriteW = this.playerSprite.sprite.getPartWidth(1);
+        int spriteH = this.playerSprite.sprite.getPartHeight(1);
         int i;
         int j;
         if (GameStage.pressed) {

@@ -32,7 +32,7 @@ public final class TreasureScene {
         if (GameStage.pressed) {
             int hitLeft = this.player.sprite.getPartX(1) + this.playerX + 6;
             int hitTop = this.playerY + this.player.offsetY - 10;
-            int hitWidth = this.player.sprite.getPartRegion(1) - 12;
+            int hitWidth = this.player.sprite.getPartWidth(1) - 12;
             switch (this.state) {
                 case 0:
                     if (!game.transitioning) {

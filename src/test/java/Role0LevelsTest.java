@@ -155,7 +155,7 @@ public class Role0LevelsTest {
 			int sx = key == LEFT ? -8 : key == RIGHT ? 8 : 0, sy = key == UP ? -8 : key == DOWN ? 8 : 0;
 			if (shortOfIt && MainCanvas.rectOverlap(70 + column * 40, 62 + row * 40, 15, 15,
 					box.getPartX(1) + i(level, "offsetX") + sx, box.getPartY(1) + i(level, "offsetY") + sy,
-					box.getPartRegion(1), box.getPartTransform(1))) {
+					box.getPartWidth(1), box.getPartHeight(1))) {
 				return;
 			}
 			step(key);

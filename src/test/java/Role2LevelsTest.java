@@ -190,7 +190,7 @@ public class Role2LevelsTest {
 	public void carTurnsTwiceThroughTheGap() throws Exception {
 		Object level = load(7);
 		Sprite blocks = ((AnimatedActor) MidletRunner.get(level, "obstacleSprite")).sprite;
-		int gap = (blocks.getPartX(0) + blocks.getPartRegion(0) + blocks.getPartX(1)) / 2 + 120;
+		int gap = (blocks.getPartX(0) + blocks.getPartWidth(0) + blocks.getPartX(1)) / 2 + 120;
 		// The first turn adds one straight step (3) and one diagonal step (2) before going down.
 		until("the car before the gap", () -> num(level, "carX") + 5 >= gap - 1);
 		press(DOWN, 2);

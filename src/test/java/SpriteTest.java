@@ -66,8 +66,8 @@ public class SpriteTest {
 		sprite.setFrame(2);
 		assertEquals(20, sprite.getPartX(1));
 		assertEquals(-40, sprite.getPartY(1));
-		assertEquals(6, sprite.getPartRegion(1)); // the rect's width and height
-		assertEquals(6, sprite.getPartTransform(1));
+		assertEquals(6, sprite.getPartWidth(1)); // the rect's width and height
+		assertEquals(6, sprite.getPartHeight(1));
 		try {
 			sprite.getPartX(2);
 			fail("only two rects");
