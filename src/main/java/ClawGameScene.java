@@ -15,10 +15,10 @@ public final class ClawGameScene {
    private Image backImage = null;
    private Image[] frameImages = null;
    private Image[] resultImages = null;
-   private Image hookImage = null;
+   private Image prizeImage = null;
    private boolean hooked = false;
-   private int hookX;
-   private int hookY;
+   private int prizeX;
+   private int prizeY;
    private int baseX = 0;
    private int baseY = 0;
    private int ropeLength = 0;
@@ -27,8 +27,8 @@ public final class ClawGameScene {
    private int frameIndex = 8;
    private int targetFrame = 0;
    private boolean hintVisible = false;
-   private int hookType = 0;
-   private int hookWidth = 0;
+   private int prizeType = 0;
+   private int prizeWidth = 0;
 
    public ClawGameScene(GameStage game) {
       this.hintPanel = new SlideTransition();
@@ -69,7 +69,7 @@ public final class ClawGameScene {
             );
          }
 
-         g.drawImage(this.hookImage, this.hookX, this.hookY, 33);
+         g.drawImage(this.prizeImage, this.prizeX, this.prizeY, 33);
          // The claw frame and frameImages[3] share one anchor below the rope. Frame 3 is drawn
          // second, so it lies on top.
          g.drawImage(
@@ -157,8 +157,8 @@ public final class ClawGameScene {
             case 1:
                // close the claw; how far depends on the grabbed shape
                this.frameIndex--;
-               if (this.hooked && this.hookType != 0) {
-                  if (this.hookType == 1) {
+               if (this.hooked && this.prizeType != 0) {
+                  if (this.prizeType == 1) {
                      this.targetFrame = 6;
                   } else {
                      this.targetFrame = 7;
@@ -182,10 +182,10 @@ public final class ClawGameScene {
                   this.baseY + this.frameImages[1].getHeight() + this.frameImages[2].getHeight() + this.ropeLength,
                   this.frameImages[8].getWidth(),
                   15,
-                  this.hookX - this.hookWidth / 2,
-                  this.hookY - this.hookImage.getHeight(),
-                  this.hookWidth,
-                  this.hookImage.getHeight()
+                  this.prizeX - this.prizeWidth / 2,
+                  this.prizeY - this.prizeImage.getHeight(),
+                  this.prizeWidth,
+                  this.prizeImage.getHeight()
                )) {
                   this.state = 1;
                   this.hooked = true;
@@ -194,27 +194,27 @@ public final class ClawGameScene {
                   this.baseY + this.frameImages[1].getHeight() + this.frameImages[2].getHeight() + this.ropeLength,
                   8,
                   this.frameImages[8].getHeight(),
-                  this.hookX - this.hookWidth / 2,
-                  this.hookY - this.hookImage.getHeight(),
-                  this.hookWidth,
-                  this.hookImage.getHeight()
+                  this.prizeX - this.prizeWidth / 2,
+                  this.prizeY - this.prizeImage.getHeight(),
+                  this.prizeWidth,
+                  this.prizeImage.getHeight()
                )) {
                   this.state = 4;
                   this.hooked = false;
-                  this.hookY += 5;
+                  this.prizeY += 5;
                } else if (MainCanvas.rectOverlap(
                   this.baseX + this.frameImages[8].getWidth() / 2 - 8,
                   this.baseY + this.frameImages[1].getHeight() + this.frameImages[2].getHeight() + this.ropeLength,
                   8,
                   this.frameImages[8].getHeight(),
-                  this.hookX - this.hookWidth / 2,
-                  this.hookY - this.hookImage.getHeight(),
-                  this.hookWidth,
-                  this.hookImage.getHeight()
+                  this.prizeX - this.prizeWidth / 2,
+                  this.prizeY - this.prizeImage.getHeight(),
+                  this.prizeWidth,
+                  this.prizeImage.getHeight()
                )) {
                   this.state = 4;
                   this.hooked = false;
-                  this.hookY += 5;
+                  this.prizeY += 5;
                }
 
                // The drop stops once ropeLength + baseY passes 170. With baseY 70, that is a rope
@@ -229,8 +229,8 @@ public final class ClawGameScene {
                this.ropeLength -= 4;
                if (this.hooked) {
                   // A caught prize is snapped under the claw horizontally and rises with it.
-                  this.hookX = this.baseX;
-                  this.hookY -= 4;
+                  this.prizeX = this.baseX;
+                  this.prizeY -= 4;
                }
 
                if (this.ropeLength == 0) {
@@ -242,7 +242,7 @@ public final class ClawGameScene {
                }
                break;
             case 4:
-               this.hookY -= 2;
+               this.prizeY -= 2;
                this.state = 1;
                break;
             case 5:
@@ -299,57 +299,57 @@ public final class ClawGameScene {
       switch (GameStage.difficulty) {
          case 0:
             this.swingSpeed = 6;
-            this.hookType = 0;
-            this.hookImage = GameUtil.loadImage("/game/3_7_w0.png");
-            this.hookWidth = this.hookImage.getWidth();
-            this.hookY = 240;
+            this.prizeType = 0;
+            this.prizeImage = GameUtil.loadImage("/game/3_7_w0.png");
+            this.prizeWidth = this.prizeImage.getWidth();
+            this.prizeY = 240;
             break;
          case 1:
             this.swingSpeed = 6;
-            this.hookType = 1;
-            this.hookImage = GameUtil.loadImage("/game/3_7_w1.png");
-            this.hookWidth = 40;
-            this.hookY = 250;
+            this.prizeType = 1;
+            this.prizeImage = GameUtil.loadImage("/game/3_7_w1.png");
+            this.prizeWidth = 40;
+            this.prizeY = 250;
             break;
          case 2:
             this.swingSpeed = 6;
-            this.hookType = 2;
-            this.hookImage = GameUtil.loadImage("/game/3_7_w2.png");
-            this.hookWidth = 50;
-            this.hookY = 260;
+            this.prizeType = 2;
+            this.prizeImage = GameUtil.loadImage("/game/3_7_w2.png");
+            this.prizeWidth = 50;
+            this.prizeY = 260;
             break;
          case 3:
             this.swingSpeed = 8;
-            this.hookType = 0;
-            this.hookImage = GameUtil.loadImage("/game/3_7_w0.png");
-            this.hookWidth = this.hookImage.getWidth();
-            this.hookY = 240;
+            this.prizeType = 0;
+            this.prizeImage = GameUtil.loadImage("/game/3_7_w0.png");
+            this.prizeWidth = this.prizeImage.getWidth();
+            this.prizeY = 240;
             break;
          case 4:
             this.swingSpeed = 8;
-            this.hookType = 1;
-            this.hookImage = GameUtil.loadImage("/game/3_7_w1.png");
-            this.hookWidth = 40;
-            this.hookY = 250;
+            this.prizeType = 1;
+            this.prizeImage = GameUtil.loadImage("/game/3_7_w1.png");
+            this.prizeWidth = 40;
+            this.prizeY = 250;
             break;
          case 5:
             this.swingSpeed = 8;
-            this.hookType = 2;
-            this.hookImage = GameUtil.loadImage("/game/3_7_w2.png");
-            this.hookWidth = 50;
-            this.hookY = 260;
+            this.prizeType = 2;
+            this.prizeImage = GameUtil.loadImage("/game/3_7_w2.png");
+            this.prizeWidth = 50;
+            this.prizeY = 260;
             break;
          case 6:
          default:
             this.swingSpeed = 10;
-            this.hookType = 1;
-            this.hookImage = GameUtil.loadImage("/game/3_7_w1.png");
-            this.hookWidth = 40;
-            this.hookY = 250;
+            this.prizeType = 1;
+            this.prizeImage = GameUtil.loadImage("/game/3_7_w1.png");
+            this.prizeWidth = 40;
+            this.prizeY = 250;
       }
 
       // The prize is placed at a random x within 80..140.
-      this.hookX = GameUtil.randomInt(80, 140);
+      this.prizeX = GameUtil.randomInt(80, 140);
    }
 
    /**
@@ -361,7 +361,7 @@ public final class ClawGameScene {
       this.backImage = null;
       this.frameImages = null;
       this.resultImages = null;
-      this.hookImage = null;
+      this.prizeImage = null;
       this.hintPanel = null;
       System.gc();
    }

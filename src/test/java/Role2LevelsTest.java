@@ -174,7 +174,7 @@ public class Role2LevelsTest {
 	@Test
 	public void clawDropsOnThePrizeOrMissesIt() throws Exception {
 		Object level = load(6);
-		int prize = num(level, "hookX");
+		int prize = num(level, "prizeX");
 		// Fire once the claw's next swing step lands it within 10 px of the prize.
 		until("the claw over the prize", () -> Math.abs(num(level, "baseX")
 				+ (num(level, "swingDirection") == 0 ? -1 : 1) * num(level, "swingSpeed") - prize) <= 10);
