@@ -61,36 +61,35 @@ public final class DodgeScene {
             g.fillRect(0, 0, 240, 320);
             return;
         }
-        DodgeScene scene = this;
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(scene.images[3], -scene.scrollOffset, 62, 20);
-        GameUtil.drawTransformedFrame(g, scene.images[3], (byte) 1, -scene.scrollOffset, 240 - scene.images[3].getHeight());
-        g.drawImage(scene.images[3], -scene.scrollOffset + scene.images[3].getWidth(), 62, 20);
-        GameUtil.drawTransformedFrame(g, scene.images[3], (byte) 1, -scene.scrollOffset + scene.images[3].getWidth(), 240 - scene.images[3].getHeight());
-        if (scene.state != 4 && scene.state != 6) {
-            g.drawImage(scene.images[0], scene.playerX, scene.playerY, 3);
+        g.drawImage(this.images[3], -this.scrollOffset, 62, 20);
+        GameUtil.drawTransformedFrame(g, this.images[3], (byte) 1, -this.scrollOffset, 240 - this.images[3].getHeight());
+        g.drawImage(this.images[3], -this.scrollOffset + this.images[3].getWidth(), 62, 20);
+        GameUtil.drawTransformedFrame(g, this.images[3], (byte) 1, -this.scrollOffset + this.images[3].getWidth(), 240 - this.images[3].getHeight());
+        if (this.state != 4 && this.state != 6) {
+            g.drawImage(this.images[0], this.playerX, this.playerY, 3);
         } else {
-            GameUtil.drawRegion(g, scene.effectImages[2], scene.playerX + 11, scene.playerY + 15, 0, (scene.spinFrame % 2 * scene.effectImages[2].getHeight()) / 2, scene.effectImages[2].getWidth(), scene.effectImages[2].getHeight() / 2, 40);
-            scene.spinFrame++;
+            GameUtil.drawRegion(g, this.effectImages[2], this.playerX + 11, this.playerY + 15, 0, (this.spinFrame % 2 * this.effectImages[2].getHeight()) / 2, this.effectImages[2].getWidth(), this.effectImages[2].getHeight() / 2, 40);
+            this.spinFrame++;
         }
-        for (int i = 0; i < scene.shells.length; i++) {
-            if (scene.shells[i][0] != 2) {
-                if (scene.shells[i][0] == 0) {
-                    g.drawImage(scene.images[1], scene.shells[i][1], scene.shells[i][2], 3);
+        for (int i = 0; i < this.shells.length; i++) {
+            if (this.shells[i][0] != 2) {
+                if (this.shells[i][0] == 0) {
+                    g.drawImage(this.images[1], this.shells[i][1], this.shells[i][2], 3);
                 } else {
-                    g.drawImage(scene.images[2], scene.shells[i][1], scene.shells[i][2], 3);
+                    g.drawImage(this.images[2], this.shells[i][1], this.shells[i][2], 3);
                 }
             }
-            if (scene.shells[i][4] != 0) {
-                g.drawImage(scene.images[4], scene.shells[i][5], scene.shells[i][6], 3);
+            if (this.shells[i][4] != 0) {
+                g.drawImage(this.images[4], this.shells[i][5], this.shells[i][6], 3);
             }
         }
-        if (scene.state == 5) {
-            g.drawImage(scene.effectImages[0], 120, (320 / 2), 3);
+        if (this.state == 5) {
+            g.drawImage(this.effectImages[0], 120, (320 / 2), 3);
         }
-        if (scene.state == 6) {
-            g.drawImage(scene.effectImages[1], 120, (320 / 2), 3);
+        if (this.state == 6) {
+            g.drawImage(this.effectImages[1], 120, (320 / 2), 3);
         }
         if (!game.curtainRunning) {
             hintBox.drawImage(g, hintImage);
@@ -163,29 +162,27 @@ public final class DodgeScene {
                     }
                     break;
                 case 5:
-                    DodgeScene scene = this;
                     GameStage.transitioning = true;
-                    scene.frameCounter++;
-                    if (scene.frameCounter == 30) {
-                        scene.game.curtainRunning = true;
-                        scene.game.curtainOpening = false;
+                    this.frameCounter++;
+                    if (this.frameCounter == 30) {
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!scene.game.curtainRunning && scene.frameCounter > 30) {
-                        scene.game.onWin();
-                        scene.unload();
+                    if (!this.game.curtainRunning && this.frameCounter > 30) {
+                        this.game.onWin();
+                        this.unload();
                     }
                     break;
                 case 6:
-                    DodgeScene scene_1 = this;
                     GameStage.transitioning = true;
-                    scene_1.frameCounter++;
-                    if (scene_1.frameCounter == 30) {
-                        scene_1.game.curtainRunning = true;
-                        scene_1.game.curtainOpening = false;
+                    this.frameCounter++;
+                    if (this.frameCounter == 30) {
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!scene_1.game.curtainRunning && scene_1.frameCounter > 30) {
-                        scene_1.game.onLose();
-                        scene_1.unload();
+                    if (!this.game.curtainRunning && this.frameCounter > 30) {
+                        this.game.onLose();
+                        this.unload();
                     }
                     break;
                 default:

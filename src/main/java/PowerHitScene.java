@@ -61,37 +61,36 @@ public final class PowerHitScene {
             g.fillRect(0, 0, 240, 320);
             return;
         }
-        PowerHitScene scene = this;
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(scene.images[4], 120, 240, 33);
-        if (scene.landed) {
-            for (int i = 0; i < scene.stackCount; i++) {
-                g.drawImage(scene.images[3], 120, (240 - scene.images[4].getHeight() + 15) - (i * 10), 33);
+        g.drawImage(this.images[4], 120, 240, 33);
+        if (this.landed) {
+            for (int i = 0; i < this.stackCount; i++) {
+                g.drawImage(this.images[3], 120, (240 - this.images[4].getHeight() + 15) - (i * 10), 33);
             }
         } else {
-            for (int i = 0; i < scene.stackCount; i++) {
-                g.drawImage(scene.images[2], 120, (240 - scene.images[4].getHeight()) - (i * 10), 33);
+            for (int i = 0; i < this.stackCount; i++) {
+                g.drawImage(this.images[2], 120, (240 - this.images[4].getHeight()) - (i * 10), 33);
             }
         }
-        g.drawImage(scene.images[0], 210, 151, 6);
+        g.drawImage(this.images[0], 210, 151, 6);
         for (int i = 0; i < 12; i++) {
-            if (i <= scene.power) {
+            if (i <= this.power) {
                 if (i < 5) {
-                    g.drawImage(scene.images[6], (210 + (scene.images[0].getWidth() / 2)), ((151 - (i << 3)) + (scene.images[0].getHeight() / 2)) - 15, 33);
-                } else if (i >= scene.targetLevel) {
-                    g.drawImage(scene.images[5], (210 + (scene.images[0].getWidth() / 2)), ((151 - (i << 3)) + (scene.images[0].getHeight() / 2)) - 15, 33);
+                    g.drawImage(this.images[6], (210 + (this.images[0].getWidth() / 2)), ((151 - (i << 3)) + (this.images[0].getHeight() / 2)) - 15, 33);
+                } else if (i >= this.targetLevel) {
+                    g.drawImage(this.images[5], (210 + (this.images[0].getWidth() / 2)), ((151 - (i << 3)) + (this.images[0].getHeight() / 2)) - 15, 33);
                 } else {
-                    g.drawImage(scene.images[7], (210 + (scene.images[0].getWidth() / 2)), ((151 - (i << 3)) + (scene.images[0].getHeight() / 2)) - 15, 33);
+                    g.drawImage(this.images[7], (210 + (this.images[0].getWidth() / 2)), ((151 - (i << 3)) + (this.images[0].getHeight() / 2)) - 15, 33);
                 }
             }
         }
-        g.drawImage(scene.images[1], scene.targetX, scene.targetY, 33);
-        if (scene.state == 5) {
-            g.drawImage(scene.effectImages[0], 120, (320 / 2), 3);
+        g.drawImage(this.images[1], this.targetX, this.targetY, 33);
+        if (this.state == 5) {
+            g.drawImage(this.effectImages[0], 120, (320 / 2), 3);
         }
-        if (scene.state == 6) {
-            g.drawImage(scene.effectImages[1], 120, (320 / 2), 3);
+        if (this.state == 6) {
+            g.drawImage(this.effectImages[1], 120, (320 / 2), 3);
         }
         if (!game.curtainRunning) {
             hintBox.drawImage(g, hintImage);
@@ -142,29 +141,27 @@ public final class PowerHitScene {
                     state = 6;
                     break;
                 case 5:
-                    PowerHitScene scene = this;
                     GameStage.transitioning = true;
-                    scene.frameCounter++;
-                    if (scene.frameCounter == 30) {
-                        scene.game.curtainRunning = true;
-                        scene.game.curtainOpening = false;
+                    this.frameCounter++;
+                    if (this.frameCounter == 30) {
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!scene.game.curtainRunning && scene.frameCounter > 30) {
-                        scene.game.onWin();
-                        scene.unload();
+                    if (!this.game.curtainRunning && this.frameCounter > 30) {
+                        this.game.onWin();
+                        this.unload();
                     }
                     break;
                 case 6:
-                    PowerHitScene scene_1 = this;
                     GameStage.transitioning = true;
-                    scene_1.frameCounter++;
-                    if (scene_1.frameCounter == 30) {
-                        scene_1.game.curtainRunning = true;
-                        scene_1.game.curtainOpening = false;
+                    this.frameCounter++;
+                    if (this.frameCounter == 30) {
+                        this.game.curtainRunning = true;
+                        this.game.curtainOpening = false;
                     }
-                    if (!scene_1.game.curtainRunning && scene_1.frameCounter > 30) {
-                        scene_1.game.onLose();
-                        scene_1.unload();
+                    if (!this.game.curtainRunning && this.frameCounter > 30) {
+                        this.game.onLose();
+                        this.unload();
                     }
                     break;
             }

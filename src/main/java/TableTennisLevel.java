@@ -37,61 +37,60 @@ public final class TableTennisLevel {
             
             switch (phase) {
                 case 0:
-                	TableTennisLevel level = this;
                 	// Wall checks use |speedStep| and |dx| as margins so the ball turns before
                 	// crossing a wall. The left wall reflects, the right edge loses, top and
                 	// bottom reflect dy.
-                	if (level.ballX - Math.abs(level.speedStep) < 120 
-                	        - level.tableImage.getWidth() / 2 + Math.abs(level.dx)) {
-                	    level.dx = -level.dx;
-                    } else if (level.ballX + Math.abs(level.speedStep) 
-                            > 240 - (120 - level.tableImage.getWidth() / 2 + Math.abs(level.dx))) {
-                    	level.phase = 6;
-                    } else if (level.ballY + Math.abs(level.speedStep) 
-                            < 225 - level.tableImage.getHeight() + 2 * Math.abs(level.dy) + 13) {
-                        level.dy = -level.dy;
-                	} else if (level.ballY + Math.abs(level.speedStep) 
-                            > 225  - 2 * Math.abs(level.dy)) {
-                        level.dy = -level.dy;
+                	if (this.ballX - Math.abs(this.speedStep) < 120 
+                	        - this.tableImage.getWidth() / 2 + Math.abs(this.dx)) {
+                	    this.dx = -this.dx;
+                    } else if (this.ballX + Math.abs(this.speedStep) 
+                            > 240 - (120 - this.tableImage.getWidth() / 2 + Math.abs(this.dx))) {
+                    	this.phase = 6;
+                    } else if (this.ballY + Math.abs(this.speedStep) 
+                            < 225 - this.tableImage.getHeight() + 2 * Math.abs(this.dy) + 13) {
+                        this.dy = -this.dy;
+                	} else if (this.ballY + Math.abs(this.speedStep) 
+                            > 225  - 2 * Math.abs(this.dy)) {
+                        this.dy = -this.dy;
                     }
 
-                    if (level.phase != 6) {
+                    if (this.phase != 6) {
                     	// The left paddle sits at x 45 and follows lastBallY, so it always tracks
                     	// the ball.
-                    	if (MainCanvas.rectOverlap(level.ballX - level.ballImage.getWidth() / 2, 
-                    	                        level.ballY - level.ballImage.getHeight() / 2, 
-                    	                        level.ballImage.getWidth(), level.ballImage.getHeight(), 
-                    	                        45, level.lastBallY - 2 - level.leftPaddleImage.getHeight() / 2,
-                    	                        level.leftPaddleImage.getWidth(), level.leftPaddleImage.getHeight())) {
-                            level.dx = -level.dx;
+                    	if (MainCanvas.rectOverlap(this.ballX - this.ballImage.getWidth() / 2, 
+                    	                        this.ballY - this.ballImage.getHeight() / 2, 
+                    	                        this.ballImage.getWidth(), this.ballImage.getHeight(), 
+                    	                        45, this.lastBallY - 2 - this.leftPaddleImage.getHeight() / 2,
+                    	                        this.leftPaddleImage.getWidth(), this.leftPaddleImage.getHeight())) {
+                            this.dx = -this.dx;
                         } 
-                    	if (MainCanvas.rectOverlap(level.ballX - level.ballImage.getWidth() / 2, 
-                    	                        level.ballY - level.ballImage.getHeight() / 2, 
-                    	                        level.ballImage.getWidth(), level.ballImage.getHeight(), 
-                                                195 - level.rightPaddleImage.getWidth(), level.rightPaddleY - level.rightPaddleImage.getHeight() / 2,
-                                                level.rightPaddleImage.getWidth(), level.rightPaddleImage.getHeight())) {
-                        	level.dx = -level.dx;
+                    	if (MainCanvas.rectOverlap(this.ballX - this.ballImage.getWidth() / 2, 
+                    	                        this.ballY - this.ballImage.getHeight() / 2, 
+                    	                        this.ballImage.getWidth(), this.ballImage.getHeight(), 
+                                                195 - this.rightPaddleImage.getWidth(), this.rightPaddleY - this.rightPaddleImage.getHeight() / 2,
+                                                this.rightPaddleImage.getWidth(), this.rightPaddleImage.getHeight())) {
+                        	this.dx = -this.dx;
                         	// Pushes the ball left 12 pixels after a right-paddle hit so it cannot
                         	// stay inside the paddle and flip dx again next tick.
-                        	level.ballX -= 12;
+                        	this.ballX -= 12;
                         }
-                    	level.ballX += level.dx;
-                    	level.ballY += level.dy;
+                    	this.ballX += this.dx;
+                    	this.ballY += this.dy;
                     	// lastBallY only updates inside the vertical band, keeping the left paddle
                     	// on the table.
-                    	if (level.ballY > 225 - level.tableImage.getHeight() + 15) {
-                    		if (level.ballY < 210) {
-                    			level.lastBallY = level.ballY;
+                    	if (this.ballY > 225 - this.tableImage.getHeight() + 15) {
+                    		if (this.ballY < 210) {
+                    			this.lastBallY = this.ballY;
                     		}
                     	}
                     	if (MainCanvas.upPressed) {
-                    	    if (level.rightPaddleY > 240 - level.tableImage.getHeight() + level.rightPaddleImage.getHeight() / 2) {
-                                level.rightPaddleY -= level.speedStep;
+                    	    if (this.rightPaddleY > 240 - this.tableImage.getHeight() + this.rightPaddleImage.getHeight() / 2) {
+                                this.rightPaddleY -= this.speedStep;
                             }
                         }
                         if (MainCanvas.downPressed) {
-                            if (level.rightPaddleY < 210 - level.rightPaddleImage.getHeight() / 2) {
-                                level.rightPaddleY += level.speedStep;
+                            if (this.rightPaddleY < 210 - this.rightPaddleImage.getHeight() / 2) {
+                                this.rightPaddleY += this.speedStep;
                             }
                         }
                     }
