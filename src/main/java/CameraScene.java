@@ -78,8 +78,8 @@ public final class CameraScene {
          }
 
          this.game.paintHud(g, GameStage.pressed);
-         // The dialog renderer returns the new curtainRunning, which is how the end-of-scene countdown
-         // finds out the dialog was dismissed.
+         // StageCurtain.draw returns the new curtainRunning, which is how the end-of-scene countdown
+         // finds out the curtain has closed.
          this.game.curtainRunning = StageCurtain.draw(g, this.game.curtainRunning, this.game.curtainOpening, this.game.curtainParams[0], this.game.curtainParams[1], this.game.curtainParams[2], this.game.curtainParams[3], this.game.curtainParams[4], this.game.curtainParams[5], this.game.curtainParams[6], this.game.curtainParams[7]);
       }
    }

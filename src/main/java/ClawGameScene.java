@@ -104,7 +104,7 @@ public final class ClawGameScene {
          }
 
          this.game.paintHud(g, this.hintVisible);
-         // The renderer's return value becomes the new curtainRunning, and the result states wait on that
+         // StageCurtain.draw's return value becomes the new curtainRunning, and the result states wait on that
          // flag to clear before leaving.
          this.game.curtainRunning = StageCurtain.draw(
             g,

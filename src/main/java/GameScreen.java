@@ -110,7 +110,7 @@ public final  class GameScreen
             hintPanel.drawImage(g, findImage);
         }
         game.paintHud(g, GameStage.pressed);
-        // The dialog renderer returns the new open flag, which update() waits on before leaving
+        // StageCurtain.draw returns the new curtainRunning, which update() waits on before leaving
         // the screen.
         game.curtainRunning = StageCurtain.draw(g, game.curtainRunning, game.curtainOpening, game.curtainParams[0], game.curtainParams[1], game.curtainParams[2], game.curtainParams[3], game.curtainParams[4], game.curtainParams[5], game.curtainParams[6], game.curtainParams[7]);
     }
